@@ -1,0 +1,36 @@
+package com.dalledor.apps.iform.core.repositories
+
+import retrofit2.Response
+import timber.log.Timber
+
+abstract class BaseApiRepository {
+    /**
+     * Accepts a Retrofit Response or an Exception; any other type throws.
+     */
+    fun <T: Any> handleApiResponse(
+            response: Any
+    ): ApiResponse<T> {
+        return when(response) {
+            is Exception -> {
+                Timber.d(response)
+                ApiResponse.Failure(response)
+            }
+            is Response<*> -> {
+                // Any error body yields ApiError, whatever the status code.
+                if(response.errorBody() != null) {
+                    Timber.d("error: %s", response.errorBody()!!.string())
+                    return ApiResponse.ApiError(response.errorBody()!!)
+                }
+                // success case
+                val data = response.body()
+                // A response with no error body and a null body becomes a Failure.
+                data?.let {
+                    ApiResponse.Success(data)
+                } ?: ApiResponse.Failure(Exception("No Response Body"))
+            }
+            else -> {
+                throw Exception("Not Handled")
+            }
+        }
+    }
+}

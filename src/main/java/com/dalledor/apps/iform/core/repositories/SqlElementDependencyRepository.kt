@@ -1,0 +1,12 @@
+package com.dalledor.apps.iform.core.repositories
+
+import com.dalledor.apps.iform.core.data.ZCElementDependency
+
+class SqlElementDependencyRepository(private val dao: ElementDependencyDao): ElementDependencyRepository
+{
+    override suspend fun createDependencies(dependencies: List<ZCElementDependency>)
+    {
+        // The DAO's success flag is dropped here.
+        dao.insertDependencies(dependencies)
+    }
+}

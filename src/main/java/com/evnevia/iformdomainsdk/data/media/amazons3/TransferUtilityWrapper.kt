@@ -1,0 +1,42 @@
+package com.evnevia.iformdomainsdk.data.media.amazons3
+
+import android.content.Context
+import com.amazonaws.auth.AWSCredentials
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
+import com.amazonaws.regions.Region
+import com.amazonaws.services.s3.AmazonS3Client
+import com.amazonaws.services.s3.AmazonS3URI
+import com.evnevia.iformdomainsdk.domain.repository.Get
+import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
+import okio.BufferedSource
+import java.io.File
+import java.net.URLDecoder
+
+// Downloads the S3 object into a temporary file in the cache directory.
+class TransferUtilityWrapper(
+    private val context: Context,
+    private val credentials: AWSCredentials,
+    private val url: AmazonS3URI
+) : Get<Unit, LocalResponse<BufferedSource>> {
+
+
+    override
+    suspend fun get(p1: Unit): LocalResponse<BufferedSource> {
+        // Falls back to us-east-1 when the URI carries no region.
+        val region = url.region?:"us-east-1"
+        // Each call creates a new temp file in the app cache, and the returned source reads from
+        // it.
+        val file = File.createTempFile("amazon", null, context.cacheDir)
+
+        // The key is URL-decoded before download, so "a%20b.png" is requested as "a b.png".
+        val observer = TransferUtility.builder().s3Client(AmazonS3Client(credentials, Region.getRegion(region))).context(context).build()
+            .download(
+                url.bucket,
+                URLDecoder.decode(url.key, "UTF-8"),
+                file
+            )
+        // Suspends until the transfer listener reports completion or an error.
+        return observer.await(url.toString())
+    }
+
+}

@@ -1,0 +1,64 @@
+package com.evnevia.iformdomainsdk.domain.repository.record
+
+import com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloadfields.AssignToDownloadField
+import com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloadfields.DateDownloadField
+import com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloadfields.DateTimeDownloadField
+import com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloadfields.LookupDownloadField
+import com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloadfields.MediaDownloadField
+import com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloadfields.MultiSelectDownloadField
+import com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloadfields.NumberDownloadField
+import com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloadfields.SelectPicklistDownloadField
+import com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloadfields.SubformDownloadField
+import com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloadfields.TextDownloadField
+import com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloadfields.TimeDownloadField
+import com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloadfields.TimerDownloadField
+import com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloadfields.ToggleDownloadField
+import com.evnevia.iformdomainsdk.domain.MediaHelper
+import com.evnevia.iformdomainsdk.domain.media.MediaType
+import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
+import com.evnevia.iformdomainsdk.domain.repository.UseCase
+import com.evnevia.iformdomainsdk.domain.repository.optionlistoptions.OptionLocalRepository
+import okio.BufferedSource
+
+class DownloadFieldFactory(
+    private val optionLocalRepository: OptionLocalRepository,
+    private val downloadMediaUseCase: UseCase<MediaType, LocalResponse<BufferedSource>>,
+    private val mediaHelper: MediaHelper,
+    private val currentUser: String
+) : DownloadField.Factory {
+
+    // Picks the download handler by the field's numeric type code.
+    override fun createDownloadField(pageId: Long, fieldId: Int): DownloadField {
+        // Codes not listed here fall back to TextDownloadField. A new field type needs its own
+        // case or it will be handled as text.
+        return when (fieldId) {
+            2, 10, 46 -> NumberDownloadField()
+            3 -> DateDownloadField()
+            4 -> TimeDownloadField()
+            5 -> DateTimeDownloadField()
+            6 -> ToggleDownloadField()
+            // Codes 7 and 8 share one handler. Like 9, it looks up options scoped to pageId.
+            7, 8 -> {
+                SelectPicklistDownloadField(
+                    optionLocalRepository,
+                    pageId
+                )
+            }
+
+            9 -> MultiSelectDownloadField(optionLocalRepository, pageId)
+            // The media handler gets fieldId because four codes share this one handler.
+            11, 12, 13, 28 -> MediaDownloadField(
+                downloadMediaUseCase,
+                mediaHelper,
+                fieldId
+            )
+
+            18 -> SubformDownloadField()
+            47 -> TimerDownloadField(pageId)
+            // The field is built with the user name passed to this factory.
+            24 -> AssignToDownloadField(currentUser)
+            50 -> LookupDownloadField()
+            else -> TextDownloadField()
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.evnevia.iformdomainsdk.domain.repository.userheader
+
+/**
+ * Determine all option lists.
+ *
+ * @param uhpuc UserHeaderProcessingUseCase instance for processing
+ * @param userHeader User header to process
+ * @return Option list ids to download
+ */
+internal suspend fun determineAllOptionLists(
+    uhpuc: UserHeaderProcessingUseCase,
+    userHeader: UserHeader
+): ArrayList<Long> {
+    // Adds no filtering of its own and returns determineOptionLists' result as given.
+    return uhpuc.determineOptionLists(userHeader)
+}

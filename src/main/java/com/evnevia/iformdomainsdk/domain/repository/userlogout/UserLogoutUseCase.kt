@@ -1,0 +1,35 @@
+package com.evnevia.iformdomainsdk.domain.repository.userlogout
+
+import com.google.gson.JsonObject
+import com.evnevia.iformdomainsdk.domain.LogoutParams
+import com.evnevia.iformdomainsdk.domain.apicalls.SingleApiCall
+import com.evnevia.iformdomainsdk.domain.repository.ApiResponse
+import com.evnevia.iformdomainsdk.domain.repository.ApiUseCase
+import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
+import com.evnevia.iformdomainsdk.domain.repository.accesstoken.AccessTokenParams
+import com.evnevia.iformdomainsdk.domain.repository.accesstoken.StoredAccessToken
+
+class UserLogoutUseCase(
+        private val logoutRepository: UserLogoutOnlineRepository,
+        accessTokenUseCase: ApiUseCase<in AccessTokenParams, StoredAccessToken>,
+        accessTokenParams: AccessTokenParams
+) : SingleApiCall(accessTokenUseCase,accessTokenParams), ApiUseCase<LogoutParams, JsonObject> {
+
+    /**
+     * The userId on the caller's params object is overwritten in place with getUserInfo().id
+     * before the update. Any id the caller set is ignored, and the change is still visible on that
+     * object afterwards.
+     */
+    override suspend fun apiCall(params: LogoutParams): ApiResponse<JsonObject> {
+        params.userId = getUserInfo().id
+        return logoutRepository.update(params)
+    }
+
+    /**
+     * Callers go through execute, which returns a LocalResponse. apiCall returns the raw
+     * ApiResponse and is handed to the inherited tokenAndApiCall.
+     */
+    override suspend fun execute(params: LogoutParams): LocalResponse<JsonObject> {
+      return  tokenAndApiCall(params)
+    }
+}
