@@ -116,8 +116,8 @@ class FeedbackDialog: DialogFragment() {
         }
         val positiveButton = alert.getButton(AlertDialog.BUTTON_POSITIVE)
         // Submit stays disabled until the feedback field has text; whitespace-only text still
-        // enables it.
-        positiveButton.isEnabled = false
+        // enables it. Text typed before a pause is kept, so a resume enables it again.
+        positiveButton.isEnabled = !alert.findViewById<TextInputEditText>(R.id.et_feedback_text)?.text.isNullOrEmpty()
         val feedback = alert.findViewById<TextInputEditText>(R.id.et_feedback_text)
         feedback?.addTextChangedListener(object :
             TextWatcher {

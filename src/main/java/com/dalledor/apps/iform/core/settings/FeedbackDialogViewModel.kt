@@ -6,7 +6,9 @@ import androidx.lifecycle.viewModelScope
 
 import com.google.gson.JsonObject
 import com.dalledor.apps.apisdk.ApiResponse
+import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.Event
+import com.dalledor.apps.iform.core.R
 import com.dalledor.apps.iform.core.repositories.RepositoriesHolder
 
 import kotlinx.coroutines.Dispatchers
@@ -26,8 +28,9 @@ class FeedbackDialogViewModel(private val holder: RepositoriesHolder) : ViewMode
     }
     val feedbackEmailLiveData: MutableLiveData<String> by lazy(feedbackEmailLiveDataInit)
 
+    // Configured in R.string.feedback_url (a path resolves against the signed-in server)
     private val FEEDBACK_URL =
-        "https://webhooks.example/domain/demo/services/webhooks/YOUR_WEBHOOK_ID"
+        EMApplication.getInstance().getString(R.string.feedback_url)
 
     fun loadUserEmail(username: String) {
         // Runs on the IO dispatcher, so the result is delivered with postValue rather than
