@@ -154,27 +154,24 @@ def epoch(s):
             pass
     return None
 
-SEED_DATE = "2024-01-10 08:00:00"
+META = dict(version=1, created_date="2024-01-10 08:00:00", created_by="admin", modified_date="2024-01-10 08:00:00",
+            modified_by="admin", localizations=[], dynamic_attributes=[])   # defaults of seed pages/elements/lists
 PAGE_KEYS = ("id name label description version created_date created_by modified_date modified_by is_disabled "
              "reference_id_1 reference_id_2 reference_id_3 reference_id_4 reference_id_5 icon sort_order "
              "page_javascript label_icons localizations dynamic_attributes").split()
-PAGE_DEFAULTS = dict(version=1, created_date=SEED_DATE, created_by="admin", modified_date=SEED_DATE,
-                     modified_by="admin", is_disabled=False, sort_order=0, localizations=[], dynamic_attributes=[])
+PAGE_DEFAULTS = dict(META, is_disabled=False, sort_order=0)
 ELEMENT_KEYS = ("id name version label description data_type data_size created_date created_by modified_date "
                 "modified_by widget_type sort_order optionlist_id default_value low_value high_value dynamic_value "
                 "is_required condition_value client_validation is_disabled reference_id_1 reference_id_2 "
                 "reference_id_3 reference_id_4 reference_id_5 attachment_link is_readonly validation_message is_action "
                 "smart_tbl_search smart_tbl_search_col is_encrypt is_hide_typing on_change keyboard_type dynamic_label "
                 "weighted_score localizations dynamic_attributes").split()
-ELEMENT_DEFAULTS = dict(version=1, data_size=0, created_date=SEED_DATE, created_by="admin", modified_date=SEED_DATE,
-                        modified_by="admin", sort_order=0, low_value=0, high_value=0, is_required=False,
-                        is_disabled=False, is_readonly=False, is_action=False, is_encrypt=False,
-                        is_hide_typing=False, keyboard_type=0, weighted_score=0, localizations=[],
-                        dynamic_attributes=[])
+FLAGS = "is_required is_disabled is_readonly is_action is_encrypt is_hide_typing".split()
+ELEMENT_DEFAULTS = dict(META, data_size=0, sort_order=0, low_value=0, high_value=0, keyboard_type=0, weighted_score=0,
+                        **dict.fromkeys(FLAGS, False))
 OPTION_KEYS = "id key label sort_order condition_value jump_option_list_id jump_option_list_index localizations".split()
 LIST_KEYS = "id name version created_date created_by modified_date modified_by reference_id option_icons".split()
-LIST_DEFAULTS = dict(version=1, created_date=SEED_DATE, created_by="admin", modified_date=SEED_DATE,
-                     modified_by="admin", reference_id="", option_icons="")
+LIST_DEFAULTS = dict(META, reference_id="", option_icons="")
 USER_KEYS = "id username is_active heartbeat is_group first_name last_name email".split()
 IDENTITY, NUMBER_TYPES = {"id", "name", "username", "key"}, {2, 10, 46}
 
@@ -193,10 +190,8 @@ def based(v):
 
 def load(state_dir):
     seed = based(json.loads((HERE / "profile.json").read_text()))
-    pages = {}
-    for p in seed["pages"]:
-        p = {**PAGE_DEFAULTS, **p, "elements": [{**ELEMENT_DEFAULTS, **e} for e in p.get("elements", [])]}
-        pages[p["id"]] = p
+    pages = {p["id"]: {**PAGE_DEFAULTS, **p, "elements": [{**ELEMENT_DEFAULTS, **e} for e in p.get("elements", [])]}
+             for p in seed["pages"]}
     blobs = {k: base64.b64decode(v) for k, v in seed["blobs"].items()}
     ST.clear()
     ST.update(state=Path(state_dir), rsa=load_private_key(HERE / "device_auth_private.pem"),
@@ -341,7 +336,7 @@ def record_json(r):
     return out
 
 def record_xml(r):
-    out = {"SERVER_ID": r["id"], "PAGE_ID": r["page_id"], "IS_LOOKUP": int(bool(x_page(r["page_id"]).get("is_lookup"))),
+    out = {"SERVER_ID": r["id"], "PAGE_ID": r["page_id"], "IS_LOOKUP": int(bool(page(r["page_id"]).get("is_lookup"))),
            "CREATED_DATE": int(r["created_date"]), "MODIFIED_DATE": int(r["modified_date"])}
     if r.get("parent_record_id"):
         out.update(PARENT_SERVER_ID=str(r["parent_record_id"]), PARENT_PAGE_ID=str(r["parent_page_id"]),
@@ -508,11 +503,54 @@ def private_cloud_token(req):
     return 200, {"private_token": {"AUTH_TOKEN": token, "STORAGE_URL": f"{BASE}/privatecloud",
                                    "country": body.get("country", ""), "region": body.get("region", "")}}
 
+COMPANY_KEYS = ("profile_id name version title home_message_url home_message_file_path faqurl faq_file_path "
+                "background_link background_landscape_link app_idle_timeout app_background2_link done_button_link "
+                "sync_button_link base_color top_text_color text_color text_hl_color server_id rsa_pub_key "
+                "dropbox_access_token dropbox_token_secret dropbox_user_id old_server_id_list login_fail_count "
+                "created_date records_download_size max_login_attempts button_text_color show_submit_button "
+                "enable_button_text_color home_message heartbeat_interval modified_date sync_threshold "
+                "dynamic_attributes").split()
+COMPANY_DEFAULTS = dict(home_message_url="", background_landscape_link="", app_background2_link="",
+                        done_button_link="", sync_button_link="", server_id="", old_server_id_list="", home_message="",
+                        dropbox_user_id=0, login_fail_count=0, max_login_attempts=0, heartbeat_interval=0,
+                        created_date=0, modified_date=0, dynamic_attributes=[])
+
 def company_info(req):
-    raise HttpError(501, {"error_message": "Not written yet"})
+    """Keys: snake_case of the Kotlin properties of CompanyInfo (project convention)."""
+    company = {**COMPANY_DEFAULTS, **ST["profile"], "profile_id": ST["profile"]["id"]}
+    return 200, {k: company.get(k) for k in COMPANY_KEYS}
 
 def user_header(req, uid):
-    raise HttpError(501, {"error_message": "Not written yet"})
+    """Keys: snake_case of UserHeader's Kotlin properties; record_assignments keeps RecordAssignment's keys."""
+    own(req, uid)
+    u = req.user
+    main, subs = pages_of(u)
+    direct = {x["page_id"] for x in ST["user_pages"] if x["user_id"] == u["id"]}
+    looks = [pid for pid in main if ST["pages"][pid].get("is_lookup")]
+    mine = [a for a in ST["assignments"] if a["user_id"] == u["id"]]
+
+    def version(pid):
+        return {"page_id": pid, "version": ST["pages"][pid]["version"]}
+
+    def assigned(a):
+        return {"ASSIGNMENT_ID": a["id"], "SERVER_RECORD_ID": a["record_id"],
+                "SERVER_RECORD_LOOKUP": "Y" if ST["pages"][a["page_id"]].get("is_lookup") else "N",
+                "SERVER_RECORD_TOP_PAGE_ID": a["top_page_id"], "SERVER_RECORD_TOP_RECORD_ID": a["top_record_id"]}
+    return 200, {
+        "user_id": u["id"], "user_version": u["version"],
+        "profile": {"id": ST["profile"]["id"], "version": ST["profile"]["version"]},
+        "option_lists": [{"id": i, "version": ST["lists"][i]["version"]} for i in lists_of(main + subs)],
+        "user_page_details": [x for x in ST["user_pages"] if x["user_id"] == u["id"]],
+        "user_group_details": [x for x in ST["user_groups"] if x["user_id"] == u["id"]],
+        "page_group_details": [x for x in ST["page_groups"] if x["group_id"] in groups_of(u)],
+        "page_assignments": [version(pid) for pid in main if pid in direct and pid not in looks],
+        "page_assignments_via_groups": [version(pid) for pid in main if pid not in direct and pid not in looks],
+        "lookup_pages": [version(pid) for pid in looks],
+        "sub_pages": [version(pid) for pid in subs],
+        "users_assigned_to_pages": [{"user_id": o["id"], "is_group": o["is_group"]}
+                                    for o in ST["users"].values() if o["id"] != u["id"]],
+        "record_assignments": [{"SERVER_RECORD_PAGE_ID": pid, "ASSIGNED_RECORDS": [
+            assigned(a) for a in mine if a["page_id"] == pid]} for pid in dict.fromkeys(a["page_id"] for a in mine)]}
 
 REST = [("POST", r"oauth/token", oauth_token, False),
         ("GET", P + r"company_info", company_info, True),
@@ -568,12 +606,6 @@ def xml_user(username, password, method):
         raise Fault(-900, "Remote wipe requested. This device will be erased")
     return u
 
-def x_page(pid):
-    p = ST["pages"].get(int(pid))
-    if not p:
-        raise Fault(404, f"Page {pid} not found")
-    return p
-
 def columns(obj, keys, rename=None):
     """REST snake_case keys -> ZC* column names; None dropped, booleans as 0/1, dates as epoch seconds."""
     out = {}
@@ -619,8 +651,7 @@ def x_lookup_header(u, asked):
 
 def x_record(u, rid, pid):
     r = ST["records"].get(int(rid))
-    if not r or r["page_id"] != int(pid):
-        raise Fault(404, f"Record {rid} not found on page {pid}")
+    need(r and r["page_id"] == int(pid), 404, f"Record {rid} not found on page {pid}")
     return record_xml(r)
 
 def x_records(u, entries):
@@ -628,7 +659,7 @@ def x_records(u, entries):
             if int(e[0]) in ST["records"] and ST["records"][int(e[0])]["page_id"] == int(e[1])]
 
 def x_page_full(u, pid, is_sub=False):
-    p = x_page(pid)
+    p = page(pid)
     head = {k: p.get(k) for k in PAGE_KEYS if k not in ("localizations", "dynamic_attributes")}
     pg = columns(head, head, {"icon": "_S_ICON_LINK", "label_icons": "LABEL_ICONS_URL"})
     els = [{"PAGE_ID": p["id"], **columns(e, [k for k in ELEMENT_KEYS if k not in (
@@ -643,12 +674,11 @@ def x_page_full(u, pid, is_sub=False):
 
 def x_dependencies(u, pid):
     return [{"PARENT_ELEMENT_ID": d["PARENT_ELEMENT_ID"], "NOTIFY_ELEMENT_ID": d["NOTIFY_ELEMENT_ID"]}
-            for d in x_page(pid).get("dependencies", [])]
+            for d in page(pid).get("dependencies", [])]
 
 def x_option_list(u, lid):
     lst = ST["lists"].get(int(lid))
-    if not lst:
-        raise Fault(404, f"Option list {lid} not found")
+    need(lst, 404, f"Option list {lid} not found")
     head = columns(lst, LIST_KEYS, {"id": "OPTION_LIST_ID", "option_icons": "OPTION_ICONS_URL"})
     if not lst.get("option_icons"):
         head.pop("OPTION_ICONS_URL", None)
@@ -690,14 +720,12 @@ def x_remote_wipe(u):
     return True
 
 def x_send_record(u, rec):
-    p = x_page(rec.get("PAGE_ID", 0))
-    if "MODIFIED_DATE" not in rec or "CLIENT_ID" not in rec:
-        raise Fault(-2, "CLIENT_ID and MODIFIED_DATE are required")
+    p = page(rec.get("PAGE_ID", 0))
+    need("MODIFIED_DATE" in rec and "CLIENT_ID" in rec, -2, "CLIENT_ID and MODIFIED_DATE are required")
     fields = {}
     for f in rec.get("FIELDS") or []:
         e = element(p, f.get("ELEMENT_ID", 0))
-        if not e:
-            raise Fault(-2, f"Unknown element {f.get('ELEMENT_ID')} on page {p['id']}")
+        need(e, -2, f"Unknown element {f.get('ELEMENT_ID')} on page {p['id']}")
         v = f.get("VALUE")
         if isinstance(v, (bytes, bytearray)):
             v = save_media(bytes(v), f.get("EXTENSION") or "jpg")
@@ -716,10 +744,7 @@ def x_send_record(u, rec):
                     parent_element_id=int(rec.get("PARENT_ELEMENT_ID") or 0))
     if not int(rec.get("SERVER_ID") or 0):
         head.update(created_date=epoch(rec.get("CREATED_DATE")), created_device_id=rec.get("DEVICE_ID"))
-    try:
-        r = store_record(p, int(rec.get("SERVER_ID") or 0), u, head, fields)
-    except HttpError as ex:
-        raise Fault(404, ex.body["error_message"])
+    r = store_record(p, int(rec.get("SERVER_ID") or 0), u, head, fields)
     return {"CLIENT_ID": int(rec["CLIENT_ID"]), "PAGE_ID": p["id"], "SERVER_ID": r["id"], "MODIFIED_DATE": modified}
 
 XMLRPC = {"getHeaderForUser": x_header, "getLookupHeaderForUser": x_lookup_header,
@@ -743,6 +768,8 @@ def xml_call(req):
         user = xml_user(params[0], params[1], method)
         try:
             body = xmlrpc.client.dumps((XMLRPC[method](user, *params[2:]),), methodresponse=True)
+        except HttpError as ex:  # the shared helpers' errors (unknown page, record, element ...)
+            raise Fault(ex.status, ex.body["error_message"])
         except (TypeError, ValueError, KeyError, AttributeError) as ex:
             raise Fault(-2, f"Bad request for {method}: {ex}")
     except Fault as f:
