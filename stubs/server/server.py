@@ -738,7 +738,7 @@ def x_send_record(u, rec):
     head = {"name": rec.get("NAME"), "client_id": rec["CLIENT_ID"], "javascript_state": rec.get("JAVASCRIPT_STATE"),
             "created_location": rec.get("CREATED_LOCATION"), "modified_location": rec.get("MODIFIED_LOCATION"),
             "modified_device_id": rec.get("DEVICE_ID"),
-            "modified_date": epoch(modified.value if isinstance(modified, xmlrpc.client.DateTime) else modified)}
+            "modified_date": epoch(str(modified))}   # the GMT string, or a dateTime.iso8601 read as UTC
     if int(rec.get("PARENT_SERVER_ID") or 0):
         head.update(parent_record_id=int(rec["PARENT_SERVER_ID"]), parent_page_id=int(rec.get("PARENT_PAGE_ID") or 0),
                     parent_element_id=int(rec.get("PARENT_ELEMENT_ID") or 0))
