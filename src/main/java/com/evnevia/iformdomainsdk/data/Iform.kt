@@ -13,7 +13,7 @@ import com.evnevia.iformdomainsdk.data.retrofit.RetrofitClient
 
 @SuppressLint("StaticFieldLeak")
 object Iform {
-    private var context: Context? = null
+    internal var context: Context? = null
 
     fun getContext(): Context? = context
 

@@ -191,7 +191,7 @@ object UseCasesFactoryImp : UseCasesFactory {
      * Unlike its neighbours, this takes no Context. It depends on Iform.context having been set
      * first.
      */
-    override fun createDeleteLocalAccessTokenUseCase(): UseCase<*, *> {
+    override fun createDeleteLocalAccessTokenUseCase(): UseCase<Nothing?, Unit> {
         // A null context means init was never called. That fails here with
         // IllegalArgumentException, at construction, not later when the token is deleted.
         val context = Iform.context
@@ -214,10 +214,10 @@ object UseCasesFactoryImp : UseCasesFactory {
         companyId: Int
     ): UseCase<List<User>, Int> {
         return SaveUsersUseCase(
-            userRepository = UserSqlRepository(userDatabase),
-            clientId = clientId,
-            recordAssignmentId = recordAssignmentId,
-            companyId = companyId
+            userLocalRepository = UserSqlRepository(userDatabase),
+            profileId = clientId,
+            currentUserId = recordAssignmentId,
+            currentUserVersion = companyId
         )
     }
 
@@ -403,14 +403,14 @@ object UseCasesFactoryImp : UseCasesFactory {
         // IO and Default dispatchers are injected rather than looked up inside the use case. Code
         // constructing the use case directly can supply other dispatchers.
         return UserHeaderProcessingUseCase(
-            downloadDecisionMaker = DownloadDecisionMakerImpl(userDatabase, companyDatabase),
-            userPageSqlRepository = UserPageSqlRepository(userDatabase),
-            userGroupSqlRepository = UserGroupSqlRepository(userDatabase),
-            pageGroupSqlRepository = PageGroupSqlRepository(userDatabase),
-            pageRepository = PageSqlRepository(userDatabase),
-            userRepository = UserSqlRepository(userDatabase),
-            dispatchersIo = Dispatchers.IO,
-            dispatchersDefault = Dispatchers.Default
+            decisionMaker = DownloadDecisionMakerImpl(userDatabase, companyDatabase),
+            userPageLocalRepository = UserPageSqlRepository(userDatabase),
+            userGroupLocalRepository = UserGroupSqlRepository(userDatabase),
+            pageGroupLocalRepository = PageGroupSqlRepository(userDatabase),
+            pageLocalRepository = PageSqlRepository(userDatabase),
+            userLocalRepository = UserSqlRepository(userDatabase),
+            ioDispatcher = Dispatchers.IO,
+            defaultDispatcher = Dispatchers.Default
         )
     }
 
@@ -428,8 +428,8 @@ object UseCasesFactoryImp : UseCasesFactory {
         // The token use case is built inline but still over the same apiEndpoints as the
         // assignment repository. Both calls therefore target `server`.
         return RemoveRecordAssignmentsUseCase(
-            recordAssignmentRepository = RecordAssignmentApiRepository(apiEndpoints),
-            logger = SyncErrorLogger,
+            recordAssignmentOnlineRepository = RecordAssignmentApiRepository(apiEndpoints),
+            errorLogger = SyncErrorLogger,
             accessTokenUseCase = createGetAccessTokenUseCase(apiEndpoints, context),
             accessTokenParams = AccessTokenParams(username, password)
         )
@@ -446,7 +446,7 @@ object UseCasesFactoryImp : UseCasesFactory {
     ): UseCase<List<RecordAssignment>, DownloadAndProcessParams> {
         return PrepareRecordAssignmentsUseCase(
             pageDynamicAttributeRepository = PageDynamicAttributeSqlRepository(userDatabase),
-            recordRepository = RecordSqlRepository(userDatabase),
+            recordLocalRepository = RecordSqlRepository(userDatabase),
             deleteRecordUseCase = createDeleteRecordUseCase(userDatabase, mediaDir)
         )
     }
@@ -473,19 +473,19 @@ object UseCasesFactoryImp : UseCasesFactory {
         // Page media goes through the same ProcessMediaUseCase wiring as options and elements. A
         // change to how media is stored must be kept in step across all three factories.
         return ProcessPagesUseCase(
-            pageRepository = pageSqlRepository,
+            pageLocalRepository = pageSqlRepository,
             pageAttributeUserPrefsRepository = PageAttributeUserPrefsSharedPrefRepository(context, packageName),
             pageLocalizationRepository = PageLocalizationSqlRepository(userDatabase),
             pageDynamicAttributeRepository = PageDynamicAttributeSqlRepository(userDatabase),
             processMediaUseCase = ProcessMediaUseCase(
                 downloadMediaUseCase = DownloadMediaUseCase(context, username, password, server, companyDatabase),
-                pageRepository = pageSqlRepository,
-                elementRepository = ElementSqlRepository(userDatabase),
-                optionRepository = OptionSqlRepository(userDatabase),
-                attachmentFileSystemRepository = AttachmentFileSystemRepository(attachmentDir),
+                pageLocalRepository = pageSqlRepository,
+                elementLocalRepository = ElementSqlRepository(userDatabase),
+                optionLocalRepository = OptionSqlRepository(userDatabase),
+                attachmentRepository = AttachmentFileSystemRepository(attachmentDir),
                 mediaHelper = MediaHelperImpl,
-                dispatchersIo = Dispatchers.IO,
-                dispatchersDefault = Dispatchers.Default
+                ioDispatcher = Dispatchers.IO,
+                defaultDispatcher = Dispatchers.Default
             )
         )
     }
@@ -508,21 +508,21 @@ object UseCasesFactoryImp : UseCasesFactory {
         // options and one inside media processing. They share data only through that database
         // handle.
         return ProcessOptionsUseCase(
-            optionRepository = OptionSqlRepository(userDatabase),
-            optionLocalizationRepository = OptionLocalizationSqlRepository(userDatabase),
+            optionsLocalRepository = OptionSqlRepository(userDatabase),
+            optionsLocalizationLocalRepository = OptionLocalizationSqlRepository(userDatabase),
             processMediaUseCase = ProcessMediaUseCase(
                 downloadMediaUseCase = DownloadMediaUseCase(context, username, password, server, companyDatabase),
-                pageRepository = PageSqlRepository(userDatabase),
-                elementRepository = ElementSqlRepository(userDatabase),
-                optionRepository = OptionSqlRepository(userDatabase),
-                attachmentFileSystemRepository = AttachmentFileSystemRepository(attachmentDir),
+                pageLocalRepository = PageSqlRepository(userDatabase),
+                elementLocalRepository = ElementSqlRepository(userDatabase),
+                optionLocalRepository = OptionSqlRepository(userDatabase),
+                attachmentRepository = AttachmentFileSystemRepository(attachmentDir),
                 mediaHelper = MediaHelperImpl,
-                dispatchersIo = Dispatchers.IO,
-                dispatchersDefault = Dispatchers.Default
+                ioDispatcher = Dispatchers.IO,
+                defaultDispatcher = Dispatchers.Default
             ),
-            processingCallback = processingCallback,
-            dispatchersIo = Dispatchers.IO,
-            dispatchersDefault = Dispatchers.Default
+            callback = processingCallback,
+            ioDispatcher = Dispatchers.IO,
+            defaultDispatcher = Dispatchers.Default
         )
     }
 
@@ -532,8 +532,8 @@ object UseCasesFactoryImp : UseCasesFactory {
      */
     override fun createProcessOptionListsUseCase(userDatabase: SQLiteDatabase): UseCase<List<OptionList>, Unit> {
         return ProcessOptionListsUseCase(
-            optionListRepository = OptionListSqlRepository(userDatabase),
-            dispatchersIo = Dispatchers.IO
+            optionListLocalRepository = OptionListSqlRepository(userDatabase),
+            ioDispatcher = Dispatchers.IO
         )
     }
 
@@ -559,28 +559,28 @@ object UseCasesFactoryImp : UseCasesFactory {
         // Dependencies are both fetched (API repository) and stored (SQL repository). Both must
         // stay wired, or processed elements end up without saved dependencies.
         return ProcessElementsUseCase(
-            elementRepository = ElementSqlRepository(userDatabase),
+            elementLocalRepository = ElementSqlRepository(userDatabase),
             elementLocalizationRepository = ElementLocalizationSqlRepository(userDatabase),
             elementDynamicAttributeRepository = ElementDynamicAttributeSqlRepository(userDatabase),
-            getElementDependencyUseCase = GetElementDependencyUseCase(
-                elementDependencyRepository = ElementDependencyApiRepository(apiEndpoints),
+            elementDependencyUseCase = GetElementDependencyUseCase(
+                elementDependencyOnlineRepository = ElementDependencyApiRepository(apiEndpoints),
                 accessTokenUseCase = accessTokenUseCase,
                 accessTokenParams = AccessTokenParams(username, password)
             ),
-            elementDependencyRepository = ElementDependencySqlRepository(userDatabase),
+            elementDependencyLocalRepository = ElementDependencySqlRepository(userDatabase),
             processMediaUseCase = ProcessMediaUseCase(
                 downloadMediaUseCase = DownloadMediaUseCase(context, username, password, server, companyDatabase),
-                pageRepository = PageSqlRepository(userDatabase),
-                elementRepository = ElementSqlRepository(userDatabase),
-                optionRepository = OptionSqlRepository(userDatabase),
-                attachmentFileSystemRepository = AttachmentFileSystemRepository(attachmentDir),
+                pageLocalRepository = PageSqlRepository(userDatabase),
+                elementLocalRepository = ElementSqlRepository(userDatabase),
+                optionLocalRepository = OptionSqlRepository(userDatabase),
+                attachmentRepository = AttachmentFileSystemRepository(attachmentDir),
                 mediaHelper = MediaHelperImpl,
-                dispatchersIo = Dispatchers.IO,
-                dispatchersDefault = Dispatchers.Default
+                ioDispatcher = Dispatchers.IO,
+                defaultDispatcher = Dispatchers.Default
             ),
             processingCallback = processingCallback,
-            dispatchersIo = Dispatchers.IO,
-            dispatchersDefault = Dispatchers.Default
+            ioDispatcher = Dispatchers.IO,
+            defaultDispatcher = Dispatchers.Default
         )
     }
 
@@ -617,7 +617,7 @@ object UseCasesFactoryImp : UseCasesFactory {
         // local to mediaDir and userDatabase.
         return MediaPrepareAndUploadUseCase(
             mediaUploadUseCase = createMediaUploadUseCase(context, username, password, server),
-            prepareMediaForUploadUseCase = createPrepareMediaForUploadUseCase(mediaDir, userDatabase)
+            mediaPrepareUseCase = createPrepareMediaForUploadUseCase(mediaDir, userDatabase)
         )
     }
 
@@ -631,10 +631,10 @@ object UseCasesFactoryImp : UseCasesFactory {
         mediaDir: File
     ): UseCase<Long, Unit> {
         return DeleteRecordUseCase(
-            recordRepository = RecordSqlRepository(userDatabase),
-            datafieldRepository = DatafieldSqlRepository(userDatabase),
-            postProcessingRepository = PostProcessingSqlRepository(userDatabase),
-            mediaFileSystemRepository = MediaFileSystemRepository(mediaDir)
+            recordLocalRepository = RecordSqlRepository(userDatabase),
+            datafieldLocalRepository = DatafieldSqlRepository(userDatabase),
+            postProcessingLocalRepository = PostProcessingSqlRepository(userDatabase),
+            mediaLocalRepository = MediaFileSystemRepository(mediaDir)
         )
     }
 
@@ -650,21 +650,21 @@ object UseCasesFactoryImp : UseCasesFactory {
         userDatabase: SQLiteDatabase,
         companyDatabase: SQLiteDatabase,
         mediaDir: File
-    ): UseCase<ProcessRecordParams, Pair<ProcessedChildRecord, Long>> {
+    ): UseCase<ProcessRecordParams, Pair<ProcessedChildRecord?, Long?>> {
         // The record, element and datafield repositories all share one userDatabase. The processed
         // record and its fields therefore land in the same database.
         return ProcessRecordUseCase(
-            recordRepository = RecordSqlRepository(userDatabase),
-            elementRepository = ElementSqlRepository(userDatabase),
-            datafieldRepository = DatafieldSqlRepository(userDatabase),
-            mediaFileSystemRepository = MediaFileSystemRepository(mediaDir),
+            recordLocalRepository = RecordSqlRepository(userDatabase),
+            elementLocalRepository = ElementSqlRepository(userDatabase),
+            datafieldLocalRepository = DatafieldSqlRepository(userDatabase),
+            mediaLocalRepository = MediaFileSystemRepository(mediaDir),
             downloadFieldFactory = DownloadFieldFactory(
-                optionRepository = OptionSqlRepository(userDatabase),
+                optionLocalRepository = OptionSqlRepository(userDatabase),
                 downloadMediaUseCase = createDownloadMediaUseCase(context, username, password, server, companyDatabase),
                 mediaHelper = MediaHelperImpl,
-                username = username
+                currentUser = username
             ),
-            syncErrorLogger = SyncErrorLogger
+            errorLogger = SyncErrorLogger
         )
     }
 
@@ -744,8 +744,8 @@ object UseCasesFactoryImp : UseCasesFactory {
         val accessTokenUseCase = createGetAccessTokenUseCase(apiEndpoints, context)
         val accessTokenParams = AccessTokenParams(username, password)
         return GetPrivateCloudTokenUseCase(
-            getPrivateCloudTokenRepository = PrivateCloudTokenApiRepository(apiEndpoints),
-            getPrivateCloudTokenSharedPrefs = PrivateCloudTokenSharedPrefsRepository(context),
+            privateCloudOnlineRepository = PrivateCloudTokenApiRepository(apiEndpoints),
+            privateCloudTokenLocalRepository = PrivateCloudTokenSharedPrefsRepository(context),
             accessTokenUseCase = accessTokenUseCase,
             accessTokenParams = accessTokenParams
         )

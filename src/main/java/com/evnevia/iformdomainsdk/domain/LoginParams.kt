@@ -24,7 +24,7 @@ data class LoginParams(
             applicationName = applicationName,
             appVersion = appVersion,
             notificationToken = notificationToken,
-            typeDevice = "Android"
+            osName = "Android"
         )
     }
 }

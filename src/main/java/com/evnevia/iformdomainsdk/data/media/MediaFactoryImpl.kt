@@ -33,7 +33,7 @@ object MediaFactoryImpl : MediaFactory {
         // Without a protocol the url is treated as https
         if (separatorIndex < 0) {
             return HttpMedia(
-                    okHttpClient = OkHttpClient.Builder().addInterceptor(NetworkConnectionInterceptor(NetworkStatusChecker)).build(),
+                    httpClient = OkHttpClient.Builder().addInterceptor(NetworkConnectionInterceptor(NetworkStatusChecker)).build(),
                     url = "https://${params.url}"
             )
         }
@@ -41,18 +41,18 @@ object MediaFactoryImpl : MediaFactory {
         return when (params.url.substring(0, separatorIndex).lowercase(Locale.getDefault())) {
             "box" -> {
                 BoxMedia(
-                        getMediaConnectorTokenUseCase = factory.createGetMediaConnectorTokenUseCase(params.context, params.username, params.password, params.server),
-                        searchBoxForFileUseCase = factory.createSearchBoxForFileUseCase(params.context, params.username, params.password, params.server),
-                        username = params.username,
-                        client = OkHttpClient.Builder().addInterceptor(NetworkConnectionInterceptor(NetworkStatusChecker)).build(),
-                        boxUrl = params.url
+                        connectorTokenUseCase = factory.createGetMediaConnectorTokenUseCase(params.context, params.username, params.password, params.server),
+                        boxUseCase = factory.createSearchBoxForFileUseCase(params.context, params.username, params.password, params.server),
+                        requester = params.username,
+                        httpClient = OkHttpClient.Builder().addInterceptor(NetworkConnectionInterceptor(NetworkStatusChecker)).build(),
+                        url = params.url
                 )
             }
             "privatecloudfiles" -> {
                 PrivateCloudMedia(
-                        getPrivateCloudTokenUseCase = factory.createGetPrivateCloudTokenUseCase(params.context, params.username, params.password, params.server),
-                        username = params.username,
-                        client = OkHttpClient.Builder().addInterceptor(NetworkConnectionInterceptor(NetworkStatusChecker)).build(),
+                        privateCloudTokenUseCase = factory.createGetPrivateCloudTokenUseCase(params.context, params.username, params.password, params.server),
+                        requester = params.username,
+                        httpClient = OkHttpClient.Builder().addInterceptor(NetworkConnectionInterceptor(NetworkStatusChecker)).build(),
                         url = params.url
                 )
             }
@@ -69,21 +69,21 @@ object MediaFactoryImpl : MediaFactory {
                             TransferUtilityWrapper(
                                     context = params.context,
                                     credentials = BasicAWSCredentials(credentials.first, credentials.second),
-                                    amazonS3URI = AmazonS3URI(params.url)
+                                    url = AmazonS3URI(params.url)
                             )
                     )
                 } else {
                     HttpMedia(
-                            okHttpClient = OkHttpClient.Builder().addInterceptor(NetworkConnectionInterceptor(NetworkStatusChecker)).build(),
+                            httpClient = OkHttpClient.Builder().addInterceptor(NetworkConnectionInterceptor(NetworkStatusChecker)).build(),
                             url = params.url
                     )
                 }
             }
             "dropbox" -> {
                 DropboxMedia(
-                        companyInfoRepository = CompanyInfoSqlRepository(params.companyDatabase),
-                        okHttpClient = OkHttpClient.Builder().addInterceptor(NetworkConnectionInterceptor(NetworkStatusChecker)).build(),
-                        dropboxUrl = params.url
+                        companyInfoLocalRepository = CompanyInfoSqlRepository(params.companyDatabase),
+                        httpClient = OkHttpClient.Builder().addInterceptor(NetworkConnectionInterceptor(NetworkStatusChecker)).build(),
+                        url = params.url
                 )
             }
             else -> {

@@ -67,12 +67,12 @@ object MediaUrlParser {
             val fileUrlChunks = chunks[1].split("/", limit = 6)
             return if (fileUrlChunks.size == 6 && fileUrlChunks[5].isNotEmpty()) {
                 PrivateCloudFileUrl(
-                        version = fileUrlChunks[0],
-                        tenant = fileUrlChunks[1],
-                        mediaChannel = fileUrlChunks[2],
-                        mediaType = fileUrlChunks[3],
-                        component = fileUrlChunks[4],
-                        fileName = fileUrlChunks[5]
+                        country = fileUrlChunks[0],
+                        region = fileUrlChunks[1],
+                        container = fileUrlChunks[2],
+                        serverId = fileUrlChunks[3],
+                        profileId = fileUrlChunks[4],
+                        mediaFile = fileUrlChunks[5]
                 )
             } else {
                 null

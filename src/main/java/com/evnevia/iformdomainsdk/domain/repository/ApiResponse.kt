@@ -6,7 +6,7 @@ import com.google.gson.JsonSyntaxException
 import com.evnevia.iformdomainsdk.domain.ErrorResponseFormatter
 import retrofit2.Response
 
-sealed class ApiResponse<T> {
+sealed class ApiResponse<out T> {
     abstract fun toLocalResponse(): LocalResponse<T>
 
     class Success<T>(val data: Response<T>) : ApiResponse<T>() {
@@ -86,7 +86,7 @@ sealed class ApiResponse<T> {
                 errorResponse.errorBody()!!.close()
                 errorMessage = ErrorResponseFormatter.formatError(errorBody)
                 val url = errorResponse.raw().request().url().toString()
-                LocalResponse.Failure(errorMessage!!, url = url, code = errorResponse.code())
+                LocalResponse.Failure(errorMessage!!, url = url, httpCode = errorResponse.code())
             }
         }
     }

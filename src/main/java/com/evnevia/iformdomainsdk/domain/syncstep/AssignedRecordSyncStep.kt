@@ -8,7 +8,7 @@ class AssignedRecordSyncStep(
         private val prepareRecordAssignmentsUseCase: UseCase<List<RecordAssignment>, DownloadAndProcessParams>,
         private val downloadAndProcessRecordUseCase: UseCase<DownloadAndProcessParams, List<Long>>,
         private val recordAssignments: List<RecordAssignment>
-) : SyncStep {
+) : SyncStep<List<Long>> {
 
     /**
      * The order is fixed: the assignments must first become DownloadAndProcessParams, because the

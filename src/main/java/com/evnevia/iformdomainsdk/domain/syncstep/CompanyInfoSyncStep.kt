@@ -9,13 +9,13 @@ import com.evnevia.iformdomainsdk.domain.repository.companyinfo.CompanyInfoLocal
 class CompanyInfoSyncStep(
         private val downloadCompanyInfoUseCase: ApiUseCase<BaseParams, CompanyInfo>,
         private val companyInfoLocalRepository: CompanyInfoLocalRepository
-) : SyncStep {
+) : SyncStep<LocalResponse<CompanyInfo>> {
 
     /**
      * Company info is saved only when the download succeeds. A failure is returned as is, so the
      * caller sees the download error. Any new LocalResponse subtype needs its own branch here.
      */
-    override suspend fun perform(): LocalResponse<*> {
+    override suspend fun perform(): LocalResponse<CompanyInfo> {
         val companyInfoResponse = downloadCompanyInfoUseCase.execute(BaseParams(null))
         return when (companyInfoResponse) {
             is LocalResponse.Success -> companyInfoLocalRepository.save(companyInfoResponse.data)

@@ -67,12 +67,12 @@ class BoxMedia(
                 // On success the body source is returned unread and open, and the caller reads and
                 // closes it. On an HTTP error the body text becomes the failure message.
                 httpClient.newCall(request).await().let { response ->
-                    response.body?.let {
+                    response.body()?.let {
                         if (response.isSuccessful) {
                             LocalResponse.Success(it.source())
                         } else
-                            LocalResponse.Failure(it.string(), url = response.request.url.toString(), httpCode = response.code)
-                    }?: LocalResponse.Failure("No Response Body", url = response.request.url.toString(), httpCode = response.code)
+                            LocalResponse.Failure(it.string(), url = response.request().url().toString(), httpCode = response.code())
+                    }?: LocalResponse.Failure("No Response Body", url = response.request().url().toString(), httpCode = response.code())
                 }
             }
         }?: LocalResponse.Failure("Error parsing Box path", url = url)

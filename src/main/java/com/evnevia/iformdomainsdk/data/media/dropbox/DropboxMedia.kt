@@ -55,14 +55,14 @@ class DropboxMedia(
                                 LocalResponse.Failure(
                                     response.body()!!.string(),
                                     url = response.request().url().toString(),
-                                    serverResponseCode = response.code()
+                                    httpCode = response.code()
                                 )
                             }
                         } else {
                             LocalResponse.Failure(
                                 "No Response Body",
                                 url = response.request().url().toString(),
-                                serverResponseCode = response.code()
+                                httpCode = response.code()
                             )
                         }
                     }

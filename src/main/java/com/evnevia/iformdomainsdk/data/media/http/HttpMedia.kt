@@ -40,14 +40,14 @@ class HttpMedia(
                     LocalResponse.Failure(
                         response.body()!!.string(),
                         url = response.request().url().toString(),
-                        serverResponseCode = response.code()
+                        httpCode = response.code()
                     )
                 }
             } else {
                 LocalResponse.Failure(
                     "No Response Body",
                     url = response.request().url().toString(),
-                    serverResponseCode = response.code()
+                    httpCode = response.code()
                 )
             }
         }

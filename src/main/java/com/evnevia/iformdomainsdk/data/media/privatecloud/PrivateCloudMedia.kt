@@ -22,7 +22,7 @@ class PrivateCloudMedia(
     private val httpClient: OkHttpClient,
     private val url: String
 ) : Media {
-    override suspend fun download(dispatcher: CoroutineDispatcher): LocalResponse<BufferedSource?> {
+    override suspend fun download(dispatcher: CoroutineDispatcher): LocalResponse<BufferedSource> {
         // A null parse result skips the token request and the network call and falls through to
         // the parse failure at the end.
         val mediaProfileParams = MediaUrlParser.parsePrivateCloudFileUrl(url)

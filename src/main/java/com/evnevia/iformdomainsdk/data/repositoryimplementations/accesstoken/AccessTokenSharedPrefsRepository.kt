@@ -25,7 +25,7 @@ class AccessTokenSharedPrefsRepository(context: Context) : AccessTokenLocalRepos
     /**
      * Clears the one stored entry whatever username is passed.
      */
-    override suspend fun delete(username: String): Unit {
+    override suspend fun delete(username: String?): Unit {
         // todo: delete access for given username
         sharedPrefs.edit().remove(IFORM_ACCESS_TOKEN).apply()
     }
@@ -37,7 +37,7 @@ class AccessTokenSharedPrefsRepository(context: Context) : AccessTokenLocalRepos
             val accessToken = Gson().fromJson<StoredAccessToken>(iFormAccessToken, StoredAccessToken::class.java)
             // Usernames match case-insensitively, so a token saved for "Alice" is returned for
             // "alice"; a null username on either side throws.
-            if (params.username!!.toLowerCase() == accessToken.userInfo.username!!.toLowerCase()) return LocalResponse.Success(accessToken)
+            if (params.username!!.lowercase() == accessToken.userInfo.username!!.lowercase()) return LocalResponse.Success(accessToken)
         }
         return LocalResponse.Failure("No Stored Access Token")
     }

@@ -15,7 +15,7 @@ class AttachmentFileSystemRepository(private val userAttachmentDir: File) : Atta
         val fileName = MediaUrlParser.parseFileNameFromAttachmentLink(imagePair.first)
         if (fileName.isNotEmpty()) {
             val temp = File(userAttachmentDir, fileName)
-            writeInputStreamToFile(temp, imagePair.second.inputStream())
+            temp.writeInputStreamToFile(imagePair.second.inputStream())
             imagePair.second.close()
             return temp.absolutePath
         }

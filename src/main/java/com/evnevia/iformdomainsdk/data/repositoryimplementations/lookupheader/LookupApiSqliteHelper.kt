@@ -57,9 +57,9 @@ class LookupApiSqliteHelper(private val userDatabase: SQLiteDatabase) :
         // Rows with a NULL MODIFIED_DATE fall in neither date list but still appear in
         // localClientIdsWithKeys.
         return LocalLookupClientIds(
-            localClientIdsMaxDate = clientIdsWithDate,
-            localClientIdsBeforeMaxDate = clientIdsLessThanCountEqualModDate,
-            localClientIdsWithKeys = localClientIdsWithKeys
+            lookupServerIdsEqualToMaxModifiedDate = clientIdsWithDate,
+            lookupServerIdsOlderThanMaxModifiedDate = clientIdsLessThanCountEqualModDate,
+            allServerIds = localClientIdsWithKeys
         )
     }
 

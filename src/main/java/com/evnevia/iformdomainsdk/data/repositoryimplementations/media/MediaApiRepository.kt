@@ -15,9 +15,9 @@ class MediaApiRepository(private val endpoints: ApiEndpoints) :
             // Sends params.data as the page's record media; token must be non-null or !! throws
             // inside the safeCall block.
             endpoints.postRecordMedia(
-                authorization = params.token!!,
+                token = params.token!!,
                 pageId = params.pageId,
-                body = params.data
+                payload = params.data
             )
         }
     }

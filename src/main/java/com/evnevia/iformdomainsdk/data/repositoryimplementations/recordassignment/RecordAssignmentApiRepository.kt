@@ -29,8 +29,8 @@ internal class RecordAssignmentApiRepository(
             // Both params.token and params.userId must be non-null here; the !! throws otherwise.
             endpoints.deleteRecordAssignments(
                 token = params.token!!,
-                db = params.userId!!,
-                where = where.toString()
+                userId = params.userId!!,
+                fields = where.toString()
             )
         }
     }

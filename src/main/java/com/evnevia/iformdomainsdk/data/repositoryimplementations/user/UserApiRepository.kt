@@ -30,7 +30,7 @@ internal class UserApiRepository(
 
         // params.token must be non-null; the !! throws otherwise.
         return safeCall {
-            endpoints.getUsers(token = params.token!!, where = where.toString())
+            endpoints.getUsers(token = params.token!!, fields = where.toString())
         }
     }
 }

@@ -19,7 +19,7 @@ class UserLoginApiRepository(private val endpoints: ApiEndpoints)
             endpoints.login(
                 params.token!!,
                 params.userId!!,
-                loginRequestBody = params.toLoginRequestBody()
+                body = params.toLoginRequestBody()
             )
         }
     }

@@ -19,7 +19,7 @@ class UserLogoutApiRepository(private val endpoints: ApiEndpoints)
             endpoints.logout(
                 params.token!!,
                 params.userId!!,
-                logoutRequestBody = params.toLogoutRequestBody()
+                body = params.toLogoutRequestBody()
             )
         }
     }

@@ -85,6 +85,7 @@ class SearchBoxForFileUseCase(
                         is ApiResponse.Failure -> return searchBoxResponse.toLocalResponse()
                     }
                 }
+                else -> {}
             }
             // Paging: with limit 100 and total_count 250, offsets 0, 100 and 200 are fetched, then
             // 300 > 250 stops the loop.

@@ -34,7 +34,7 @@ data class ApiAccessToken (
     fun toStoredAccessToken() = StoredAccessToken(
         accessToken = accessToken,
         timeReceived = timeReceived,
-        userInfoDetails = userInfo
+        userInfo = userInfo
     )
 
 }

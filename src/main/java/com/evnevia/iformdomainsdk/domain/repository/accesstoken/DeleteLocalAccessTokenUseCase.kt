@@ -4,7 +4,7 @@ import com.evnevia.iformdomainsdk.domain.repository.UseCase
 
 class DeleteLocalAccessTokenUseCase(
     private val localRepository: AccessTokenLocalRepository
-) : UseCase {
+) : UseCase<Nothing?, Unit> {
     /**
      * Takes no input; any params passed are ignored.
      */

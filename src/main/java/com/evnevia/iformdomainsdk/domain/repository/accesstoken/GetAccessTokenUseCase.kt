@@ -7,7 +7,7 @@ import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
 class GetAccessTokenUseCase(
     private val accessTokenOnlineRepository: AccessTokenOnlineRepository,
     private val accessTokenLocalRepository: AccessTokenLocalRepository
-) : ApiUseCase<AccessTokenParams, LocalResponse<StoredAccessToken>> {
+) : ApiUseCase<AccessTokenParams, StoredAccessToken> {
 
     // Fetches a fresh token online, stamps it with the receive time and stores it locally.
     private suspend fun getNewToken(params: AccessTokenParams): LocalResponse<StoredAccessToken> {

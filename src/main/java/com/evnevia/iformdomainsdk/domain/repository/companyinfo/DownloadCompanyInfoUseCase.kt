@@ -16,8 +16,8 @@ internal class DownloadCompanyInfoUseCase(
     private val companyInfoOnlineRepository: CompanyInfoOnlineRepository,
     accessTokenUseCase: ApiUseCase<AccessTokenParams, StoredAccessToken>,
     accessTokenParams: AccessTokenParams
-) : SingleApiCall<CompanyInfo>(accessTokenUseCase, accessTokenParams),
-    ApiUseCase<BaseParams, LocalResponse<CompanyInfo>> {
+) : SingleApiCall<BaseParams, CompanyInfo>(accessTokenUseCase, accessTokenParams),
+    ApiUseCase<BaseParams, CompanyInfo> {
 
 
     /**

@@ -16,7 +16,7 @@ internal class GetElementsUseCase(
     private val elementOnlineRepository: ElementOnlineRepository,
     accessTokenUseCase: ApiUseCase<AccessTokenParams, StoredAccessToken>,
     accessTokenParams: AccessTokenParams
-) : PagingApiCall<ElementParams, Element>(accessTokenUseCase, accessTokenParams), ApiUseCase<ElementParams, LocalResponse<List<Element>>> {
+) : PagingApiCall<ElementParams, Element>(accessTokenUseCase, accessTokenParams), ApiUseCase<ElementParams, List<Element>> {
 
     /**
      * Each execute passes pagingCall a new empty list, so one run's elements never carry into the

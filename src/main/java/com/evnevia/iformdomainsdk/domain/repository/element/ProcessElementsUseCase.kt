@@ -4,6 +4,7 @@ import com.evnevia.iformdomainsdk.domain.ElementDependencyParams
 import com.evnevia.iformdomainsdk.domain.media.MediaType
 import com.evnevia.iformdomainsdk.domain.repository.ApiUseCase
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
+import com.evnevia.iformdomainsdk.domain.repository.Localization
 import com.evnevia.iformdomainsdk.domain.repository.ProcessingCallback
 import com.evnevia.iformdomainsdk.domain.repository.UseCase
 import com.evnevia.iformdomainsdk.domain.repository.elementdependency.ElementDependency
@@ -37,8 +38,8 @@ class ProcessElementsUseCase(
             val attachmentElements = mutableListOf<Element>()
             // Each entry is (page id, element id, value). Elements with nothing to store are left
             // out.
-            val localizations = mutableListOf<Triple<Long, Long, Any?>>()
-            val dynamicAttributes = mutableListOf<Triple<Long, Long, Any?>>()
+            val localizations = mutableListOf<Triple<Long, Long, List<Localization>>>()
+            val dynamicAttributes = mutableListOf<Triple<Long, Long, String>>()
 
             parameters.second.forEach { element ->
                 // data type 35: label element

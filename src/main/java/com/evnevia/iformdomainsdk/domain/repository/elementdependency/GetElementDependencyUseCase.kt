@@ -16,7 +16,7 @@ internal class GetElementDependencyUseCase(
     private val elementDependencyOnlineRepository: ElementDependencyOnlineRepository,
     accessTokenUseCase: ApiUseCase<AccessTokenParams, StoredAccessToken>,
     accessTokenParams: AccessTokenParams
-) : PagingApiCall<ElementDependencyParams, ElementDependency>(accessTokenUseCase, accessTokenParams), ApiUseCase<ElementDependencyParams, LocalResponse<List<ElementDependency>>> {
+) : PagingApiCall<ElementDependencyParams, ElementDependency>(accessTokenUseCase, accessTokenParams), ApiUseCase<ElementDependencyParams, List<ElementDependency>> {
 
     /**
      * A new empty list per execute keeps dependencies from earlier runs out of this result.

@@ -14,7 +14,7 @@ import com.evnevia.iformdomainsdk.domain.repository.accesstoken.StoredAccessToke
  */
 internal class GetOptionListsUseCase(private val optionListOnlineRepository: OptionListOnlineRepository,
                                      accessTokenUseCse: ApiUseCase<AccessTokenParams, StoredAccessToken>, accessTokenParams: AccessTokenParams)
-    : SingleApiCall(accessTokenUseCse, accessTokenParams),
+    : SingleApiCall<OptionListParams, List<OptionList>>(accessTokenUseCse, accessTokenParams),
         ApiUseCase<OptionListParams, List<OptionList>> {
 
     /**

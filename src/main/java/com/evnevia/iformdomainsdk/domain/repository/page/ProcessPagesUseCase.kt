@@ -1,6 +1,7 @@
 package com.evnevia.iformdomainsdk.domain.repository.page
 
 import com.evnevia.iformdomainsdk.domain.media.MediaType
+import com.evnevia.iformdomainsdk.domain.repository.Localization
 import com.evnevia.iformdomainsdk.domain.repository.UseCase
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -16,7 +17,7 @@ class ProcessPagesUseCase(
     private val processMediaUseCase: UseCase<in MediaType, Unit>,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default,
-): UseCase<List<Page>, kotlin.Unit?> {
+): UseCase<List<Page>, Unit> {
     override suspend fun execute(params: List<Page>) {
         withContext(defaultDispatcher) {
             val deleteJob = async(ioDispatcher) {
@@ -28,8 +29,8 @@ class ProcessPagesUseCase(
             deleteJob.await()
 
             val mediaPages: ArrayList<Page> = ArrayList()
-            val localizationList: ArrayList<Pair<Long, Any?>> = ArrayList()
-            val dynamicAttributeList: ArrayList<Pair<Long?, String?>> = ArrayList()
+            val localizationList: ArrayList<Pair<Long, List<Localization>>> = ArrayList()
+            val dynamicAttributeList: ArrayList<Pair<Long, String>> = ArrayList()
 
             for (page in params) {
                 // Runs for every page, clearing its stored "map_priority" preference.

@@ -81,7 +81,7 @@ class DownloadAndProcessRecordUseCase(
                             assignmentIdsNotDownloaded.add(assignedRecord.assignmentId)
                             // The page id is attached before logging so the error can be traced to
                             // its page.
-                            downloadedRecord.setPageId(recordAssignment.serverRecordPageId)
+                            downloadedRecord.pageId = recordAssignment.serverRecordPageId
                             errorLogger.logError(downloadedRecord)
                         }
                     }

@@ -19,7 +19,7 @@ class DownloadRecordUseCase(
     accessTokenUseCase: ApiUseCase<in AccessTokenParams, StoredAccessToken>,
     accessTokenParams: AccessTokenParams
 ): SingleApiCallWithRetry<GetRecordParams, JsonObject>(accessTokenUseCase, accessTokenParams),
-    ApiUseCase<GetRecordParams, LocalResponse<JsonObject>> {
+    ApiUseCase<GetRecordParams, JsonObject> {
 
     /**
      * A single request; the base class repeats it when shouldRetry allows.
@@ -33,7 +33,7 @@ class DownloadRecordUseCase(
         return tokenAndApiCallWithRetry(params)
     }
 
-    override fun getRetryCount(): Int {
+    override val retryCount: Int get() {
         // The retry limit the base class reads for this call.
         return 4
     }

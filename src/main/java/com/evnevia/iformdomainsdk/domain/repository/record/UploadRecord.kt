@@ -19,20 +19,20 @@ data class UploadRecord(
         val deviceId: String
 ) {
     /**
-     * The parent goes by parentServerId, not the local parentId, and fieldPageID takes
+     * The parent goes by parentServerId, not the local parentId, and the body's parentPageId takes
      * parentPageId, not pageId. So parentServerId should hold the server value before this is
      * called. The id, uploadStatus and serverRecordId are never sent.
      */
     fun toRecordUploadBody(fields: List<UploadFieldBody>): RecordUploadBody {
         return RecordUploadBody(
-                fieldParentID = parentServerId,
-                fieldPageID = parentPageId,
-                fieldParentElementID = parentElementId,
-                fieldCreatedUnixDate = createdDate,
-                fieldModifiedUnixDate = modifiedDate,
-                fieldCreatedLocation = createdLocation,
-                fieldModifiedLocation = modifiedLocation,
-                fieldDeviceID = deviceId,
+                parentRecordId = parentServerId,
+                parentPageId = parentPageId,
+                parentElementId = parentElementId,
+                createdDate = createdDate,
+                modifiedDate = modifiedDate,
+                createdLocation = createdLocation,
+                modifiedLocation = modifiedLocation,
+                deviceId = deviceId,
                 javascriptState = javascriptState,
                 fields = fields)
     }

@@ -104,21 +104,21 @@ class UploadRecordUseCase(
                     record.uploadStatus = 200
                 }
 
-                // For each uploaded media field, the thumbnail file replaces the full-size file. A
-                // field with no thumbnail is skipped. If a thumbnail exists, the full-file lookup
+                // For each uploaded media field, the "_new" copy replaces the original file. A
+                // field with no "_new" copy is skipped. If one exists, the full-file lookup
                 // must not return null, or the `!!` throws.
                 uploadSuccessfulMediaDatafieldIds.forEach {
                     val mediaLocalThumbnailFile = mediaLocalRepository.get(
                         MediaLocalParams(
-                            mediaId = it,
-                            thumbnail = true
+                            datafieldId = it,
+                            isAssigned = true
                         )
                     ) ?: return@forEach
 
                     val mediaLocalFile = mediaLocalRepository.get(
                         MediaLocalParams(
-                            mediaId = it,
-                            thumbnail = false
+                            datafieldId = it,
+                            isAssigned = false
                         )
                     )
 

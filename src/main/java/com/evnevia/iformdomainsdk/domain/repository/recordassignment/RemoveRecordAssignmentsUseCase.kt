@@ -37,7 +37,7 @@ class RemoveRecordAssignmentsUseCase(
     override suspend fun apiCall(params: RecordAssignmentParams): ApiResponse<List<JsonObject>> {
         // Overwrites any caller-supplied userId with the id from getUserInfo(), mutating the
         // passed params object.
-        params.userId = getUserInfo().id
+        params.userId = userInfo.id
         return recordAssignmentOnlineRepository.delete(params)
     }
 

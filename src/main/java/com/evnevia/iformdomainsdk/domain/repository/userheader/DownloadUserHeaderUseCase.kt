@@ -14,17 +14,17 @@ import com.evnevia.iformdomainsdk.domain.repository.accesstoken.StoredAccessToke
 class DownloadUserHeaderUseCase(private val userHeaderOnlineRepository: UserHeaderOnlineRepository,
                                 accessTokenUseCase: ApiUseCase<in AccessTokenParams, StoredAccessToken>,
                                 accessTokenParams: AccessTokenParams)
-    : SingleApiCall(accessTokenUseCase, accessTokenParams),
+    : SingleApiCall<UserHeaderParams, UserHeader>(accessTokenUseCase, accessTokenParams),
         ApiUseCase<UserHeaderParams, UserHeader> {
 
     override suspend fun apiCall(params: UserHeaderParams): ApiResponse<UserHeader> {
         // The request always carries the id of the current user.
-        params.userId = getUserInfo().id
+        params.userId = userInfo.id
         // params is changed in place, so the caller's object keeps the overwritten userId.
         return userHeaderOnlineRepository.get(params)
     }
 
-    override suspend fun execute(params: UserHeaderParams?): LocalResponse<UserHeader> {
+    override suspend fun execute(params: UserHeaderParams): LocalResponse<UserHeader> {
         // Params are required: null throws NullPointerException here before any token or network
         // work starts.
         return tokenAndApiCall(params!!)

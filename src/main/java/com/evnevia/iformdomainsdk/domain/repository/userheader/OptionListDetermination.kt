@@ -10,7 +10,7 @@ package com.evnevia.iformdomainsdk.domain.repository.userheader
 internal suspend fun determineAllOptionLists(
     uhpuc: UserHeaderProcessingUseCase,
     userHeader: UserHeader
-): ArrayList<Long> {
+): List<Long> {
     // Adds no filtering of its own and returns determineOptionLists' result as given.
     return uhpuc.determineOptionLists(userHeader)
 }

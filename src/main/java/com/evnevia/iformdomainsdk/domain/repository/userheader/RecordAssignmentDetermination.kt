@@ -10,7 +10,7 @@ package com.evnevia.iformdomainsdk.domain.repository.userheader
 internal suspend fun determineAssignedRecords(
     uhpuc: UserHeaderProcessingUseCase,
     userHeader: UserHeader
-): List<AssignedRecord> {
+): List<LongArray> {
     // Adds no filtering or ordering of its own and returns determineRecordAssignments' result as
     // given.
     return uhpuc.determineRecordAssignments(userHeader)

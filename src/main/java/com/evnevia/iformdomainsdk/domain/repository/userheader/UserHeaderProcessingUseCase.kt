@@ -15,19 +15,19 @@ import java.util.Collections
 import java.util.concurrent.ConcurrentLinkedQueue
 
 class UserHeaderProcessingUseCase(
-    private val decisionMaker: DownloadDecisionMaker,
+    internal val decisionMaker: DownloadDecisionMaker,
     private val userPageLocalRepository: UserPageLocalRepository,
     private val userGroupLocalRepository: UserGroupLocalRepository,
     private val pageGroupLocalRepository: PageGroupLocalRepository,
     private val pageLocalRepository: PageLocalRepository,
     private val userLocalRepository: UserLocalRepository,
     private val ioDispatcher: CoroutineDispatcher,
-    private val defaultDispatcher: CoroutineDispatcher
+    internal val defaultDispatcher: CoroutineDispatcher
 ) : UseCase<UserHeader, ProcessedHeaderData> {
 
     /**
      * Each step saves or deletes local data as well as building its section, so this call writes
-     * to storage. The last ProcessedHeaderData field is always null here.
+     * to storage.
      */
     override suspend fun execute(header: UserHeader): ProcessedHeaderData = withContext(Dispatchers.IO) {
         // Build each sub section in turn
@@ -39,8 +39,10 @@ class UserHeaderProcessingUseCase(
         val users = determineUsers(header)
         val recordAssignments = determineRecordAssignments(header)
 
-        ProcessedHeaderData(optionLists, userPageCount, userGroupCount,
-            pageGroupCount, pageListData, users, recordAssignments, null)
+        ProcessedHeaderData(header.userId, header.userVersion, header.profile, pageListData,
+            decisionMaker.downloadCompanyInfo(header.profile.version, header.profile.id), optionLists,
+            recordAssignments, header.recordAssignments ?: emptyList(), users.first, users.second,
+            Counts(userPageCount, userGroupCount, pageGroupCount))
     }
 
     /**
@@ -48,7 +50,7 @@ class UserHeaderProcessingUseCase(
      * id, parent record id, 0. For example, record 7 on page 3 with lookup "Y", parent page 2 and
      * parent record 5 gives [7, 3, 1, 2, 5, 0]. Null recordAssignments gives an empty list.
      */
-    private suspend fun determineRecordAssignments(header: UserHeader): List<LongArray> = header.recordAssignments.orEmpty().flatMap { assignment ->
+    internal suspend fun determineRecordAssignments(header: UserHeader): List<LongArray> = header.recordAssignments.orEmpty().flatMap { assignment ->
         val pageId = assignment.serverRecordPageId
         assignment.assignedRecords.asSequence()
             .map {
@@ -69,7 +71,7 @@ class UserHeaderProcessingUseCase(
      * userIds holds every id seen, including the header's own user, so the delete keeps all of
      * them whether or not they are downloaded.
      */
-    private suspend fun determineUsers(header: UserHeader): Pair<List<Long>, List<User>> {
+    internal suspend fun determineUsers(header: UserHeader): Pair<List<Long>, List<User>> {
         val userIds = mutableSetOf(header.userId)
 
         val usersAssignedToPages = header.usersAssignedToPages.orEmpty()
@@ -118,7 +120,7 @@ class UserHeaderProcessingUseCase(
      * when a download is approved. Every id goes into allPageIds, which decides what stays
      * locally.
      */
-    private suspend fun determinePages(header: UserHeader): PageLists {
+    internal suspend fun determinePages(header: UserHeader): PageLists {
         val allPageIds = mutableSetOf<Long>()
         val pagesToDownload: MutableSet<Long> = Collections.synchronizedSet(mutableSetOf())
         val pageAssignments: MutableSet<Long> = Collections.synchronizedSet(mutableSetOf())
@@ -193,7 +195,7 @@ class UserHeaderProcessingUseCase(
      * Returns the count from save. When userGroupDetails is null nothing is saved, 0 is returned,
      * and the delete still runs with an empty id list.
      */
-    private suspend fun determineUserGroups(header: UserHeader): Int {
+    internal suspend fun determineUserGroups(header: UserHeader): Int {
         val allUserGroupIds = mutableListOf<Long>()
 
         // Collect the ids of all assigned user groups
@@ -217,7 +219,7 @@ class UserHeaderProcessingUseCase(
      * Returns the count from save. When pageGroupDetails is null, 0 is returned and the delete
      * runs with an empty id list.
      */
-    private suspend fun determinePageGroups(header: UserHeader): Int {
+    internal suspend fun determinePageGroups(header: UserHeader): Int {
         val allPageGroupIds = mutableListOf<Long>()
 
         // Collect the ids of all assigned page groups
@@ -240,7 +242,7 @@ class UserHeaderProcessingUseCase(
      * Returns the count from save. When userPageDetails is null, 0 is returned and the delete runs
      * with an empty id list.
      */
-    private suspend fun determineUserPages(header: UserHeader): Int {
+    internal suspend fun determineUserPages(header: UserHeader): Int {
         val toDownload = mutableListOf<Long>()
 
         // Collect the ids of all assigned user pages
@@ -263,12 +265,12 @@ class UserHeaderProcessingUseCase(
      * The whole option list goes to the decision, not just its id. Null optionLists gives an empty
      * list.
      */
-    private suspend fun determineOptionLists(header: UserHeader): List<Long> {
+    internal suspend fun determineOptionLists(header: UserHeader): List<Long> {
         val toDownload = ConcurrentLinkedQueue<Long>()
 
         header.optionLists?.forEach { optionList ->
             withContext(ioDispatcher) {
-                if (decisionMaker.shouldDownload(optionList)) {
+                if (decisionMaker.shouldDownload(optionList.version, optionList.id, "ZCOptionList")) {
                     toDownload += optionList.id
                 }
             }

@@ -28,18 +28,18 @@ internal suspend fun UserHeaderProcessingUseCase.executeBody(params: UserHeader)
     ProcessedHeaderData(
         userId = params.userId,
         userVersion = params.userVersion,
-        userProfile = params.profile,
+        profile = params.profile,
         pageLists = pageListsDeferred.await(),
-        company = company,
-        optionLists = optionListsDeferred.await(),
-        records = recordAssignmentsDeferred.await(),
-        recordAssignments = params.recordAssignments ?: emptyList(),
-        users = users,
-        roles = roles,
+        shouldDownloadCompanyInfo = company,
+        optionListsToDownload = optionListsDeferred.await(),
+        recordDownloadList = recordAssignmentsDeferred.await(),
+        assignedRecordsApi = params.recordAssignments ?: emptyList(),
+        usersToDownload = users,
+        userGroupUsers = roles,
         counts = Counts(
-            userPages = userPagesDeferred.await(),
-            userGroups = userGroupsDeferred.await(),
-            pageGroups = pageGroupsDeferred.await(),
+            userPageCount = userPagesDeferred.await(),
+            userGroupCount = userGroupsDeferred.await(),
+            pageGroupCount = pageGroupsDeferred.await(),
         ),
     )
 }

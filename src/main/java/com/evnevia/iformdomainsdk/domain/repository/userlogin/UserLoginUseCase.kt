@@ -13,15 +13,15 @@ class UserLoginUseCase(
         private val loginOnlineRepository: UserLoginOnlineRepository,
         accessTokenUseCase: ApiUseCase<in AccessTokenParams, StoredAccessToken>,
         accessTokenParams: AccessTokenParams
-) : SingleApiCall(accessTokenUseCase, accessTokenParams), ApiUseCase<LoginParams, JsonObject> {
+) : SingleApiCall<LoginParams, JsonObject>(accessTokenUseCase, accessTokenParams), ApiUseCase<LoginParams, JsonObject> {
 
     /**
-     * The userId on the caller's params object is overwritten in place with getUserInfo().id
+     * The userId on the caller's params object is overwritten in place with userInfo.id
      * before the update. Any id the caller set is ignored, and the change is still visible on that
      * object afterwards.
      */
     override suspend fun apiCall(params: LoginParams): ApiResponse<JsonObject> {
-        params.userId = getUserInfo().id
+        params.userId = userInfo.id
         return loginOnlineRepository.update(params)
     }
 

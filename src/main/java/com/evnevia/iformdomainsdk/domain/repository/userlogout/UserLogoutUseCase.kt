@@ -13,15 +13,15 @@ class UserLogoutUseCase(
         private val logoutRepository: UserLogoutOnlineRepository,
         accessTokenUseCase: ApiUseCase<in AccessTokenParams, StoredAccessToken>,
         accessTokenParams: AccessTokenParams
-) : SingleApiCall(accessTokenUseCase,accessTokenParams), ApiUseCase<LogoutParams, JsonObject> {
+) : SingleApiCall<LogoutParams, JsonObject>(accessTokenUseCase,accessTokenParams), ApiUseCase<LogoutParams, JsonObject> {
 
     /**
-     * The userId on the caller's params object is overwritten in place with getUserInfo().id
+     * The userId on the caller's params object is overwritten in place with userInfo.id
      * before the update. Any id the caller set is ignored, and the change is still visible on that
      * object afterwards.
      */
     override suspend fun apiCall(params: LogoutParams): ApiResponse<JsonObject> {
-        params.userId = getUserInfo().id
+        params.userId = userInfo.id
         return logoutRepository.update(params)
     }
 

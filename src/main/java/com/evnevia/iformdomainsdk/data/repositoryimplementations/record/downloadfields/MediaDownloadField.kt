@@ -56,6 +56,7 @@ class MediaDownloadField(
                        imageMetaData = jsonMetaData.toString()
                    }
                }
+               else -> {}
             }
 
             // Only 28, 11, 12 and 13 are accepted. Any other type fails, but only after the
@@ -66,7 +67,7 @@ class MediaDownloadField(
                 12 -> 3
                 13 -> 4
                 else -> {
-                    return LocalResponse.Failure(errorMessage = "Invalid data type for media: $dataType")
+                    return LocalResponse.Failure(message = "Invalid data type for media: $dataType")
                 }
             }
                 // imageMetaData is non-null only for type 11 with a saved file.

@@ -18,7 +18,7 @@ class TimeDownloadField: DownloadField {
                 // Integer division drops milliseconds before conversion. With a UTC default zone,
                 // "01:30:00" gives 5400.0.
                 val value: Double = (dateFormat.parse(element.asJsonPrimitive.asString)!!.time / 1000).toDouble()
-                return LocalResponse.Success(FieldValue.NumberValue(value, decimalPlaces = 2))
+                return LocalResponse.Success(FieldValue.NumberValue(value, fieldType = 2))
             } catch (e: ParseException) {
                 // unparseable time falls through to a null value
             }

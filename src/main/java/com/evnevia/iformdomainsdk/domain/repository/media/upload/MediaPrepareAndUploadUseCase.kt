@@ -47,9 +47,9 @@ class MediaPrepareAndUploadUseCase(
                             if (json.has("url")) {
                                 uploadedMediaList.add(
                                     UploadedMedia(
-                                        dataFieldId = preparedMedia.datafieldId,
+                                        datafieldId = preparedMedia.datafieldId,
                                         elementId = preparedMedia.elementId,
-                                        uploadedUrl = json["url"].asString
+                                        url = json["url"].asString
                                     )
                                 )
                             }

@@ -26,7 +26,7 @@ class PrepareMediaForUploadUseCase(
 
     override suspend fun execute(params: PrepareMediaParams): List<PreparedMedia> = withContext(ioDispatcher) {
         val datafields =
-            datafieldLocalRepository.getDatafieldIdsForMediaTypes(recordId = params.recordId)
+            datafieldLocalRepository.getDatafieldIdsForMediaTypes(params.recordId)
         // Coroutines add results concurrently, so a thread-safe queue is needed; entries arrive in
         // completion order, not datafield order.
         val result = ConcurrentLinkedQueue<PreparedMedia>()

@@ -14,7 +14,7 @@ class GetMediaConnectorTokenUseCase(
     accessTokenUseCase: ApiUseCase<in AccessTokenParams, StoredAccessToken>,
     accessTokenParams: AccessTokenParams
 ) : SingleApiCall<MediaConnectorParams, MediaConnectorResponse>(accessTokenUseCase, accessTokenParams),
-    ApiUseCase<MediaConnectorParams, LocalResponse<MediaToken>> {
+    ApiUseCase<MediaConnectorParams, MediaToken> {
     /**
      * Serves the stored token while it is unexpired. A failed local lookup or an expired token
      * both lead to a fresh online fetch.

@@ -21,7 +21,7 @@ class GetPrivateCloudTokenUseCase(
 ) : SingleApiCall<PrivateCloudParams, PrivateCloudTokenResponse>(
     accessTokenUseCase,
     accessTokenParams
-), ApiUseCase<PrivateCloudParams, LocalResponse<PrivateCloudToken>> {
+), ApiUseCase<PrivateCloudParams, PrivateCloudToken> {
 
     override suspend fun apiCall(params: PrivateCloudParams): ApiResponse<PrivateCloudTokenResponse> =
         privateCloudOnlineRepository.get(params)

@@ -1,0 +1,8 @@
+package com.evnevia.iformdomainsdk.domain
+
+data class ElementDependencyParams(
+    val pageId: Long,
+    override var limit: Int = 100,
+    override var offset: Int = 0,
+    override var token: String? = null
+) : PagingParams(limit, offset, token)
