@@ -24,7 +24,7 @@ abstract class PagingApiCall<K: PagingParams, T>(accessTokenUseCase: ApiUseCase<
                     // The next page starts after the items already collected. For example, with 50
                     // of 120 items, offset becomes 50.
                     params.offset = list.size
-                    pagingCall(list, params)
+                    return pagingCall(list, params)
                 }
             }
             is ApiResponse.ApiError -> return response.toLocalResponse()

@@ -33,7 +33,7 @@ class OptionListSqlRepository(private val userDatabase: SQLiteDatabase) : Option
         // The parsed time is divided by 1000 with integer division, so 1500 becomes 1.
         values.put("CREATED_DATE", TimeFormatter.parseServerDateString(optionList.createdDate).time / 1000)
         values.put("CREATED_BY", optionList.createdBy)
-        values.put("MODIFIED_DATE", TimeFormatter.parseServerDateString(optionList.createdDate).time / 1000)
+        values.put("MODIFIED_DATE", TimeFormatter.parseServerDateString(optionList.modifiedDate).time / 1000)
         values.put("MODIFIED_BY", optionList.modifiedBy)
         // Every list saved through here is flagged downloadable.
         values.put("IS_DOWNLOADABLE", 1)
