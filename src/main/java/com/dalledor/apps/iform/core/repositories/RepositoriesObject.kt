@@ -5,13 +5,19 @@ import com.dalledor.apps.apisdk.ApiRepository
 import com.dalledor.apps.apisdk.IformApiRepository
 import com.dalledor.apps.apisdk.RetrofitClient
 import com.dalledor.apps.iform.core.EMApplication
+import com.dalledor.apps.iform.core.repositories.LookupDataRepository.SqlTempTableRepository
 import com.dalledor.apps.iform.core.repositories.LookupDataRepository.TempTableRepository
 import com.dalledor.apps.iform.core.repositories.SharedPreferenceRepository.AndroidSharedPreferenceRepository
 import com.dalledor.apps.iform.core.repositories.SharedPreferenceRepository.SharedPreferenceRepository
 import com.dalledor.apps.iform.core.repositories.companyinfo.CompanyInfoRepository
+import com.dalledor.apps.iform.core.repositories.companyinfo.SqlCompanyInfoDao
+import com.dalledor.apps.iform.core.repositories.companyinfo.SqlCompanyInfoRepository
 import com.dalledor.apps.iform.core.repositories.elementattributes.ElementAttributeDao
+import com.dalledor.apps.iform.core.repositories.elementattributes.SqlElementAttributeRepository
 import com.dalledor.apps.iform.core.repositories.filerepository.AndroidFileRepository
 import com.dalledor.apps.iform.core.repositories.filerepository.FileRepository
+import com.dalledor.apps.iform.core.repositories.user.SqlUserDao
+import com.dalledor.apps.iform.core.repositories.user.SqlUserRepository
 import com.dalledor.apps.iform.core.repositories.user.UserRepository
 
 import org.threeten.bp.Clock
@@ -30,67 +36,66 @@ object RepositoriesObject : RepositoriesHolder {
         IformApiRepository(RetrofitClient.getRetrofitClient(baseUrl).create(ApiCallsKt::class.java))
 
     /**
-     * The attribute, dependency and element repositories below all receive this same DAO instance.
+     * The attribute repository and, through elementDao, the element repository share this DAO instance.
      */
     internal val elementAttributeDao: ElementAttributeDao by lazy { EMApplication.getInstance().elementAttributeDao() }
     internal val elementDao: ElementDao by lazy { EMApplication.getInstance().elementDao() }
-    private val elementAttributeRepo: ElementAttributeRepository by lazy {
-        ElementAttributeRepositoryImpl(
+    private val elementAttributeRepo: SqlElementAttributeRepository by lazy {
+        SqlElementAttributeRepository(
             elementAttributeDao
         )
     }
     private val elementDependencyRepo: ElementDependencyRepository by lazy {
-        ElementDependencyRepository(
-            elementAttributeDao
+        SqlElementDependencyRepository(
+            SqlElementDependencyDao()
         )
     }
     /**
      * lazy is synchronized by default, so concurrent first reads still build only one instance.
      */
     private val elementRepo: ElementRepository by lazy {
-        ElementRepository(
-            elementDao,
-            elementAttributeDao
+        SqlElementRepository(
+            elementDao
         )
     }
     override val elementRepository: ElementRepository
         get() = elementRepo
 
     private val dataFieldRepo: DataFieldRepository by lazy {
-        DataFieldRepository(
-            EMApplication.getInstance().applicationContext
+        SqlDataFieldRepository(
+            SqlDataFieldDao(elementDao)
         )
     }
     override val dataFieldRepository: DataFieldRepository
         get() = dataFieldRepo
 
     private val recordRepo: RecordRepository by lazy {
-        RecordRepository(
-            EMApplication.getInstance().applicationContext
+        SqlRecordRepository(
+            SqlRecordDao()
         )
     }
     override val recordRepository: RecordRepository
         get() = recordRepo
 
-    private val pageRepo: PageRepository by lazy { PageRepository(EMApplication.getInstance().applicationContext) }
+    private val pageRepo: PageRepository by lazy { SqlPageRepository(SqlPageDao()) }
     override val pageRepository: PageRepository
         get() = pageRepo
 
     private val tempTableRepo: TempTableRepository by lazy {
-        TempTableRepository(
+        SqlTempTableRepository(
             EMApplication.getInstance().tempTableDao()
         )
     }
     override val lookupDataRepository: TempTableRepository
         get() = tempTableRepo
 
-    private val userRepo: UserRepository by lazy { UserRepository(EMApplication.getInstance().applicationContext) }
+    private val userRepo: UserRepository by lazy { SqlUserRepository(SqlUserDao()) }
     override val userRepository: UserRepository
         get() = userRepo
 
     private val companyInfoRepo: CompanyInfoRepository by lazy {
-        CompanyInfoRepository(
-            EMApplication.getInstance().applicationContext
+        SqlCompanyInfoRepository(
+            SqlCompanyInfoDao()
         )
     }
     override val companyInfoRepository: CompanyInfoRepository
@@ -115,7 +120,7 @@ object RepositoriesObject : RepositoriesHolder {
         get() = fileRepo
 
     private val databaseRepo: DatabaseRepository by lazy {
-        DatabaseRepository(EMApplication.getInstance().applicationContext)
+        SqlDatabaseRepository()
     }
     override val databaseRepository: DatabaseRepository
         get() = databaseRepo
