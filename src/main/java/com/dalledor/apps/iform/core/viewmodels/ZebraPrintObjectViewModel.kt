@@ -27,7 +27,7 @@ import org.mozilla.javascript.Scriptable
 class ZebraPrintObjectViewModel : ViewModel() {
     fun createZebraObjectInJs(printer: Printer<ZebraPrintSpecs?>,
                               pageId: Long,
-                              dataDict: Map<Long?, Any?>,
+                              dataDict: Map<Long, Any>,
                               pageRepo: PageRepository,
                               elementRepo: ElementRepository,
                               errorCallback: ZebraPrintErrorCallback,
@@ -44,7 +44,7 @@ class ZebraPrintObjectViewModel : ViewModel() {
                 val pageDeferred = async { getPage(pageId, pageRepo) }
                 val elementsDeferred = async { getElements(pageId, elementRepo) }
 
-                // setUp runs only after both loads finish, and the page may be null.
+                // setUp runs only after both loads finish.
                 val page = pageDeferred.await()
                 val elements = elementsDeferred.await()
 
@@ -69,7 +69,7 @@ class ZebraPrintObjectViewModel : ViewModel() {
         }
     }
 
-    suspend fun getPage(pageId: Long, repository: PageRepository): ZCPage? {
+    suspend fun getPage(pageId: Long, repository: PageRepository): ZCPage {
         return withContext(Dispatchers.Main) {
             repository.getPage(pageId)
         }

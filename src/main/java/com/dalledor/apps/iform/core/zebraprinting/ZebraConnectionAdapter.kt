@@ -64,7 +64,7 @@ class ZebraConnectionAdapter(
                 // Keeps this row's view so that a tap on another row can uncheck it directly.
                 lastCheckedTextView = checkedTextView
                 checkedTextView.isChecked = true
-            }
+            } else checkedTextView.isChecked = false
 
             // Tapping the checked printer unchecks it, tapping another one moves the check
             checkedTextView.setOnClickListener {

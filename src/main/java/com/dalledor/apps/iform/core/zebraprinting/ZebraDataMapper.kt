@@ -21,8 +21,8 @@ class ZebraDataMapper(
         zebraMapping?.forEach { template ->
             elementsOnPage.find { it.name == template.fieldName }?.let {
                 // Fields with no element of the same name are skipped. A missing data entry is
-                // stored as the text "null".
-                result.put(template.fieldNumber, data[it.primaryKey].toString())
+                // stored as an empty text.
+                result.put(template.fieldNumber, data[it.primaryKey]?.toString() ?: "")
             }
         }
         result
