@@ -104,7 +104,7 @@ public abstract class ZCListViewItem extends RelativeLayout {
 
     public void setElementAndDataObject(ZCElement element, Object dataObject) {
         if (zcFormula == null) {
-            ZCFormula.getInstance();
+            zcFormula = ZCFormula.getInstance();
         }
 
         mElement = element;
