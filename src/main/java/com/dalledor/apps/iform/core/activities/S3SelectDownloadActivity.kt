@@ -38,7 +38,7 @@ class S3SelectDownloadActivity : IdleTimeoutActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_s3_select_download)
         Util.setToolBar(this, findViewById<Toolbar>(R.id.toolbar))
-        Util.prepareSupportActionBar(this, getString(R.string.database_download), true)
+        Util.prepareSupportActionBar(this, getString(R.string.prefs_title_database_download), true)
 
         progress = findViewById(R.id.pb_s3_download)
         emptyText = findViewById(R.id.tv_s3_empty)
