@@ -6,29 +6,21 @@ Usage: python3 stubs/server/server.py [--port 8443] [--state DIR]
   and run/truststore.p12 (PKCS12, password "changeit") for the JVM. State lives in memory, seeded from
   profile.json; uploaded media and S3 objects are written under --state (default: a new temp dir).
 
-REST (base /exzact/api/, every v70 call needs "Authorization: Bearer <access_token>" from oauth/token):
-  POST oauth/token (form)                       GET  v70/profiles/{p}/company_info
-  GET  v70/profiles/{p}/users/{id}/user_header  POST v70/profiles/{p}/users/{id}/login | /logout
-  GET  v70/profiles/{p}/users?fields=id((="5")|(="7")),...      GET v70/profiles/{p}/pages?fields=...
-  GET  v70/profiles/{p}/pages/{pid}             (ServerProxyApi.getPage; one Page object)
-  GET  v70/profiles/{p}/pages/{pid}/elements | /dependency_map ?limit=&offset=   (header Total-Count)
-  GET  v70/profiles/{p}/optionlists?fields=...  GET v70/profiles/{p}/optionlists/{id}/options?limit=&offset=
-  GET  v70/profiles/{p}/optionlists/{id}/dependencies -> [{"element_path": "Page.Element"}] for every element
-       that uses the list (option-count dependencies)
-  GET  v70/profiles/{p}/pages/{pid}/lookup_header?fields=modified_date(="yyyy-MM-dd HH:mm:ss"),
-       count_equal_mod_date(="n"),count_equal_less_mod_date(="m")
-  GET  v70/profiles/{p}/pages/{pid}/records/{rid}   POST .../records   PUT .../records/{rid}
+REST under /exzact/api/ as the client's ApiEndpoints names it (oauth/token, then v70/... with "Authorization:
+  Bearer <access_token>"; {p} below is "self" or the profile id). Server dates are UTC "yyyy-MM-dd HH:mm:ss".
+  A fields= list answers the keys it names plus the identifying ones (id, name / username / key); its
+  id((="5")|(="7")) part filters rows. Paths chosen here, not named by the client:
+  GET  v70/profiles/{p}/optionlists/{id}/dependencies -> [{"element_path": "Page.Element"}], one per element
+       that uses the option list (option-count dependencies)
+  GET  v70/profiles/{p}/pages/{pid} -> one Page (ServerProxyApi.getPage); .../pages/{pid}/elements?fields=...
+       and .../pages/{pid}/lookup_header?fields=... as in ApiEndpoints (ServerProxyApi)
   POST|PUT v70/profiles/{p}/pages/{pid}/records/{rid}/post_process -> {"id": rid} (ServerProxyApi)
-  DELETE v70/profiles/{p}/users/{id}/record_assignments?fields=id((="61")|...)
-  POST v70/profiles/{p}/pages/{pid}/media_upload {"extension","file_data"} -> {"url"}; GET /media/<name>
-  POST v70/media_connector_token {"location":3}  POST v70/private_cloud_token {"country","region"}
-  {p} is "self" or the profile id. Server dates are UTC "yyyy-MM-dd HH:mm:ss". A fields= list returns the
-  named keys plus the identifying ones (id, name / username / key).
-Other HTTP: POST|GET /feedback, POST|GET /heartbeat (stored, GET lists them), GET /files/<path> (static),
+  media_upload answers {"url": <base>/media/<name>}; private_cloud_token's STORAGE_URL is <base>/privatecloud.
+Other HTTP: POST|GET /feedback, POST|GET /heartbeat (stored; GET lists them), GET /files/<path> (static),
   Box GET /2.0/search, GET /2.0/files/{id}/content (Bearer = media connector token), Dropbox GET|POST
   /2/files/download (Dropbox-API-Arg {"path"}, Bearer = company dropbox_access_token), private cloud
-  GET /privatecloud/<container>/<serverId>/<profileId>/<file> (X-Auth-Token; STORAGE_URL = <base>/privatecloud),
-  S3 path style GET|PUT|HEAD /<bucket>/<key> and ListObjects GET /<bucket>?prefix=.
+  GET /privatecloud/<container>/<serverId>/<profileId>/<file> (X-Auth-Token), S3 path style
+  GET|PUT|HEAD /<bucket>/<key> and ListObjects GET /<bucket>?prefix=.
 
 XML-RPC: POST /exzact/xmlrpc. Method names are the ServerProxy Java names. Params of every call:
   (username <string>, password <string>, ...the call's own args). Faults: -901 bad credentials or locked
@@ -66,7 +58,7 @@ XML-RPC: POST /exzact/xmlrpc. Method names are the ServerProxy Java names. Param
       VALUE (encoded as in the record above; media either the URL from media_upload or <base64> bytes),
       EXTENSION <string> "jpg"|"png"|"caf" with <base64>}]}. Fields not sent keep their stored value.
 """
-import argparse, base64, fcntl, hashlib, json, os, re, secrets, ssl, subprocess, sys, tempfile, threading, time
+import argparse, base64, fcntl, hashlib, json, re, secrets, ssl, subprocess, sys, tempfile, threading, time
 import xmlrpc.client
 from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -79,7 +71,6 @@ RUN = HERE / "run"
 LOCK = threading.RLock()
 ST = {}       # the whole in-memory state, filled by load()
 BASE = ""     # https://localhost:<port>
-
 
 # ---------------------------------------------------------------- TLS material
 def ensure_tls():
@@ -98,7 +89,6 @@ def ensure_tls():
                            check=True, capture_output=True)
     return cert, key
 
-
 # ---------------------------------------------------------------- device auth key (RSA-OAEP, SHA-1/MGF1-SHA1)
 def der_read(buf, i):
     tag, ln = buf[i], buf[i + 1]
@@ -107,7 +97,6 @@ def der_read(buf, i):
         k = ln & 0x7F
         ln, i = int.from_bytes(buf[i:i + k], "big"), i + k
     return tag, buf[i:i + ln], i + ln
-
 
 def load_private_key(path):
     """PKCS#1 PEM: SEQUENCE {version, n, e, d, p, q, ...}; returns (n, d)."""
@@ -119,13 +108,11 @@ def load_private_key(path):
         ints.append(int.from_bytes(v, "big"))
     return ints[1], ints[3]
 
-
 def mgf1(seed, length):
     out, c = b"", 0
     while len(out) < length:
         out, c = out + hashlib.sha1(seed + c.to_bytes(4, "big")).digest(), c + 1
     return out[:length]
-
 
 def oaep_decrypt(b64):
     n, d = ST["rsa"]
@@ -142,7 +129,6 @@ def oaep_decrypt(b64):
         raise ValueError("OAEP decoding error")
     return rest[1:].decode()
 
-
 def device_key_ok(device_id, key):
     """key = base64(OAEP("<first 6 chars of device id>-<MM/dd/yyyy h:mm:ss a> GMT")), within 10 minutes."""
     try:
@@ -152,11 +138,9 @@ def device_key_ok(device_id, key):
     except (ValueError, TypeError):
         return False
 
-
 # ---------------------------------------------------------------- data helpers
 def fmt(ts):
     return datetime.fromtimestamp(int(ts), timezone.utc).strftime("%Y-%m-%d %H:%M:%S")
-
 
 def epoch(s):
     """Server date text (several client formats) -> epoch seconds; None when unreadable."""
@@ -170,36 +154,32 @@ def epoch(s):
             pass
     return None
 
-
 SEED_DATE = "2024-01-10 08:00:00"
-PAGE_KEYS = ["id", "name", "label", "description", "version", "created_date", "created_by", "modified_date",
-             "modified_by", "is_disabled", "reference_id_1", "reference_id_2", "reference_id_3", "reference_id_4",
-             "reference_id_5", "icon", "sort_order", "page_javascript", "label_icons", "localizations",
-             "dynamic_attributes"]
+PAGE_KEYS = ("id name label description version created_date created_by modified_date modified_by is_disabled "
+             "reference_id_1 reference_id_2 reference_id_3 reference_id_4 reference_id_5 icon sort_order "
+             "page_javascript label_icons localizations dynamic_attributes").split()
 PAGE_DEFAULTS = dict(version=1, created_date=SEED_DATE, created_by="admin", modified_date=SEED_DATE,
                      modified_by="admin", is_disabled=False, sort_order=0, localizations=[], dynamic_attributes=[])
-ELEMENT_KEYS = ["id", "name", "version", "label", "description", "data_type", "data_size", "created_date",
-                "created_by", "modified_date", "modified_by", "widget_type", "sort_order", "optionlist_id",
-                "default_value", "low_value", "high_value", "dynamic_value", "is_required", "condition_value",
-                "client_validation", "is_disabled", "reference_id_1", "reference_id_2", "reference_id_3",
-                "reference_id_4", "reference_id_5", "attachment_link", "is_readonly", "validation_message",
-                "is_action", "smart_tbl_search", "smart_tbl_search_col", "is_encrypt", "is_hide_typing", "on_change",
-                "keyboard_type", "dynamic_label", "weighted_score", "localizations", "dynamic_attributes"]
+ELEMENT_KEYS = ("id name version label description data_type data_size created_date created_by modified_date "
+                "modified_by widget_type sort_order optionlist_id default_value low_value high_value dynamic_value "
+                "is_required condition_value client_validation is_disabled reference_id_1 reference_id_2 "
+                "reference_id_3 reference_id_4 reference_id_5 attachment_link is_readonly validation_message is_action "
+                "smart_tbl_search smart_tbl_search_col is_encrypt is_hide_typing on_change keyboard_type dynamic_label "
+                "weighted_score localizations dynamic_attributes").split()
 ELEMENT_DEFAULTS = dict(version=1, data_size=0, created_date=SEED_DATE, created_by="admin", modified_date=SEED_DATE,
                         modified_by="admin", sort_order=0, low_value=0, high_value=0, is_required=False,
                         is_disabled=False, is_readonly=False, is_action=False, is_encrypt=False,
                         is_hide_typing=False, keyboard_type=0, weighted_score=0, localizations=[],
                         dynamic_attributes=[])
-OPTION_KEYS = ["id", "key", "label", "sort_order", "condition_value", "jump_option_list_id",
-               "jump_option_list_index", "localizations"]
-LIST_KEYS = ["id", "name", "version", "created_date", "created_by", "modified_date", "modified_by", "reference_id",
-             "option_icons"]
+OPTION_KEYS = "id key label sort_order condition_value jump_option_list_id jump_option_list_index localizations".split()
+LIST_KEYS = "id name version created_date created_by modified_date modified_by reference_id option_icons".split()
 LIST_DEFAULTS = dict(version=1, created_date=SEED_DATE, created_by="admin", modified_date=SEED_DATE,
                      modified_by="admin", reference_id="", option_icons="")
-USER_KEYS = ["id", "username", "is_active", "heartbeat", "is_group", "first_name", "last_name", "email"]
-IDENTITY = {"id", "name", "username", "key"}
-MEDIA_TYPES, NUMBER_TYPES = {11, 12, 13, 28}, {2, 10, 46}
+USER_KEYS = "id username is_active heartbeat is_group first_name last_name email".split()
+IDENTITY, NUMBER_TYPES = {"id", "name", "username", "key"}, {2, 10, 46}
 
+def truthy(v):
+    return str(v).lower() in ("1", "true")
 
 def based(v):
     """Replaces {BASE} in seed strings (recursively)."""
@@ -210,7 +190,6 @@ def based(v):
     if isinstance(v, dict):
         return {k: based(x) for k, x in v.items()}
     return v
-
 
 def load(state_dir):
     seed = based(json.loads((HERE / "profile.json").read_text()))
@@ -230,36 +209,29 @@ def load(state_dir):
               heartbeats=[], post_processed=[], wiped=set())
     ST["box_ids"] = {str(5000 + i): path for i, path in enumerate(sorted(ST["files"]["box"]))}
 
-
 class HttpError(Exception):
     def __init__(self, status, body):
         super().__init__(status)
         self.status, self.body = status, body
 
-
 def need(cond, status=404, msg="Not found"):
     if not cond:
         raise HttpError(status, {"error_message": msg})
-
 
 def page(pid):
     p = ST["pages"].get(int(pid))
     need(p, 404, f"Page {pid} not found")
     return p
 
-
 def element(p, eid):
     return next((e for e in p["elements"] if e["id"] == int(eid)), None)
-
 
 def user_named(name):
     name = (name or "").strip().lower()
     return next((u for u in ST["users"].values() if u["username"].lower() == name and not u["is_group"]), None)
 
-
 def groups_of(u):
     return {g["group_id"] for g in ST["user_groups"] if g["user_id"] == u["id"]}
-
 
 def pages_of(u):
     """Assigned pages (directly or through a group) and the sub pages their PAGE elements name."""
@@ -274,17 +246,14 @@ def pages_of(u):
                 todo.append(e["data_size"])
     return main, subs
 
-
 def lists_of(page_ids):
     ids = [e["optionlist_id"] for pid in page_ids for e in ST["pages"][pid]["elements"] if e.get("optionlist_id")]
     return [i for i in dict.fromkeys(ids) if i in ST["lists"]]
-
 
 def pick(obj, keys, fields=None):
     """The object's keys in order; with a fields= list only the named ones plus identity keys."""
     want = None if fields is None else {f.split("(")[0] for f in split_fields(fields)} | IDENTITY
     return {k: obj.get(k) for k in keys if want is None or k in want}
-
 
 def split_fields(fields):
     out, depth, cur = [], 0, ""
@@ -296,12 +265,10 @@ def split_fields(fields):
             cur += ch
     return [f for f in out + [cur] if f]
 
-
 def id_filter(fields):
     """'id((="5")|(="7")),label' -> {5, 7}; None when the fields carry no id filter."""
     f = next((f for f in split_fields(fields or "") if f.startswith("id(")), None)
     return None if f is None else {int(x) for x in re.findall(r'="(\d+)"', f)}
-
 
 def paged(req, items):
     total = len(items)
@@ -310,18 +277,15 @@ def paged(req, items):
     items = items[off:off + int(lim)] if lim else items[off:]
     return 200, items, {"Total-Count": str(total)}
 
-
 def children(r, eid=None):
     return [c for c in ST["records"].values() if c.get("parent_record_id") == r["id"]
             and (eid is None or c.get("parent_element_id") == eid)]
-
 
 def save_media(data, ext):
     name = f"{secrets.token_hex(8)}.{re.sub(r'[^A-Za-z0-9]', '', ext or 'bin') or 'bin'}"
     (ST["state"] / "media").mkdir(parents=True, exist_ok=True)
     (ST["state"] / "media" / name).write_bytes(data)
     return f"{BASE}/media/{name}"
-
 
 # ---------------------------------------------------------------- records: stored values -> wire values
 def json_value(r, e, v):
@@ -336,7 +300,7 @@ def json_value(r, e, v):
     if t == 5:
         return fmt(v) if isinstance(v, (int, float)) else v
     if t == 6:
-        return str(v).lower() in ("1", "true")
+        return truthy(v)
     if t == 50 and not isinstance(v, dict):
         try:
             return json.loads(v)
@@ -344,13 +308,12 @@ def json_value(r, e, v):
             return None
     return v if t == 50 else str(v)
 
-
 def xml_value(r, e, v):
     t = e["data_type"]
     if t == 18:
         return str(len(children(r, e["id"])))
     if t == 6:
-        return "1" if str(v).lower() in ("1", "true") else "0"
+        return "1" if truthy(v) else "0"
     if t == 5:
         return v if isinstance(v, int) else epoch(v)
     if t == 50:
@@ -359,7 +322,6 @@ def xml_value(r, e, v):
         return v
     return str(v)
 
-
 def field_items(r):
     p = ST["pages"][r["page_id"]]
     for e in p["elements"]:
@@ -367,22 +329,19 @@ def field_items(r):
         if v is not None and v != "" or (e["data_type"] == 18 and children(r, e["id"])):
             yield e, v
 
-
 def record_json(r):
-    out = {"id": r["id"], "parent_record_id": r.get("parent_record_id", 0), "parent_page_id": r.get("parent_page_id", 0),
-           "parent_element_id": r.get("parent_element_id", 0), "created_date": fmt(r["created_date"]),
-           "created_by": r.get("created_by", ""), "created_location": r.get("created_location", ""),
-           "modified_date": fmt(r["modified_date"]), "modified_by": r.get("modified_by", ""),
-           "modified_location": r.get("modified_location", ""), "javascript_state": r.get("javascript_state", ""),
-           "created_device_id": r.get("created_device_id", ""), "modified_device_id": r.get("modified_device_id", ""),
-           "server_modified_date": fmt(r.get("server_modified_date", r["modified_date"]))}
+    """Every record key is present and non-null (the client reads them unchecked); then one key per element name."""
+    out = {"id": r["id"], **{k: r.get(k, 0) for k in ("parent_record_id", "parent_page_id", "parent_element_id")},
+           **{k: fmt(r.get(k) or r["modified_date"])
+              for k in ("created_date", "modified_date", "server_modified_date")},
+           **{k: r.get(k) or "" for k in ("created_by", "modified_by", "created_location", "modified_location",
+                                          "javascript_state", "created_device_id", "modified_device_id")}}
     for e, v in field_items(r):
         out[e["name"]] = json_value(r, e, v)
     return out
 
-
 def record_xml(r):
-    out = {"SERVER_ID": r["id"], "PAGE_ID": r["page_id"], "IS_LOOKUP": int(bool(ST["pages"][r["page_id"]].get("is_lookup"))),
+    out = {"SERVER_ID": r["id"], "PAGE_ID": r["page_id"], "IS_LOOKUP": int(bool(x_page(r["page_id"]).get("is_lookup"))),
            "CREATED_DATE": int(r["created_date"]), "MODIFIED_DATE": int(r["modified_date"])}
     if r.get("parent_record_id"):
         out.update(PARENT_SERVER_ID=str(r["parent_record_id"]), PARENT_PAGE_ID=str(r["parent_page_id"]),
@@ -393,7 +352,6 @@ def record_xml(r):
     out["FIELDS"] = [{"PAGE_ID": r["page_id"], "ELEMENT_ID": e["id"], "VALUE": xml_value(r, e, v)}
                      for e, v in field_items(r)]
     return out
-
 
 def store_record(p, rid, user, head, fields):
     """Creates (rid falsy) or updates a record; fields = {element name: stored value}. Returns it."""
@@ -410,10 +368,8 @@ def store_record(p, rid, user, head, fields):
     r["fields"].update(fields)
     return r
 
-
 # ---------------------------------------------------------------- REST handlers
 P = r"v70/profiles/(?:self|\d+)/"
-
 
 def oauth_token(req):
     form = {k: v[0] for k, v in parse_qs(req.body.decode(), keep_blank_values=True).items()}
@@ -430,10 +386,8 @@ def oauth_token(req):
     return 200, {"access_token": token, "token_type": "bearer", "expires_in": 3600,
                  "user_info": {"id": u["id"], "profile_id": ST["profile"]["id"], "username": u["username"]}}
 
-
 def own(req, uid):
     need(int(uid) == req.user["id"], 403, "Access denied. Not your user. Code: 403")
-
 
 def login(req, uid):
     own(req, uid)
@@ -445,7 +399,6 @@ def login(req, uid):
     ST["logins"].append({"user_id": u["id"], **req.json()})
     return 200, {"id": u["id"]}
 
-
 def logout(req, uid):
     own(req, uid)
     body = req.json() or {}
@@ -454,33 +407,21 @@ def logout(req, uid):
     ST["logouts"].append({"user_id": req.user["id"], "device_id": body["device_id"]})
     return 200, {"id": req.user["id"]}
 
-
-def users(req):
-    ids, fields = id_filter(req.q("fields")), req.q("fields")
-    return 200, [pick(u, USER_KEYS, fields) for u in ST["users"].values() if ids is None or u["id"] in ids]
-
-
-def pages(req):
-    ids, fields = id_filter(req.q("fields")), req.q("fields")
-    return 200, [pick(p, PAGE_KEYS, fields) for p in ST["pages"].values() if ids is None or p["id"] in ids]
-
+def listing(kind, keys):
+    """GET users / pages / optionlists: the id((="5")|(="7")) filter picks rows, the rest picks keys."""
+    def fn(req):
+        ids, fields = id_filter(req.q("fields")), req.q("fields")
+        return 200, [pick(x, keys, fields) for x in ST[kind].values() if ids is None or x["id"] in ids]
+    return fn
 
 def one_page(req, pid):
     return 200, pick(page(pid), PAGE_KEYS, req.q("fields"))
 
-
 def elements(req, pid):
     return paged(req, [pick(e, ELEMENT_KEYS, req.q("fields")) for e in page(pid)["elements"]])
 
-
 def dependency_map(req, pid):
     return paged(req, page(pid).get("dependencies", []))
-
-
-def option_lists(req):
-    ids, fields = id_filter(req.q("fields")), req.q("fields")
-    return 200, [pick(l, LIST_KEYS, fields) for l in ST["lists"].values() if ids is None or l["id"] in ids]
-
 
 def options(req, lid):
     lst = ST["lists"].get(int(lid))
@@ -489,29 +430,28 @@ def options(req, lid):
              "localizations": [], **o} for o in lst["options"]]
     return paged(req, [pick(o, OPTION_KEYS, req.q("fields")) for o in opts])
 
-
 def list_dependencies(req, lid):
     need(int(lid) in ST["lists"], 404, f"Option list {lid} not found")
     return 200, [{"element_path": f"{p['name']}.{e['name']}"} for p in ST["pages"].values()
                  for e in p["elements"] if e.get("optionlist_id") == int(lid)]
 
+def by_date(pid, m):
+    """Record ids of a page modified after, at and before epoch second m."""
+    recs = sorted((r for r in ST["records"].values() if r["page_id"] == pid), key=lambda r: r["id"])
+    tests = (lambda d: d > m, lambda d: d == m, lambda d: d < m)
+    return [[r["id"] for r in recs if test(r["modified_date"])] for test in tests]
 
 def lookup_header(req, pid):
     p = page(pid)
     args = dict(re.findall(r'(\w+)\(="([^"]*)"\)', req.q("fields") or ""))
-    m = epoch(args.get("modified_date")) or 0
-    recs = sorted((r for r in ST["records"].values() if r["page_id"] == p["id"]), key=lambda r: r["id"])
-    return 200, {"page_id": p["id"], "greater_than_mod_date": [r["id"] for r in recs if r["modified_date"] > m],
-                 "equal_to_mod_date": [r["id"] for r in recs if r["modified_date"] == m],
-                 "less_equal_mod_date": [r["id"] for r in recs if r["modified_date"] <= m],
-                 "total_record_count_server": len(recs)}
-
+    newer, equal, older = by_date(p["id"], epoch(args.get("modified_date")) or 0)
+    return 200, {"page_id": p["id"], "greater_than_mod_date": newer, "equal_to_mod_date": equal,
+                 "less_equal_mod_date": sorted(equal + older), "total_record_count_server": len(newer + equal + older)}
 
 def get_record(req, pid, rid):
     r = ST["records"].get(int(rid))
     need(r and r["page_id"] == page(pid)["id"], 404, f"Record {rid} not found")
     return 200, record_json(r)
-
 
 def put_record(req, pid, rid=None):
     p, body = page(pid), req.json() or {}
@@ -527,7 +467,7 @@ def put_record(req, pid, rid=None):
         elif t == 5:
             v = epoch(v)
         elif t == 6:
-            v = "1" if str(v).lower() in ("1", "true") else "0"
+            v = "1" if truthy(v) else "0"
         fields[e["name"]] = v
     head = {"parent_record_id": body.get("parent_record_id"), "parent_page_id": body.get("parent_page_id"),
             "parent_element_id": body.get("parent_element_id"), "created_location": body.get("created_location"),
@@ -537,13 +477,11 @@ def put_record(req, pid, rid=None):
         head.update(created_date=epoch(body.get("created_date")), created_device_id=body.get("device_id"))
     return 200, {"id": store_record(p, rid, req.user, head, fields)["id"]}
 
-
 def post_process(req, pid, rid):
     r = ST["records"].get(int(rid))
     need(r and r["page_id"] == page(pid)["id"], 404, f"Record {rid} not found")
     ST["post_processed"].append({"page_id": r["page_id"], "record_id": r["id"], "by": req.user["username"]})
     return 200, {"id": r["id"]}
-
 
 def delete_assignments(req, uid):
     own(req, uid)
@@ -552,13 +490,11 @@ def delete_assignments(req, uid):
     ST["assignments"] = [a for a in ST["assignments"] if a not in gone]
     return 200, [{"id": a["id"], "record_id": a["record_id"], "page_id": a["page_id"]} for a in gone]
 
-
 def media_upload(req, pid):
     page(pid)
     body = req.json() or {}
     need(body.get("file_data"), 400, "Missing file_data")
     return 200, {"url": save_media(base64.b64decode(body["file_data"]), body.get("extension"))}
-
 
 def media_connector_token(req):
     token, now = secrets.token_hex(16), int(time.time())
@@ -566,30 +502,26 @@ def media_connector_token(req):
     loc = (req.json() or {}).get("location", 3)
     return 200, {"media_token": {"MODIFIED_DATE": now, "CURRENT_DATE": now, "ACCESS_TOKEN": token, "location": loc}}
 
-
 def private_cloud_token(req):
     body, token = req.json() or {}, secrets.token_hex(16)
     ST["cloud_tokens"].add(token)
     return 200, {"private_token": {"AUTH_TOKEN": token, "STORAGE_URL": f"{BASE}/privatecloud",
                                    "country": body.get("country", ""), "region": body.get("region", "")}}
 
-
 def company_info(req):
     raise HttpError(501, {"error_message": "Not written yet"})
 
-
 def user_header(req, uid):
     raise HttpError(501, {"error_message": "Not written yet"})
-
 
 REST = [("POST", r"oauth/token", oauth_token, False),
         ("GET", P + r"company_info", company_info, True),
         ("GET", P + r"users/(\d+)/user_header", user_header, True),
         ("POST", P + r"users/(\d+)/login", login, True),
         ("POST", P + r"users/(\d+)/logout", logout, True),
-        ("GET", P + r"users", users, True),
+        ("GET", P + r"users", listing("users", USER_KEYS), True),
         ("DELETE", P + r"users/(\d+)/record_assignments", delete_assignments, True),
-        ("GET", P + r"pages", pages, True),
+        ("GET", P + r"pages", listing("pages", PAGE_KEYS), True),
         ("GET", P + r"pages/(\d+)", one_page, True),
         ("GET", P + r"pages/(\d+)/elements", elements, True),
         ("GET", P + r"pages/(\d+)/dependency_map", dependency_map, True),
@@ -600,12 +532,11 @@ REST = [("POST", r"oauth/token", oauth_token, False),
         ("POST", P + r"pages/(\d+)/records/(\d+)/post_process", post_process, True),
         ("PUT", P + r"pages/(\d+)/records/(\d+)/post_process", post_process, True),
         ("POST", P + r"pages/(\d+)/media_upload", media_upload, True),
-        ("GET", P + r"optionlists", option_lists, True),
+        ("GET", P + r"optionlists", listing("lists", LIST_KEYS), True),
         ("GET", P + r"optionlists/(\d+)/options", options, True),
         ("GET", P + r"optionlists/(\d+)/dependencies", list_dependencies, True),
         ("POST", r"v70/media_connector_token", media_connector_token, True),
         ("POST", r"v70/private_cloud_token", private_cloud_token, True)]
-
 
 def rest(req, sub):
     for method, pattern, fn, auth in REST:
@@ -620,10 +551,8 @@ def rest(req, sub):
             return fn(req, *m.groups())
     raise HttpError(404, {"error_message": f"No such endpoint: {req.method} {sub}"})
 
-
 # ---------------------------------------------------------------- XML-RPC
 Fault = xmlrpc.client.Fault
-
 
 def xml_user(username, password, method):
     u = user_named(username)
@@ -639,13 +568,11 @@ def xml_user(username, password, method):
         raise Fault(-900, "Remote wipe requested. This device will be erased")
     return u
 
-
 def x_page(pid):
     p = ST["pages"].get(int(pid))
     if not p:
         raise Fault(404, f"Page {pid} not found")
     return p
-
 
 def columns(obj, keys, rename=None):
     """REST snake_case keys -> ZC* column names; None dropped, booleans as 0/1, dates as epoch seconds."""
@@ -658,7 +585,6 @@ def columns(obj, keys, rename=None):
         out[col] = int(v) if isinstance(v, bool) else epoch(v) if k.endswith("_date") else \
             json.dumps(v) if isinstance(v, (dict, list)) else v
     return out
-
 
 def x_header(u):
     main, subs = pages_of(u)
@@ -679,7 +605,6 @@ def x_header(u):
     items += [{"PAGE_GROUP_ID": x["id"]} for x in ST["page_groups"] if x["group_id"] in groups_of(u)]
     return [{k: str(v) for k, v in item.items()} for item in items]
 
-
 def x_lookup_header(u, asked):
     out = []
     for a in asked:
@@ -687,15 +612,10 @@ def x_lookup_header(u, asked):
         p = ST["pages"].get(int(a["PAGE_ID"]))
         if not p or not p.get("is_lookup"):
             continue
-        m = int(a.get("MODIFIED_DATE") or 0)
-        recs = sorted((r for r in ST["records"].values() if r["page_id"] == p["id"]), key=lambda r: r["id"])
-        newer = [r["id"] for r in recs if r["modified_date"] > m]
-        equal = [r["id"] for r in recs if r["modified_date"] == m]
-        older = [r["id"] for r in recs if r["modified_date"] < m]
+        newer, equal, older = by_date(p["id"], int(a.get("MODIFIED_DATE") or 0))
         out.append([p["id"], newer, [] if len(equal) == int(a.get("COUNT_EQUAL_MOD_DATE") or 0) else equal,
                     [] if len(older) == int(a.get("COUNT_OLDER_MOD_DATE") or 0) else older])
     return out
-
 
 def x_record(u, rid, pid):
     r = ST["records"].get(int(rid))
@@ -703,11 +623,9 @@ def x_record(u, rid, pid):
         raise Fault(404, f"Record {rid} not found on page {pid}")
     return record_xml(r)
 
-
 def x_records(u, entries):
     return [record_xml(ST["records"][int(e[0])]) for e in entries
             if int(e[0]) in ST["records"] and ST["records"][int(e[0])]["page_id"] == int(e[1])]
-
 
 def x_page_full(u, pid, is_sub=False):
     p = x_page(pid)
@@ -723,11 +641,9 @@ def x_page_full(u, pid, is_sub=False):
                  for e in p["elements"] for l in e["localizations"]]
     return [pg, els, labels, el_labels]
 
-
 def x_dependencies(u, pid):
     return [{"PARENT_ELEMENT_ID": d["PARENT_ELEMENT_ID"], "NOTIFY_ELEMENT_ID": d["NOTIFY_ELEMENT_ID"]}
             for d in x_page(pid).get("dependencies", [])]
-
 
 def x_option_list(u, lid):
     lst = ST["lists"].get(int(lid))
@@ -742,12 +658,10 @@ def x_option_list(u, lid):
               for o in lst["options"] for l in o.get("localizations", [])]
     return [head, opts, labels]
 
-
 def x_users(u, ids):
     return [{"ID": x["id"], "USERNAME": x["username"], "PROFILE_ID": ST["profile"]["id"], "IS_ACTIVE": x["is_active"],
              "IS_GROUP": x["is_group"], "FIRSTNAME": x["first_name"], "LASTNAME": x["last_name"],
              "EMAIL": x["email"], "VERSION": x["version"]} for i in ids if (x := ST["users"].get(int(i)))]
-
 
 def x_rows(table, cols):
     def fn(u, ids):
@@ -755,13 +669,11 @@ def x_rows(table, cols):
         return [{c: row[k] for c, k in cols.items()} for row in ST[table] if row["id"] in want]
     return fn
 
-
 def x_remove_assignments(u, keys):
     pairs = {tuple(int(x) for x in str(k).split("::")[:2]) for k in keys}
     ST["assignments"] = [a for a in ST["assignments"]
                          if not (a["user_id"] == u["id"] and (a["page_id"], a["record_id"]) in pairs)]
     return True
-
 
 def x_post_processing(u, items):
     ok = True
@@ -772,12 +684,10 @@ def x_post_processing(u, items):
             ST["post_processed"].append({"page_id": r["page_id"], "record_id": r["id"], "by": u["username"]})
     return ok
 
-
 def x_remote_wipe(u):
     if u.get("remote_wipe"):
         ST["wiped"].add(u["id"])
     return True
-
 
 def x_send_record(u, rec):
     p = x_page(rec.get("PAGE_ID", 0))
@@ -794,7 +704,7 @@ def x_send_record(u, rec):
         elif isinstance(v, datetime):
             v = int(v.replace(tzinfo=timezone.utc).timestamp())
         elif e["data_type"] == 6:
-            v = "1" if str(v).lower() in ("1", "true") else "0"
+            v = "1" if truthy(v) else "0"
         fields[e["name"]] = v
     modified = rec["MODIFIED_DATE"]
     head = {"name": rec.get("NAME"), "client_id": rec["CLIENT_ID"], "javascript_state": rec.get("JAVASCRIPT_STATE"),
@@ -812,20 +722,16 @@ def x_send_record(u, rec):
         raise Fault(404, ex.body["error_message"])
     return {"CLIENT_ID": int(rec["CLIENT_ID"]), "PAGE_ID": p["id"], "SERVER_ID": r["id"], "MODIFIED_DATE": modified}
 
-
 XMLRPC = {"getHeaderForUser": x_header, "getLookupHeaderForUser": x_lookup_header,
           "getRecordsFromServer": x_records, "getRecordFromServer": x_record,
           "getPageFromServer": x_page_full, "getPageElementDependencyFromServer": x_dependencies,
           "getOptionListFromServer": x_option_list, "getUserFromServer": x_users,
-          "getUserPageFromServer": x_rows("user_pages", {"ID": "id", "USERID": "user_id", "PAGEID": "page_id",
-                                                         "IS_COLLECT": "is_collect", "IS_VIEW": "is_view",
-                                                         "IS_CREATE_TICKET": "is_create_ticket",
-                                                         "IS_SERVICE_TICKET": "is_service_ticket"}),
+          "getUserPageFromServer": x_rows("user_pages", {"ID": "id", "USERID": "user_id", "PAGEID": "page_id", **{
+              k.upper(): k for k in ("is_collect", "is_view", "is_create_ticket", "is_service_ticket")}}),
           "getUserGroupFromServer": x_rows("user_groups", {"ID": "id", "GROUP_ID": "group_id", "USER_ID": "user_id"}),
           "getPageGroupFromServer": x_rows("page_groups", {"ID": "id", "GROUP_ID": "group_id", "PAGE_ID": "page_id"}),
           "removeRecordAssignments": x_remove_assignments, "postProcessingRecords": x_post_processing,
           "postProcessingForRemoteWipe": x_remote_wipe, "sendRecordToServer": x_send_record}
-
 
 def xml_call(req):
     try:
@@ -843,12 +749,10 @@ def xml_call(req):
         body = xmlrpc.client.dumps(f, methodresponse=True)
     return 200, body.encode(), {"Content-Type": "text/xml"}
 
-
 # ---------------------------------------------------------------- file stores (static, Box, Dropbox, private cloud, S3)
 def bearer(req):
     h = req.headers.get("Authorization", "")
     return h[7:] if h.startswith("Bearer ") else None
-
 
 def box_search(req):
     need(bearer(req) in ST["media_tokens"], 401, "Unauthorized")
@@ -861,15 +765,15 @@ def box_search(req):
         path = [{"type": "folder", "id": "0", "name": "All Files"}] + [
             {"type": "folder", "id": str(6000 + folders.index("/".join(parts[:n]))), "name": parts[n - 1]}
             for n in range(1, len(parts))]
-        return {"type": "file", "id": i, "name": parts[-1], "path_collection": {"total_count": len(path), "entries": path}}
-    return 200, {"total_count": len(hits), "offset": off, "limit": lim, "entries": [entry(*h) for h in hits[off:off + lim]]}
-
+        return {"type": "file", "id": i, "name": parts[-1],
+                "path_collection": {"total_count": len(path), "entries": path}}
+    entries = [entry(*h) for h in hits[off:off + lim]]
+    return 200, {"total_count": len(hits), "offset": off, "limit": lim, "entries": entries}
 
 def box_content(req, fid):
     need(bearer(req) in ST["media_tokens"], 401, "Unauthorized")
     need(fid in ST["box_ids"])
     return 200, ST["files"]["box"][ST["box_ids"][fid]]
-
 
 def dropbox_download(req):
     need(bearer(req) == ST["profile"]["dropbox_access_token"], 401, "Unauthorized")
@@ -879,12 +783,10 @@ def dropbox_download(req):
     return 200, ST["files"]["dropbox"][path], {"Dropbox-API-Result": json.dumps({"name": path.rsplit("/", 1)[-1],
                                                                                  "path_display": "/" + path})}
 
-
 def private_cloud(req, path):
     need(req.headers.get("X-Auth-Token") in ST["cloud_tokens"], 401, "Unauthorized")
     need(path in ST["files"]["privatecloud"])
     return 200, ST["files"]["privatecloud"][path]
-
 
 def s3(req, bucket, key):
     store = ST["files"]["s3"]
@@ -911,17 +813,14 @@ def s3(req, bucket, key):
            f"<MaxKeys>1000</MaxKeys><IsTruncated>false</IsTruncated>{items}</ListBucketResult>")
     return 200, xml.encode(), {"Content-Type": "application/xml"}
 
-
 def media_file(req, name):
     f = ST["state"] / "media" / name
     need("/" not in name and f.is_file())
     return 200, f.read_bytes()
 
-
 def static_file(req, path):
     need(path in ST["files"]["static"])
     return 200, ST["files"]["static"][path]
-
 
 def kept(kind):
     def fn(req):
@@ -934,7 +833,6 @@ def kept(kind):
         ST[kind].append(item)
         return (200, "Feedback received") if kind == "feedback" else (200, {"status": "ok", "count": len(ST[kind])})
     return fn
-
 
 ROUTES = [(r"/exzact/xmlrpc", ("POST",), xml_call),
           (r"/feedback", ("GET", "POST"), kept("feedback")),
@@ -950,7 +848,6 @@ ROUTES = [(r"/exzact/xmlrpc", ("POST",), xml_call),
 TYPES = {"png": "image/png", "jpg": "image/jpeg", "jpeg": "image/jpeg", "caf": "audio/x-caf", "html": "text/html",
          "pdf": "application/pdf", "mp4": "video/mp4"}
 
-
 # ---------------------------------------------------------------- HTTP plumbing
 class Req:
     def __init__(self, handler, method, body):
@@ -964,12 +861,11 @@ class Req:
     def json(self):
         return json.loads(self.body) if self.body.strip() else None
 
-
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
     def log_message(self, fmt_, *args):
-        sys.stderr.write("%s %s\n" % (self.command, fmt_ % args))
+        sys.stderr.write(fmt_ % args + "\n")
 
     def read_body(self):
         if "chunked" in self.headers.get("Transfer-Encoding", ""):
@@ -1000,7 +896,8 @@ class Handler(BaseHTTPRequestHandler):
             out = 500, {"error_message": f"Server error: {ex!r}"}
         status, body, headers = out[0], out[1], dict(out[2]) if len(out) > 2 else {}
         if isinstance(body, (bytes, bytearray)):
-            headers.setdefault("Content-Type", TYPES.get(req.path.rsplit(".", 1)[-1].lower(), "application/octet-stream"))
+            ext = req.path.rsplit(".", 1)[-1].lower()
+            headers.setdefault("Content-Type", TYPES.get(ext, "application/octet-stream"))
         elif isinstance(body, str):
             body, headers["Content-Type"] = body.encode(), "text/plain; charset=utf-8"
         else:
@@ -1014,7 +911,6 @@ class Handler(BaseHTTPRequestHandler):
             self.wfile.write(body)
 
     do_GET = do_POST = do_PUT = do_DELETE = do_HEAD = handle_any
-
 
 def main():
     global BASE
@@ -1036,7 +932,6 @@ def main():
         server.serve_forever()
     except KeyboardInterrupt:
         pass
-
 
 if __name__ == "__main__":
     main()
