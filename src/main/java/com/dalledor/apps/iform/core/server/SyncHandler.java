@@ -14,10 +14,13 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
 
 import com.google.gson.JsonParser;
 import com.dalledor.apps.apisdk.ResponseObjects.DynamicAttribute;
@@ -171,15 +174,26 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
     }
 
     /**
+     * Lifecycle observers may only be added or removed on the main thread, and the steps run in
+     * the background, so the change is posted to the main thread.
+     */
+    private void observeLifecycle(LifecycleObserver observer, boolean add) {
+        Lifecycle lifecycle = ((AppCompatActivity) _context).getLifecycle();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (add) lifecycle.addObserver(observer); else lifecycle.removeObserver(observer);
+        });
+    }
+
+    /**
      * Cancels the sync and switches the user when the user's idle timeout has elapsed.
      */
     private void checkForUserTimeout() {
         // The lifecycle component is attached only to read the idle timeout and is detached
         // straight away.
         SyncLifeCycleComponent synchLifeCycle = new SyncLifeCycleComponent();
-        ((AppCompatActivity) _context).getLifecycle().addObserver(synchLifeCycle);
+        observeLifecycle(synchLifeCycle, true);
         long appIdleTimeout = synchLifeCycle.getTimeOutInterval();
-        ((AppCompatActivity) _context).getLifecycle().removeObserver(synchLifeCycle);
+        observeLifecycle(synchLifeCycle, false);
 
         if (UserTimeoutHelper.INSTANCE.timeoutIntervalElapsed(appIdleTimeout)) {
             // calls onCancelled
@@ -379,13 +393,13 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
         if (_shouldDownloadRecords && assignedRecordsApi.size() > 0) {
 
             SyncLifeCycleComponent synchLifeCycle = new SyncLifeCycleComponent();
-            ((AppCompatActivity) _context).getLifecycle().addObserver(synchLifeCycle);
+            observeLifecycle(synchLifeCycle, true);
 
             Integer[] recordsDownloaded = {0};
             Integer[] totalDownloads = {0};
             String downloadRecordMessage = _context.getString(R.string.downloading_record);
 
-            List<String> removeRecords = synchLifeCycle.downloadAssignedRecords(_sp.getUsername(),
+            List<Long> removeRecords = synchLifeCycle.downloadAssignedRecords(_sp.getUsername(),
                     _sp.getUnencryptedPassword(), "https://" + _sp.getServerName(),
                     new AssignedRecordCallback() {
                         @Override
@@ -417,11 +431,11 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                 processFailures(failures);
 
                 // cancel the task so that the sync process stops
-                ((AppCompatActivity) _context).getLifecycle().removeObserver(synchLifeCycle);
+                observeLifecycle(synchLifeCycle, false);
                 cancel(true);
             }
 
-            ((AppCompatActivity) _context).getLifecycle().removeObserver(synchLifeCycle);
+            observeLifecycle(synchLifeCycle, false);
 
             if (recordsDownloaded[0] > 0) {
                 String downloaded = _context.getString(R.string.concat_two_strings_with_space, _context.getString(R.string.record_downloads),
@@ -444,12 +458,12 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
             publishProgress(_context.getString(R.string.downloading_company_info_api));
 
             SyncLifeCycleComponent synchLifeCycle = new SyncLifeCycleComponent();
-            ((AppCompatActivity) _context).getLifecycle().addObserver(synchLifeCycle);
+            observeLifecycle(synchLifeCycle, true);
 
             LocalResponse<CompanyInfo> localResponse = synchLifeCycle
                     .downloadCompanyInfo(new CompanyInfoSqliteRepository(), mUserName, mPassword, "https://" + mServerName);
 
-            ((AppCompatActivity) _context).getLifecycle().removeObserver(synchLifeCycle);
+            observeLifecycle(synchLifeCycle, false);
 
             if(localResponse instanceof LocalResponse.Success) {
                 insertCompanyInfo(((LocalResponse.Success<CompanyInfo>) localResponse).getData());
@@ -583,14 +597,14 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                     mCurrentUserVersion = Integer.parseInt(tmpData.get("VERSION"));
 
                     SyncLifeCycleComponent synchLifeCycle = new SyncLifeCycleComponent();
-                    ((AppCompatActivity) _context).getLifecycle().addObserver(synchLifeCycle);
+                    observeLifecycle(synchLifeCycle, true);
 
                     boolean useNewApiToDownloadUser = synchLifeCycle.shouldDownloadUser(
                             mCurrentUserId,
                             mCurrentUserVersion,
                             RepositoriesObject.INSTANCE.getUserRepository());
 
-                    ((AppCompatActivity) _context).getLifecycle().removeObserver(synchLifeCycle);
+                    observeLifecycle(synchLifeCycle, false);
 
                     if (useNewApiToDownloadUser) {
                         _userDownloadList.add(mCurrentUserId);
@@ -980,7 +994,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
         if (_optionListDownloadList != null && !_optionListDownloadList.isEmpty()) {
 
             SyncLifeCycleComponent synchLifeCycle = new SyncLifeCycleComponent();
-            ((AppCompatActivity) _context).getLifecycle().addObserver(synchLifeCycle);
+            observeLifecycle(synchLifeCycle, true);
 
             Integer[] downloads = {0};
 
@@ -998,7 +1012,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                                 _optionListDownloadList.size()});
                     });
 
-            ((AppCompatActivity) _context).getLifecycle().removeObserver(synchLifeCycle);
+            observeLifecycle(synchLifeCycle, false);
 
             String optionListDownload = _context.getString(R.string.concat_two_strings_with_space,
                     _context.getString(R.string.option_list), _context.getString(R.string.downloads));
@@ -1107,7 +1121,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 
                     // if the sort order key has no value then use a default
                     if (!tmpData.containsKey("SORT_ORDER")
-                            || tmpData.get("SORT_ORDER") == null || tmpData.get("SORT_ORDER") == "") {
+                            || tmpData.get("SORT_ORDER") == null || "".equals(tmpData.get("SORT_ORDER"))) {
                         tmpData.put("SORT_ORDER", "0");
                     }
                     try {
@@ -1359,7 +1373,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
             }
 
             SyncLifeCycleComponent synchLifeCycle = new SyncLifeCycleComponent();
-            ((AppCompatActivity) _context).getLifecycle().addObserver(synchLifeCycle);
+            observeLifecycle(synchLifeCycle, true);
 
             Integer[] downloads = {0};
 
@@ -1382,7 +1396,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                         publishProgress(new String[]{downloading + " " + (isSub ? subform : formLabel) + " " + downloads[0] + "/" + pageList.size()});
                     });
 
-            ((AppCompatActivity) _context).getLifecycle().removeObserver(synchLifeCycle);
+            observeLifecycle(synchLifeCycle, false);
 
             String pageDownloadMessage = _context.getString(R.string.concat_two_strings_with_space,
                     page, _context.getString(R.string.downloads));
@@ -1683,10 +1697,10 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 
             // refresh the current user's record when it needs downloading
             SyncLifeCycleComponent synchLifeCycle = new SyncLifeCycleComponent();
-            ((AppCompatActivity) _context).getLifecycle().addObserver(synchLifeCycle);
+            observeLifecycle(synchLifeCycle, true);
             boolean useNewApiToDownloadUser = synchLifeCycle.shouldDownloadUser(mCurrentUserId, mCurrentUserVersion,
                     RepositoriesObject.INSTANCE.getUserRepository());
-            ((AppCompatActivity) _context).getLifecycle().removeObserver(synchLifeCycle);
+            observeLifecycle(synchLifeCycle, false);
 
             if (useNewApiToDownloadUser) {
                 Object[] arr = {mCurrentUserId.intValue()};
@@ -1714,12 +1728,12 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
         if (_userDownloadList.size() > 0 || userGroupsAsUsers.size() > 0) {
             publishProgress(new String[] {_context.getString(R.string.downloading_company_assignments)});
             SyncLifeCycleComponent synchLifeCycle = new SyncLifeCycleComponent();
-            ((AppCompatActivity) _context).getLifecycle().addObserver(synchLifeCycle);
+            observeLifecycle(synchLifeCycle, true);
 
             int downloads = synchLifeCycle.getUsers(_sp.getUsername(), _sp.getUnencryptedPassword(),
                     "https://" + _sp.getServerName(), mProfileId, mCurrentUserId, mCurrentUserVersion,
                     _userDownloadList, userGroupsAsUsers);
-            ((AppCompatActivity) _context).getLifecycle().removeObserver(synchLifeCycle);
+            observeLifecycle(synchLifeCycle, false);
             if (downloads > 0) {
                 String downdloaded = _context.getString(R.string.concat_two_strings_with_space,
                         _context.getString(R.string.user_downloads), String.valueOf(downloads));
@@ -1911,7 +1925,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
     private void loginApi() throws UserLoginException {
         mIsLoggingIn = true;
         SyncLifeCycleComponent synchLifeCycle = new SyncLifeCycleComponent();
-        ((AppCompatActivity) _context).getLifecycle().addObserver(synchLifeCycle);
+        observeLifecycle(synchLifeCycle, true);
         publishProgress(new String[] {_context.getString(R.string.connecting_with_ssl)});
         String appVersion = "";
         String appName = "";
@@ -1936,7 +1950,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
         String longitude = null;
 
         LoginParams loginParams = new LoginParams(deviceId, deviceModel, deviceOSVersion,
-                deviceAppName, deviceAppVersion, deviceGcmRegistrationId, latitude, longitude);
+                deviceAppName, deviceAppVersion, deviceGcmRegistrationId, null, null);
 
         LocalResponse<Boolean> loginResponse = synchLifeCycle.userLogin(_sp.getUsername(), _sp.getUnencryptedPassword(),
                 "https://" + _sp.getServerName(), loginParams);
@@ -1946,7 +1960,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                     ((LocalResponse.Failure) loginResponse).getMessage(),
                     ((LocalResponse.Failure) loginResponse).getErrorCode());
         } else {
-            ((AppCompatActivity) _context).getLifecycle().removeObserver(synchLifeCycle);
+            observeLifecycle(synchLifeCycle, false);
             publishProgress(new String[] {_context.getString(R.string.login_successful)});
             mIsLoggingIn = false;
         }
@@ -2015,7 +2029,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                     } else {
                         String msg = "";
                         msg = postProcessDataRecords(_sp.getServerName(), _sp.getUsername(), _sp.getUnencryptedPassword());
-                        _successList.add(msg);
+                        if (!msg.isEmpty()) _successList.add(msg);
                     }
 
                     checkForUserTimeout();
@@ -2106,7 +2120,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                     if(prefs.getBoolean(_context.getString(R.string.prefs_key_api_lookup),
                             _context.getResources().getBoolean(R.bool.api_lookup_header)) == true) {
                         SyncLifeCycleComponent pController = new SyncLifeCycleComponent();
-                        ((AppCompatActivity) _context).getLifecycle().addObserver(pController);
+                        observeLifecycle(pController, true);
 
                         LookupHeaderSyncStepReturnData returnData = pController.downloadLookupHeader(
                                 _pageLookupList, _sp.getUsername(), _sp.getUnencryptedPassword(),
@@ -2117,7 +2131,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                         _lookupRecordDownloadList.addAll(returnData.getXmlrpdDownloadData());
                         lookupRecordIdDeleteList.addAll(returnData.getLocalRecordIdsToDelete());
 
-                        ((AppCompatActivity) _context).getLifecycle().removeObserver(pController);
+                        observeLifecycle(pController, false);
 
                         for(LocalResponse.Failure failure: returnData.getFailures()) {
                             _errorList.add(failure.getMessage());
@@ -2144,12 +2158,12 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                     break;
                 case 19:
                     SyncLifeCycleComponent pController = new SyncLifeCycleComponent();
-                    ((AppCompatActivity) _context).getLifecycle().addObserver(pController);
+                    observeLifecycle(pController, true);
 
                     pController.getOptionCountDependencies(_context, _sp.getUsername(), _sp.getUnencryptedPassword(),
                                 _sp.getServerName(), optionCount);
 
-                    ((AppCompatActivity) _context).getLifecycle().removeObserver(pController);
+                    observeLifecycle(pController, false);
                     // The last step; it ends the loop in doInBackground.
                     _syncDone = true;
                     break;
@@ -2250,7 +2264,8 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
     /**
      * Post-processes each queued record through the API. The upload status is set to 100 before
      * the call. Returns an empty string when nothing is queued. Otherwise it returns a
-     * completed/total message such as 3/5, or the failure text if any record failed.
+     * completed/total message such as 3/5; if any record failed, the failure text goes to the
+     * error list and an empty string is returned.
      */
     private String postProcessDataRecords(String mServerName, String mUserName, String mPassword) {
         if (isCancelled())
@@ -2313,6 +2328,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
             for (long recordId : noRemoveRecords) {
                 ZCRecordPostProcessing.removeRecordPostProcessingForRecordId(recordId, ZCRecordPostProcessing.ACTION_REMOVE);
                 ZCDataRecord record1 = new ZCDataRecord(recordId);
+                record1.load();
                 if (!record1.isLookup())
                     record1.deleteFromDatabase(null);
             }
@@ -2323,7 +2339,8 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
             String hyphen = _context.getResources().getString(R.string.hyphen);
             String prefs_title_api = _context.getResources().getString(R.string.prefs_title_api);
 
-            returnMsg = failed == false ? post_processed + " " + records + " " + hyphen + " " + prefs_title_api + ": " + completed + "/" + record.length : post_process_failed;
+            if (failed) _errorList.add(post_process_failed);
+            returnMsg = failed == false ? post_processed + " " + records + " " + hyphen + " " + prefs_title_api + ": " + completed + "/" + record.length : "";
 
         }
 
@@ -2524,7 +2541,6 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
             for (int i = 0; i < arr.length; i++) {
                 tmp = (HashMap<String, Object>) arr[i];
                 dataField = new ZCDataField(-1);
-                dataField.insertIntoDatabase();
                 dataField.setPageId((int) tmp.get("PAGE_ID"));
                 dataField.setElementId((int) tmp.get("ELEMENT_ID"));
                 dataField.setRecordId(primaryKey);
@@ -2545,6 +2561,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                 if (dataType != 6 && (tmp.get("VALUE") == null || tmp.get("VALUE") instanceof String && ((String) tmp.get("VALUE")).length() == 0)) {
                     continue;
                 }
+                dataField.insertIntoDatabase();
                 if (dataType == 5) {
                     value = tmp.get("VALUE");
                     if (value instanceof Integer) {
@@ -2783,6 +2800,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
         if (record != null && record.length > 0) {
             for (int i = 0; i < record.length; i++) {
                 ZCDataRecord c = new ZCDataRecord(record[i]);
+                c.load();
                 // Queued removals wait while a child record is still ready; lookup records are
                 // only unqueued, never deleted.
                 if (!ZCDataRecord.hasReadyChildDataRecordForRecord(c.getPrimaryKey())) {
@@ -2810,9 +2828,9 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
         // Reads server name, flags and stored credentials from preferences. In SSO mode the
         // credentials already set are kept.
         SyncLifeCycleComponent synchLifeCycle = new SyncLifeCycleComponent();
-        ((AppCompatActivity) _context).getLifecycle().addObserver(synchLifeCycle);
+        observeLifecycle(synchLifeCycle, true);
         synchLifeCycle.clearSyncErrorLog();
-        ((AppCompatActivity) _context).getLifecycle().removeObserver(synchLifeCycle);
+        observeLifecycle(synchLifeCycle, false);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_context);
 
@@ -2862,7 +2880,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
             _sendRecordKeyList = new ArrayList<String>();
 
             SyncLifeCycleComponent synchLifeCycle = new SyncLifeCycleComponent();
-            ((AppCompatActivity) _context).getLifecycle().addObserver(synchLifeCycle);
+            observeLifecycle(synchLifeCycle, true);
 
             String sendingRecordMessage = _context.getString(R.string.uploading_data);
             int uploadCount = 0;
@@ -2928,6 +2946,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                                 responseServerId = (int) result.get("SERVER_ID");
                             }
                         }
+                        if (serverModTime == null) continue; // no date to match the reply with: send again next time
                         responseKey = String.format(Locale.US, "%d::%d::%s", responsePageId, responseClientId, dateformat.format(serverModTime));
                         boolean isValid = false;
                         String[] rComponent = responseKey.split("::");
@@ -2990,9 +3009,9 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                                 }
                             }
 
-                            List<Long> renameLinkResult;
-                            if ((renameLinkResult = (List<Long>) result.get("IDS_TO_RENAME")) != null) {
-                                for (Long linkResult : renameLinkResult) {
+                            Object[] renameLinkResult;
+                            if ((renameLinkResult = (Object[]) result.get("IDS_TO_RENAME")) != null) {
+                                for (Object linkResult : renameLinkResult) {
                                     // The upload stores replacement media as media_<id>_new. A
                                     // rename listed by the server moves it over media_<id> and
                                     // deletes the old file first.
@@ -3036,7 +3055,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                     break;
                 }
             }
-            ((AppCompatActivity) _context).getLifecycle().removeObserver(synchLifeCycle);
+            observeLifecycle(synchLifeCycle, false);
 
             if (uploadRecord.length > 0) {
                 String recordString = _context.getString(R.string.record);
@@ -3052,7 +3071,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
      */
     private void userHeaderApi() {
         SyncLifeCycleComponent lifeCycle = new SyncLifeCycleComponent();
-        ((AppCompatActivity) _context).getLifecycle().addObserver(lifeCycle);
+        observeLifecycle(lifeCycle, true);
         LocalResponse<ProcessedHeaderData> headerDataResponse = lifeCycle.getUserHeader(_sp.getUsername(),
                 _sp.getUnencryptedPassword(), "https://" + _sp.getServerName());
 
@@ -3122,7 +3141,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
             }
         }
 
-        ((AppCompatActivity) _context).getLifecycle().removeObserver(lifeCycle);
+        observeLifecycle(lifeCycle, false);
     }
 
     /**
