@@ -67,10 +67,11 @@ class HomeActivity : SyncLogoutActivity(), ISyncCallback, AlertDialogCallback {
             // Until the first sync the user is not stored yet (primary key -1).
             findViewById<TextView>(R.id.tv_user).text = if (user.primaryKey > -1)
                 getString(R.string.user_full_name_value, user.firstName, user.lastName) else username
-            findViewById<TextView>(R.id.tv_company).text = companyInfo.name
-            if (!companyInfo.name.isNullOrEmpty()) {
+            val company = companyInfo.name
+            findViewById<TextView>(R.id.tv_company).text = company
+            if (!company.isNullOrEmpty()) {
                 toolbar.navigationIcon = CustomMenuDrawerArrowDrawable(companyInfo, this)
-                toolbarViewModel.updateTitle(companyInfo.name)
+                toolbarViewModel.updateTitle(company)
             }
             val lastSync = RepositoriesObject.getSharedPreferenceRepository(Constants.PREFERENCE_FILE_LAST_SYNC_TIME)
                 .getString(user.primaryKey.toString())

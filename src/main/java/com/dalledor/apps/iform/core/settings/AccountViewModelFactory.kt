@@ -12,6 +12,6 @@ class AccountViewModelFactory(private val repositoryHolder: RepositoriesHolder,
      * This always builds an AccountViewModel, whatever modelClass is. Asking for any other class
      * fails the cast.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T = AccountViewModel(repositoryHolder, username) as T
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = AccountViewModel(repositoryHolder, username) as T
 
 }

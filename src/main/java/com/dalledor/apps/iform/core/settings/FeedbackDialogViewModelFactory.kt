@@ -7,5 +7,5 @@ import com.dalledor.apps.iform.core.repositories.RepositoriesHolder
 @Suppress("UNCHECKED_CAST")
 class FeedbackDialogViewModelFactory(private val holder: RepositoriesHolder) :
     ViewModelProvider.Factory {
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T = FeedbackDialogViewModel(holder) as T
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = FeedbackDialogViewModel(holder) as T
 }

@@ -13,7 +13,7 @@ class NavDrawerViewModelFactory(
      * Ignores modelClass and always builds NavDrawerViewModel, so it only works when that class is
      * requested.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return NavDrawerViewModel(holder, username) as T
     }
 }

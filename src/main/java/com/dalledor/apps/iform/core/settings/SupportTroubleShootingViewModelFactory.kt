@@ -7,5 +7,5 @@ import com.dalledor.apps.iform.core.repositories.RepositoriesHolder
 @Suppress("UNCHECKED_CAST")
 class SupportTroubleShootingViewModelFactory(private val holder: RepositoriesHolder) :
     ViewModelProvider.Factory {
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T = SupportTroubleshootingViewModel(holder) as T
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = SupportTroubleshootingViewModel(holder) as T
 }

@@ -1,6 +1,19 @@
 package com.dalledor.apps.iform.core.util;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.preference.PreferenceManager;
+
+import com.dalledor.apps.iform.core.activities.LoginActivity;
 
 import com.dalledor.apps.iform.core.EMApplication;
 
@@ -78,5 +91,47 @@ public final class Util {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         return stream.toByteArray();
+    }
+
+    /** Installs the screen's Toolbar as its action bar. */
+    public static void setToolBar(AppCompatActivity activity, Toolbar toolbar) {
+        activity.setSupportActionBar(toolbar);
+    }
+
+    /** Titles the action bar and shows the up arrow when homeAsUp is set. */
+    public static void prepareSupportActionBar(AppCompatActivity activity, String title, boolean homeAsUp) {
+        ActionBar actionBar = activity.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(title);
+            actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
+        }
+    }
+
+    /** The app's version name, or "" when it cannot be read. */
+    public static String getVersion(Context context) {
+        try {
+            String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return version == null ? "" : version;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * Signs the user out of this device's session (the password is forgotten, the local data kept)
+     * and opens the login screen in place of every open screen.
+     */
+    public static void switchUser(Activity activity) {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .remove("password").putBoolean("signedIn", false).apply();
+        Intent intent = new Intent(activity, LoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
     }
 }

@@ -6,5 +6,5 @@ import com.dalledor.apps.iform.core.repositories.RepositoriesHolder
 
 @Suppress("UNCHECKED_CAST")
 class IdleTimeoutViewModelFactory(private val holder: RepositoriesHolder) : ViewModelProvider.Factory {
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T = IdleTimeoutViewModel(holder) as T
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = IdleTimeoutViewModel(holder) as T
 }
