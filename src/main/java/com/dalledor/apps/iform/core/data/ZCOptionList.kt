@@ -35,5 +35,16 @@ class ZCOptionList(val primaryKey: Long) {
         fun shouldDownloadOptionList(id: Long, version: Int): Boolean =
             EMApplication.getDatabase().rawQuery("SELECT OPTION_LIST_ID FROM ZCOptionList WHERE OPTION_LIST_ID=? AND VERSION>=?",
                 arrayOf(id.toString(), version.toString())).use { !it.moveToFirst() }
+
+        /**
+         * A segmented list's options lead on to another list (JUMP_OPTION_LIST_ID); where the
+         * server named no position in that list (JUMP_OPTION_LIST_INDEX), the jump lands on its
+         * first option.
+         */
+        @JvmStatic
+        fun processSegmentedOptionList(id: Long) {
+            EMApplication.getWriteableDatabase().execSQL("UPDATE ZCOptions SET JUMP_OPTION_LIST_INDEX=0 WHERE OPTION_LIST_ID=? " +
+                "AND JUMP_OPTION_LIST_ID>0 AND JUMP_OPTION_LIST_INDEX IS NULL", arrayOf<Any>(id))
+        }
     }
 }

@@ -23,7 +23,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 
 import com.google.gson.JsonParser;
-import com.dalledor.apps.apisdk.ResponseObjects.DynamicAttribute;
+import com.evnevia.iformdomainsdk.domain.repository.DynamicAttribute;
 import com.dalledor.apps.apisdk.ResponseObjects.Element;
 import com.dalledor.apps.apisdk.ResponseObjects.LookupHeader;
 import com.dalledor.apps.apisdk.ResponseObjects.Page;
@@ -1888,9 +1888,9 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
         compInfo.setDropboxTokenSecret(companyInfo.getDropboxTokenSecret());
         compInfo.setRecordsDownloadSize(companyInfo.getRecordsDownloadSize());
         compInfo.setButtonTextColor(companyInfo.getButtonTextColor());
-        compInfo.setShowSubmitButton(companyInfo.getShowSubmitButton());
+        compInfo.setShowSubmitButton(companyInfo.getShowSubmitButton() == 1);
         compInfo.setProfileId(companyInfo.getProfileId());
-        compInfo.setEnableButtonTextColor(companyInfo.getEnableButtonTextColor());
+        compInfo.setEnableButtonTextColor(companyInfo.getEnableButtonTextColor() == 1);
         compInfo.setSyncThreshold(companyInfo.getSyncThreshold());
         compInfo.setOldServerIdList(new String[0]);
         compInfo.save();

@@ -1,16 +1,23 @@
 package com.dalledor.apps.iform.core.util;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.dalledor.apps.iform.core.EMApplication;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,5 +85,37 @@ public final class Util {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         return stream.toByteArray();
+    }
+
+    /** True when the device has a connected network. */
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** The ids as XML-RPC ints (Integer), in order. */
+    public static Object[] convertArrayListToObjectArrayForXMLRPC(ArrayList<Long> ids) {
+        Object[] out = new Object[ids.size()];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = ids.get(i).intValue();
+        }
+        return out;
+    }
+
+    /**
+     * Decodes an option icon and scales it to a square edge by size name: "small" 32dp, "large"
+     * 64dp, "extra_large" 96dp, anything else ("default", "medium") 48dp.
+     */
+    public static Bitmap scaleBitmapForSelection(String size, byte[] bytes) {
+        int dp = "small".equals(size) ? 32 : "large".equals(size) ? 64 : "extra_large".equals(size) ? 96 : 48;
+        int edge = Math.round(dp * EMApplication.getInstance().getResources().getDisplayMetrics().density);
+        Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        return Bitmap.createScaledBitmap(decoded, edge, edge, true);
+    }
+
+    /** Reads the stream to its end; the caller closes it. */
+    public static byte[] readByteArrayFromInputStream(InputStream is) throws IOException {
+        return IOUtils.toByteArray(is);
     }
 }
