@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -18,12 +19,15 @@ import com.dalledor.apps.iform.core.activities.LoginActivity;
 import com.dalledor.apps.iform.core.EMApplication;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -133,5 +137,30 @@ public final class Util {
         Intent intent = new Intent(activity, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
+    }
+
+    /** The ids as XML-RPC ints (Integer), in order. */
+    public static Object[] convertArrayListToObjectArrayForXMLRPC(ArrayList<Long> ids) {
+        Object[] out = new Object[ids.size()];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = ids.get(i).intValue();
+        }
+        return out;
+    }
+
+    /**
+     * Decodes an option icon and scales it to a square edge by size name: "small" 32dp, "large"
+     * 64dp, "extra_large" 96dp, anything else ("default", "medium") 48dp.
+     */
+    public static Bitmap scaleBitmapForSelection(String size, byte[] bytes) {
+        int dp = "small".equals(size) ? 32 : "large".equals(size) ? 64 : "extra_large".equals(size) ? 96 : 48;
+        int edge = Math.round(dp * EMApplication.getInstance().getResources().getDisplayMetrics().density);
+        Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        return Bitmap.createScaledBitmap(decoded, edge, edge, true);
+    }
+
+    /** Reads the stream to its end; the caller closes it. */
+    public static byte[] readByteArrayFromInputStream(InputStream is) throws IOException {
+        return IOUtils.toByteArray(is);
     }
 }
