@@ -1,5 +1,6 @@
 package com.dalledor.apps.iform.core.repositories
 
+import okhttp3.ResponseBody
 import retrofit2.Response
 import timber.log.Timber
 
@@ -18,8 +19,10 @@ abstract class BaseApiRepository {
             is Response<*> -> {
                 // Any error body yields ApiError, whatever the status code.
                 if(response.errorBody() != null) {
-                    Timber.d("error: %s", response.errorBody()!!.string())
-                    return ApiResponse.ApiError(response.errorBody()!!)
+                    // string() consumes the body, so the error gets a copy of the text read here.
+                    val errorText = response.errorBody()!!.string()
+                    Timber.d("error: %s", errorText)
+                    return ApiResponse.ApiError(ResponseBody.create(response.errorBody()!!.contentType(), errorText))
                 }
                 // success case
                 val data = response.body()

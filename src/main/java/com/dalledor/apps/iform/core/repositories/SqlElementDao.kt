@@ -67,10 +67,10 @@ class SqlElementDao(private val attributeDao: ElementAttributeDao) : ElementDao
                 element.name = cursor.getString(cursor.getColumnIndex("NAME"))
                 element.description = cursor.getString(cursor.getColumnIndex("DESCRIPTION"))
                 element.version = cursor.getInt(cursor.getColumnIndex("VERSION"))
-                // Dates are stored as epoch milliseconds.
-                element.createdDate = Date(cursor.getLong(cursor.getColumnIndex("CREATED_DATE")))
+                // Dates are stored as epoch seconds.
+                element.createdDate = Date(cursor.getLong(cursor.getColumnIndex("CREATED_DATE")) * 1000)
                 element.createdBy = cursor.getString(cursor.getColumnIndex("CREATED_BY"))
-                element.modifiedDate = Date(cursor.getLong(cursor.getColumnIndex("MODIFIED_DATE")))
+                element.modifiedDate = Date(cursor.getLong(cursor.getColumnIndex("MODIFIED_DATE")) * 1000)
                 element.modifiedBy = cursor.getString(cursor.getColumnIndex("MODIFIED_BY"))
                 element.columnName = cursor.getString(cursor.getColumnIndex("COLUMN_NAME"))
                 element.dataType = cursor.getInt(cursor.getColumnIndex("DATA_TYPE"))

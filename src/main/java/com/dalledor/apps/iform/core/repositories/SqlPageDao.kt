@@ -49,13 +49,13 @@ class SqlPageDao: PageDao {
                     pageRecs.getString(pageRecs.getColumnIndex("DESCRIPTION"))
                 page.version =
                     pageRecs.getInt(pageRecs.getColumnIndex("VERSION"))
-                // Read as epoch milliseconds, unlike record dates, which are stored in seconds.
+                // Stored as epoch seconds, like record dates.
                 page.createdDate =
-                    Date(pageRecs.getLong(pageRecs.getColumnIndex("CREATED_DATE")))
+                    Date(pageRecs.getLong(pageRecs.getColumnIndex("CREATED_DATE")) * 1000)
                 page.createdBy =
                     pageRecs.getString(pageRecs.getColumnIndex("CREATED_BY"))
                 page.modifiedDate =
-                    Date(pageRecs.getLong(pageRecs.getColumnIndex("MODIFIED_DATE")))
+                    Date(pageRecs.getLong(pageRecs.getColumnIndex("MODIFIED_DATE")) * 1000)
                 page.modifiedBy =
                     pageRecs.getString(pageRecs.getColumnIndex("MODIFIED_BY"))
                 // Flags are stored as integers; only 1 counts as true.
@@ -83,7 +83,7 @@ class SqlPageDao: PageDao {
                     pageRecs.getString(pageRecs.getColumnIndex("LOCALIZED_LABEL"))
                 page.isSub = pageRecs.getInt(pageRecs.getColumnIndex("IS_SUB")) == 1
                 page.lastRecordDate =
-                    Date(pageRecs.getLong(pageRecs.getColumnIndex("LAST_RECORD_DATE")))
+                    Date(pageRecs.getLong(pageRecs.getColumnIndex("LAST_RECORD_DATE")) * 1000)
                 page.isLookup =
                     pageRecs.getInt(pageRecs.getColumnIndex("IS_LOOKUP")) == 1
                 page.pageJavascript =
