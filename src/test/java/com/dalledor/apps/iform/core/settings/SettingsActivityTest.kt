@@ -12,7 +12,6 @@ import com.dalledor.apps.iform.core.R
 import com.dalledor.apps.iform.core.Screens.settle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,7 +44,7 @@ class SettingsActivityTest {
         assertFalse(imageSize.callChangeListener("extra_large"))
         settle(200)
         val alert = activity.supportFragmentManager.findFragmentByTag("extra_large_image_size_alert") as DialogFragment
-        assertNull(prefs.getString(key, null))
+        assertEquals("medium", prefs.getString(key, null))     // the default, kept
 
         (alert.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle(200)
