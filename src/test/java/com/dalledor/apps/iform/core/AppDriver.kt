@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageButton
@@ -62,7 +63,7 @@ class AppDriver {
                 "shot" -> shot(File(words.getOrNull(1) ?: "target/app/shot-${++shots}.png"))
                 "type" -> (find(words[1]) as EditText).setText(words.getOrElse(2) { "" })
                 "click" -> check(find(words[1]).performClick()) { "${words[1]} is not clickable" }
-                "tap" -> check(findText(cmd.substringAfter(' ').trim()).performClick()) { "not clickable" }
+                "tap" -> tap(cmd.substringAfter(' ').trim())
                 "nav" -> all(top().window.decorView).filterIsInstance<Toolbar>().first()
                     .let { t -> all(t).first { it is ImageButton && it.parent == t }.performClick() }
                 "idle" -> settle(words[1].toLong())
@@ -126,10 +127,21 @@ class AppDriver {
     private fun find(id: String): View = roots().flatMap { all(it).toList() }
         .lastOrNull { idName(it) == id && it.isShown } ?: error("no visible view with id $id")
 
-    private fun findText(text: String): View = roots().flatMap { all(it).toList() }
-        .lastOrNull { it is TextView && it.text.toString().equals(text, true) && it.isShown }
-        ?.let { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v }
-        ?: error("no visible text '$text'")
+    /** Clicks the text's clickable view, or its row when it sits in a list (a dialog's choices). */
+    private fun tap(text: String) {
+        val v = roots().flatMap { all(it).toList() }
+            .lastOrNull { it is TextView && it.text.toString().equals(text, true) && it.isShown }
+            ?: error("no visible text '$text'")
+        val chain = generateSequence(v) { it.parent as? View }.toList()
+        val row = chain.zipWithNext().firstOrNull { it.second is AdapterView<*> }
+        if (row != null) {
+            val list = row.second as AdapterView<*>
+            val position = list.getPositionForView(row.first)
+            list.performItemClick(row.first, position, list.getItemIdAtPosition(position))
+        } else {
+            check(chain.firstOrNull { it.isClickable }?.performClick() == true) { "'$text' is not clickable" }
+        }
+    }
 
     private fun dump(v: View, indent: String) {
         if (!v.isShown) return
