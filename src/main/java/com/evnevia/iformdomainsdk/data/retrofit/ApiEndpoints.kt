@@ -2,6 +2,7 @@ package com.evnevia.iformdomainsdk.data.retrofit
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.evnevia.iformdomainsdk.data.media.box.BoxMedia
 import com.evnevia.iformdomainsdk.data.repositoryimplementations.userlogout.UserLogoutRequestBody
 import com.evnevia.iformdomainsdk.domain.repository.accesstoken.ApiAccessToken
 import com.evnevia.iformdomainsdk.domain.repository.companyinfo.CompanyInfo
@@ -115,7 +116,7 @@ interface ApiEndpoints {
      * Searches Box.com account for a match.
      */
     @GET
-    suspend fun searchBoxForFile(@Url url: String? = "https://api.box.com/2.0/search",
+    suspend fun searchBoxForFile(@Url url: String? = "https://${BoxMedia.host}/2.0/search",
                                          @Header("Authorization") token: String?,
                                          @Query("fields") fields: String? = "name,path_collection",
                                          @Query("query") query: String?,

@@ -6,6 +6,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.amazonaws.regions.Region
 import com.amazonaws.services.s3.AmazonS3Client
 import com.amazonaws.services.s3.AmazonS3URI
+import com.amazonaws.services.s3.S3ClientOptions
 import com.evnevia.iformdomainsdk.domain.repository.Get
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
 import okio.BufferedSource
@@ -29,7 +30,13 @@ class TransferUtilityWrapper(
         val file = File.createTempFile("amazon", null, context.cacheDir)
 
         // The key is URL-decoded before download, so "a%20b.png" is requested as "a b.png".
-        val observer = TransferUtility.builder().s3Client(AmazonS3Client(credentials, Region.getRegion(region))).context(context).build()
+        val s3Client = AmazonS3Client(credentials, Region.getRegion(region))
+        // The system property "iform.s3.host" points the client at another S3 host (path-style requests).
+        System.getProperty("iform.s3.host")?.let {
+            s3Client.setEndpoint(it)
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build())
+        }
+        val observer = TransferUtility.builder().s3Client(s3Client).context(context).build()
             .download(
                 url.bucket,
                 URLDecoder.decode(url.key, "UTF-8"),

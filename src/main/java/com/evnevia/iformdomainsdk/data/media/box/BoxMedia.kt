@@ -28,6 +28,11 @@ class BoxMedia(
     private val url:String
 ): Media{
 
+    companion object {
+        // The Box API host; the system property "iform.box.host" points it at another host.
+        val host: String get() = System.getProperty("iform.box.host", "api.box.com")
+    }
+
     override suspend fun download(dispatcher: CoroutineDispatcher): LocalResponse<BufferedSource> {
         // A URL that does not parse into a Box query returns a Failure before any network call.
         return MediaUrlParser.parseBoxQueryFromUrl(url)?.let { params ->
@@ -60,7 +65,7 @@ class BoxMedia(
                 // The content endpoint takes the file id in its path and the connector token as a
                 // bearer token.
                 val request = Request.Builder()
-                    .url("https://api.box.com/2.0/files/$id/content")
+                    .url("https://$host/2.0/files/$id/content")
                     .header("Authorization", "Bearer $token")
                     .build()
 

@@ -35,7 +35,8 @@ class DropboxMedia(
                         val token = tokenResponse.data.dropboxAccessToken
 
                         val request = Request.Builder().apply {
-                            url("https://content.dropboxapi.com/2/files/download")
+                            // The system property "iform.dropbox.host" points it at another host.
+                            url("https://${System.getProperty("iform.dropbox.host", "content.dropboxapi.com")}/2/files/download")
                             // Dropbox takes the file path as JSON in the API-Arg header
                             val json = JsonObject().also { it.addProperty("path", path) }
                                 .toString()
