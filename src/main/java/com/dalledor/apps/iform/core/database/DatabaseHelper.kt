@@ -134,7 +134,8 @@ class DatabaseHelper(private val context: Context) {
                     "BUTTON_TEXT_COLOR TEXT NOT NULL ON CONFLICT REPLACE DEFAULT '', SHOW_SUBMIT_BUTTON INTEGER, " +
                     "PROFILE_ID INTEGER, SERVER_ID TEXT, OLD_SERVER_ID_LIST TEXT, ENABLE_BUTTON_TEXT_COLOR INTEGER, " +
                     "SYNC_THRESHOLD INTEGER)",
-            "ZCCompanyAttribute (PROFILE_ID INTEGER, ATTRIBUTES TEXT)"
+            // spelt as its readers look it up: cursor column lookups are case-sensitive
+            "ZCCompanyAttribute (Profile_Id INTEGER, Attributes TEXT)"
         )
     }
 }
