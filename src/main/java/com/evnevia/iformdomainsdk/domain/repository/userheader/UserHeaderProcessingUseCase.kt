@@ -115,10 +115,10 @@ class UserHeaderProcessingUseCase(
     }
 
     /**
-     * A page lands in either pagesToDownload or pageAssignments only for direct and group
-     * assignments. Lookup pages are always listed in lookupPageIds, but sub pages are listed only
-     * when a download is approved. Every id goes into allPageIds, which decides what stays
-     * locally.
+     * A direct or group assignment whose page is missing or older than its version lands in both
+     * pagesToDownload and pageAssignments. Lookup pages are always listed in lookupPageIds, but sub
+     * pages are listed only when a download is approved. Every id goes into allPageIds, which
+     * decides what stays locally.
      */
     internal suspend fun determinePages(header: UserHeader): PageLists {
         val allPageIds = mutableSetOf<Long>()
@@ -131,9 +131,8 @@ class UserHeaderProcessingUseCase(
             allPageIds.plusAssign(it.pageId)
             withContext(ioDispatcher) {
                 allPageIds += it.pageId
-                if (decisionMaker.shouldDownload(it.pageId, "ZCPage")) {
+                if (decisionMaker.shouldDownload(it.version, it.pageId, "ZCPage")) {
                     pagesToDownload += it.pageId
-                } else {
                     pageAssignments += it.pageId
                 }
             }
@@ -144,9 +143,8 @@ class UserHeaderProcessingUseCase(
             allPageIds.plusAssign(it.pageId)
             withContext(ioDispatcher) {
                 allPageIds += it.pageId
-                if (decisionMaker.shouldDownload(it.pageId, "ZCPage")) {
+                if (decisionMaker.shouldDownload(it.version, it.pageId, "ZCPage")) {
                     pagesToDownload += it.pageId
-                } else {
                     pageAssignments += it.pageId
                 }
             }
@@ -158,7 +156,7 @@ class UserHeaderProcessingUseCase(
             lookupPageIds.plusAssign(it.pageId)
             withContext(ioDispatcher) {
                 allPageIds += it.pageId
-                if (decisionMaker.shouldDownload(it.pageId, "ZCPage")) {
+                if (decisionMaker.shouldDownload(it.version, it.pageId, "ZCPage")) {
                     pagesToDownload += it.pageId
                 }
             }
@@ -169,7 +167,7 @@ class UserHeaderProcessingUseCase(
             allPageIds.plusAssign(it.pageId)
             withContext(ioDispatcher) {
                 allPageIds += it.pageId
-                if (decisionMaker.shouldDownload(it.pageId, "ZCPage")) {
+                if (decisionMaker.shouldDownload(it.version, it.pageId, "ZCPage")) {
                     subPageIds += it.pageId
                 }
             }
