@@ -13,6 +13,7 @@ import com.dalledor.apps.iform.core.data.ZCDataField
 import com.dalledor.apps.iform.core.data.ZCDataRecord
 import com.dalledor.apps.iform.core.data.ZCPage
 import com.dalledor.apps.iform.core.sdkimplementations.CompanyInfoSqliteRepository
+import com.dalledor.apps.iform.core.widget.ZCTimer
 import com.evnevia.iformdomainsdk.data.TimeFormatter
 import com.evnevia.iformdomainsdk.domain.repository.companyinfo.CompanyInfo
 import com.google.gson.Gson
@@ -97,6 +98,24 @@ class RepositoriesObjectTest {
         assertEquals(77L, RepositoriesObject.recordRepository.getRecord(record.primaryKey).serverId)
         val values = RepositoriesObject.dataFieldRepository.getDataFieldsForRecord(record.primaryKey).map { it.value }
         assertEquals(listOf("bolt", date), values)
+    }
+
+    @Test
+    fun fieldValuesOfEachKindAreReadBackAsSaved() = runBlocking {
+        db.execSQL("INSERT INTO ZCElement (ID, PAGE_ID, NAME, DATA_TYPE) VALUES (60, 5, 'colours', 9)")
+        val record = saveRecord(5, 0)
+        val timer = ZCTimer(61).apply { timeInSeconds = 90.0 }
+        val values = listOf<Any>(linkedMapOf("red" to true), timer, true, 4, byteArrayOf(1, 2, 3))
+        values.forEachIndexed { i, value ->
+            ZCDataField(-1).apply { insertIntoDatabase(); recordId = record.primaryKey; elementId = 60L + i; this.value = value; save() }
+        }
+
+        val read = RepositoriesObject.dataFieldRepository.getDataFieldsForRecord(record.primaryKey).map { it.value }
+
+        assertEquals(mapOf("red" to true), read[0])
+        assertEquals(90.0, (read[1] as ZCTimer).timeInSeconds, 0.0)
+        assertEquals(listOf(1.0, 4), read.subList(2, 4))
+        assertEquals(listOf<Byte>(1, 2, 3), (read[4] as ByteArray).toList())
     }
 
     @Test
