@@ -75,7 +75,7 @@ class SqlCompanyInfoDao : CompanyInfoDao {
             db.query("ZCCompanyAttribute", arrayOf("Attributes"), "PROFILE_ID=?", arrayOf(companyInfo.profileId.toString()), null, null, null).use { attributeCursor ->
                 if(attributeCursor.moveToFirst()) {
                     val jsonString = attributeCursor.getString(attributeCursor.getColumnIndex("Attributes"))
-                    // The stored JSON is an array of DynamicAttribute objects (attribute_name, value, ...).
+                    // The stored JSON is an array of dynamic attributes, as CompanyInfoSqliteRepository writes it.
                     val type = object : TypeToken<List<DynamicAttribute>>() {}.type
                     companyInfo.dynamicAttributes = Gson().fromJson(jsonString, type)
                 }
