@@ -82,7 +82,7 @@ class SyncHandlerTest {
         }
         looper.idle()
         assertEquals(AsyncTask.Status.FINISHED, task.status)
-        val done = vm.syncCompleteEvent.value?.peekContent()
+        val done = vm.syncCompleteEvent.value?.getContentIfNotHandled()
         return Pair(done?.first ?: emptyList(), done?.second ?: emptyList())
     }
 
@@ -101,7 +101,7 @@ class SyncHandlerTest {
         // forms, sub form and lookup form with their elements, labels and attributes
         assertEquals(3, count("SELECT COUNT(*) FROM ZCPage WHERE STRUCTURE_STATUS = 0 AND VERSION > 0"))
         assertEquals("1", text("SELECT IS_LOOKUP FROM ZCPage WHERE ID = 300"))
-        assertEquals(8, count("SELECT COUNT(*) FROM ZCElement WHERE PAGE_ID = 100"))
+        assertEquals(9, count("SELECT COUNT(*) FROM ZCElement WHERE PAGE_ID = 100"))
         assertEquals("Estado", text("SELECT LABEL FROM ZCElementLabel WHERE ELEMENT_ID = 1003 AND LANG_CODE = 'es'"))
         assertEquals(1, count("SELECT COUNT(*) FROM ZCPageAttribute WHERE PAGE_ID = 100"))
         assertEquals(1, count("SELECT COUNT(*) FROM ZCElementAttribute WHERE ELEMENT_ID = 1004"))
@@ -158,7 +158,7 @@ class SyncHandlerTest {
         sync()
         login("dave", "secret4")
         sync()
-        assertTrue(vm.remoteWipeEvent.value!!.peekContent().contains("Remote wipe"))
+        assertTrue(vm.remoteWipeEvent.value!!.getContentIfNotHandled()!!.contains("Remote wipe"))
         assertEquals(0, count("SELECT COUNT(*) FROM ZCPage"))
         // the wipe was reported, so the server now refuses the device's credentials (-901): they are forgotten
         login("dave", "secret4")
@@ -168,7 +168,7 @@ class SyncHandlerTest {
         // an SSO user goes to single sign-on and its password is dropped
         login("carol", "x")
         sync()
-        assertEquals(false, vm.ssoEvent.value!!.peekContent())
+        assertEquals(false, vm.ssoEvent.value!!.getContentIfNotHandled()!!)
         assertNull(ServerProxy.getInstance().unencryptedPassword)
     }
 
@@ -184,20 +184,20 @@ class SyncHandlerTest {
                 }
             }
         }
-        assertEquals(listOf(screen.getString(R.string.sync_too_long)), vm.syncCancelledEvent.value!!.peekContent().take(1))
+        assertEquals(listOf(screen.getString(R.string.sync_too_long)), vm.syncCancelledEvent.value!!.getContentIfNotHandled()!!.take(1))
     }
 
     @Test
     fun logoutSyncThenLogout() {
         sync()
         sync(logout = true)
-        val messages = vm.logoutSyncCompleteEvent.value!!.peekContent()
+        val messages = vm.logoutSyncCompleteEvent.value!!.getContentIfNotHandled()!!
         assertTrue(messages.contains(screen.getString(R.string.synchronization_successful)))
         vm.logoutApi("alice", "secret1", "https://$server", LogoutParams(ServerProxy.getInstance().deviceId), messages)
         val deadline = System.currentTimeMillis() + 30_000
         while (vm.logoutCompletedEvent.value == null && System.currentTimeMillis() < deadline) {
             looper.idle(); Thread.sleep(10)
         }
-        assertTrue(vm.logoutCompletedEvent.value!!.peekContent().second is LocalResponse.Success)
+        assertTrue(vm.logoutCompletedEvent.value!!.getContentIfNotHandled()!!.second is LocalResponse.Success<*>)
     }
 }

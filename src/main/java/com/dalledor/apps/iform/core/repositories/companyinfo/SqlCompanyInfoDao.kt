@@ -8,6 +8,7 @@ import com.google.gson.reflect.TypeToken
 import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.data.ZCCompanyInfo
 import com.dalledor.apps.iform.core.util.Util
+import com.evnevia.iformdomainsdk.domain.repository.DynamicAttribute
 
 class SqlCompanyInfoDao : CompanyInfoDao {
 
@@ -74,9 +75,8 @@ class SqlCompanyInfoDao : CompanyInfoDao {
             db.query("ZCCompanyAttribute", arrayOf("Attributes"), "PROFILE_ID=?", arrayOf(companyInfo.profileId.toString()), null, null, null).use { attributeCursor ->
                 if(attributeCursor.moveToFirst()) {
                     val jsonString = attributeCursor.getString(attributeCursor.getColumnIndex("Attributes"))
-                    // The stored JSON must be an array of string-to-string objects, such as
-                    // [{"k":"v"}].
-                    val type = object : TypeToken<List<Map<String, String>>>() {}.type
+                    // The stored JSON is an array of dynamic attributes, as CompanyInfoSqliteRepository writes it.
+                    val type = object : TypeToken<List<DynamicAttribute>>() {}.type
                     companyInfo.dynamicAttributes = Gson().fromJson(jsonString, type)
                 }
             }
