@@ -74,7 +74,7 @@ class SqlCompanyInfoDao : CompanyInfoDao {
             // attribute row is read.
             db.query("ZCCompanyAttribute", arrayOf("Attributes"), "PROFILE_ID=?", arrayOf(companyInfo.profileId.toString()), null, null, null).use { attributeCursor ->
                 if(attributeCursor.moveToFirst()) {
-                    val jsonString = attributeCursor.getString(attributeCursor.getColumnIndex("Attributes"))
+                    val jsonString = attributeCursor.getString(0)
                     // The stored JSON is an array of dynamic attributes, as CompanyInfoSqliteRepository writes it.
                     val type = object : TypeToken<List<DynamicAttribute>>() {}.type
                     companyInfo.dynamicAttributes = Gson().fromJson(jsonString, type)
