@@ -8,6 +8,7 @@ import android.preference.PreferenceManager
 import androidx.appcompat.app.AppCompatActivity
 import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.R
+import com.dalledor.apps.iform.core.data.ZCCompanyInfo
 import com.evnevia.iformdomainsdk.domain.LogoutParams
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
 import org.junit.Assert.assertEquals
@@ -96,7 +97,8 @@ class SyncHandlerTest {
             if (it.moveToFirst()) it.getString(0) else null
         }
 
-    private fun assertFirstSyncFilled(result: Pair<List<String>, List<String>>) {
+    /** The API's record download takes only top-level assignments, so only XML-RPC brings the child record. */
+    private fun assertFirstSyncFilled(result: Pair<List<String>, List<String>>, withChildRecord: Boolean) {
         assertEquals(emptyList<String>(), result.second)
         // forms, sub form and lookup form with their elements, labels and attributes
         assertEquals(3, count("SELECT COUNT(*) FROM ZCPage WHERE STRUCTURE_STATUS = 0 AND VERSION > 0"))
@@ -115,11 +117,11 @@ class SyncHandlerTest {
         EMApplication.getCompanyInfoReadableDatabase().rawQuery("SELECT NAME FROM ZCCompanyInfo", null).use {
             assertTrue(it.moveToFirst()); assertEquals("Harbor Works", it.getString(0))
         }
-        // assigned record with its child and fields, and the lookup records
+        // assigned record with its fields (and child), and the lookup records
         assertEquals("alice", text("SELECT F.VALUE_TXT FROM ZCDataField F JOIN ZCDataRecord R ON R.ID = F.RECORD_ID " +
                 "WHERE R.SERVER_ID = 7001 AND F.ELEMENT_ID = 1001"))
-        assertEquals(1, count("SELECT COUNT(*) FROM ZCDataRecord C JOIN ZCDataRecord P ON P.ID = C.PARENT_ID " +
-                "WHERE C.SERVER_ID = 7002 AND P.SERVER_ID = 7001"))
+        assertEquals(if (withChildRecord) 1 else 0, count("SELECT COUNT(*) FROM ZCDataRecord C JOIN ZCDataRecord P " +
+                "ON P.ID = C.PARENT_ID WHERE C.SERVER_ID = 7002 AND P.SERVER_ID = 7001"))
         assertEquals(3, count("SELECT COUNT(*) FROM ZCDataRecord WHERE PAGE_ID = 300 AND IS_LOOKUP = 1"))
         // element dependencies: the page's own and the option-count ones
         assertEquals(1, count("SELECT COUNT(*) FROM ZCElementDependency WHERE PARENT_ELEMENT_ID = 1003 AND NOTIFY_ELEMENT_ID = 1004"))
@@ -128,13 +130,13 @@ class SyncHandlerTest {
 
     @Test
     fun firstSyncOverXmlRpcFillsTheDatabase() {
-        assertFirstSyncFilled(sync())
+        assertFirstSyncFilled(sync(), withChildRecord = true)
     }
 
     @Test
     fun firstSyncOverTheApiFillsTheDatabase() {
         login("alice", "secret1", api = true)
-        assertFirstSyncFilled(sync())
+        assertFirstSyncFilled(sync(), withChildRecord = false)
     }
 
     @Test
@@ -142,7 +144,7 @@ class SyncHandlerTest {
         sync()
         EMApplication.getDatabase().execSQL("INSERT INTO ZCPage (ID, NAME, VERSION) VALUES (999, 'gone', 1)")
         EMApplication.getDatabase().execSQL("INSERT INTO ZCUser (ID, USERNAME) VALUES (77, 'gone')")
-        EMApplication.getDatabase().execSQL("UPDATE ZCPage SET VERSION = 1 WHERE ID = 200")
+        EMApplication.getDatabase().execSQL("UPDATE ZCPage SET VERSION = 0 WHERE ID = 200")
         val (successes, errors) = sync()
         assertEquals(emptyList<String>(), errors)
         assertEquals(0, count("SELECT COUNT(*) FROM ZCPage WHERE ID = 999"))
@@ -176,6 +178,7 @@ class SyncHandlerTest {
     fun syncThresholdCancelsASlowLogin() {
         sync()
         EMApplication.getCompanyInfoWritableDatabase().execSQL("UPDATE ZCCompanyInfo SET SYNC_THRESHOLD = 2")
+        ZCCompanyInfo.getNewSharedCompanyInfo()
         ServerSocket(0).use { silent ->
             login("alice", "secret1", serverName = "localhost:${silent.localPort}")
             sync {
