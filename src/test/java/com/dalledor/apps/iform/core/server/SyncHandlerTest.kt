@@ -8,7 +8,11 @@ import android.preference.PreferenceManager
 import androidx.appcompat.app.AppCompatActivity
 import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.R
+import com.dalledor.apps.iform.core.data.ZCBitmap
 import com.dalledor.apps.iform.core.data.ZCCompanyInfo
+import com.dalledor.apps.iform.core.data.ZCDataField
+import com.dalledor.apps.iform.core.data.ZCDataRecord
+import com.dalledor.apps.iform.core.util.media.ExternalMedia
 import com.evnevia.iformdomainsdk.domain.LogoutParams
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
 import org.junit.Assert.assertEquals
@@ -24,6 +28,7 @@ import org.robolectric.annotation.LooperMode
 import stubs.StubServer
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.Base64
 
 /**
  * Whole syncs through SyncHandler against the stand-in server (stubs/server, user alice unless
@@ -137,6 +142,33 @@ class SyncHandlerTest {
     fun firstSyncOverTheApiFillsTheDatabase() {
         login("alice", "secret1", api = true)
         assertFirstSyncFilled(sync(), withChildRecord = false)
+    }
+
+    @Test
+    fun uploadsALocalRecordWithItsMediaAndPostProcessesIt() {
+        sync()
+        val photo = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEklEQVR4nGOQ63gKRAz/Z4AQACwGBkWh5itcAAAAAElFTkSuQmCC")
+        val record = ZCDataRecord(-1).apply { pageId = 100; insertIntoDatabase(); setIsDraft(false); save() }
+        mapOf(1001L to "bob", 1003L to "good", 1004L to 4.5, 1005L to true, 1006L to ZCBitmap(photo)).forEach { (element, v) ->
+            ZCDataField(-1).apply {
+                pageId = 100; elementId = element; recordId = record.primaryKey
+                insertIntoDatabase(); value = v; save()
+            }
+        }
+        val (successes, errors) = sync()
+        assertEquals(emptyList<String>(), errors)
+        assertTrue(successes.toString(), successes.contains("Uploaded 1 record"))
+        val serverId = text("SELECT SERVER_ID FROM ZCDataRecord WHERE ID = ? AND UPLOADSTATUS = 100", record.primaryKey)!!.toLong()
+        // post-processed on the server, so nothing is left queued
+        assertEquals(0, count("SELECT COUNT(*) FROM ZCRecordPostProcessing"))
+        val fields = (ServerProxy.getInstance().getRecordFromServer(serverId, 100)["FIELDS"] as Array<*>)
+            .associate { (it as Map<*, *>)["ELEMENT_ID"] to it["VALUE"] }
+        assertEquals("bob", fields[1001])
+        assertEquals("good", fields[1003])
+        assertEquals(4.5, fields[1004])
+        assertEquals("1", fields[1005])
+        val media = ExternalMedia.downloadFile(screen, fields[1006] as String).use { it.readBytes() }
+        assertTrue(media.contentEquals(photo))
     }
 
     @Test
