@@ -102,8 +102,12 @@ class SyncHandlerTest {
             if (it.moveToFirst()) it.getString(0) else null
         }
 
-    /** The API's record download takes only top-level assignments, so only XML-RPC brings the child record. */
-    private fun assertFirstSyncFilled(result: Pair<List<String>, List<String>>, withChildRecord: Boolean) {
+    /**
+     * Over the API the record download takes only top-level assignments and the page download
+     * collects no option-count elements, so the child record and the option-count dependencies
+     * come over XML-RPC only.
+     */
+    private fun assertFirstSyncFilled(result: Pair<List<String>, List<String>>, overXmlRpc: Boolean) {
         assertEquals(emptyList<String>(), result.second)
         // forms, sub form and lookup form with their elements, labels and attributes
         assertEquals(3, count("SELECT COUNT(*) FROM ZCPage WHERE STRUCTURE_STATUS = 0 AND VERSION > 0"))
@@ -125,23 +129,23 @@ class SyncHandlerTest {
         // assigned record with its fields (and child), and the lookup records
         assertEquals("alice", text("SELECT F.VALUE_TXT FROM ZCDataField F JOIN ZCDataRecord R ON R.ID = F.RECORD_ID " +
                 "WHERE R.SERVER_ID = 7001 AND F.ELEMENT_ID = 1001"))
-        assertEquals(if (withChildRecord) 1 else 0, count("SELECT COUNT(*) FROM ZCDataRecord C JOIN ZCDataRecord P " +
+        assertEquals(if (overXmlRpc) 1 else 0, count("SELECT COUNT(*) FROM ZCDataRecord C JOIN ZCDataRecord P " +
                 "ON P.ID = C.PARENT_ID WHERE C.SERVER_ID = 7002 AND P.SERVER_ID = 7001"))
         assertEquals(3, count("SELECT COUNT(*) FROM ZCDataRecord WHERE PAGE_ID = 300 AND IS_LOOKUP = 1"))
         // element dependencies: the page's own and the option-count ones
         assertEquals(1, count("SELECT COUNT(*) FROM ZCElementDependency WHERE PARENT_ELEMENT_ID = 1003 AND NOTIFY_ELEMENT_ID = 1004"))
-        assertTrue(count("SELECT COUNT(*) FROM ZCElementDependency WHERE NOTIFY_ELEMENT_ID = 1009") > 0)
+        assertEquals(overXmlRpc, count("SELECT COUNT(*) FROM ZCElementDependency WHERE NOTIFY_ELEMENT_ID = 1009") > 0)
     }
 
     @Test
     fun firstSyncOverXmlRpcFillsTheDatabase() {
-        assertFirstSyncFilled(sync(), withChildRecord = true)
+        assertFirstSyncFilled(sync(), overXmlRpc = true)
     }
 
     @Test
     fun firstSyncOverTheApiFillsTheDatabase() {
         login("alice", "secret1", api = true)
-        assertFirstSyncFilled(sync(), withChildRecord = false)
+        assertFirstSyncFilled(sync(), overXmlRpc = false)
     }
 
     @Test
@@ -211,6 +215,7 @@ class SyncHandlerTest {
         sync()
         EMApplication.getCompanyInfoWritableDatabase().execSQL("UPDATE ZCCompanyInfo SET SYNC_THRESHOLD = 2")
         ZCCompanyInfo.getNewSharedCompanyInfo()
+        screen.statuses.clear()
         ServerSocket(0).use { silent ->
             login("alice", "secret1", serverName = "localhost:${silent.localPort}")
             sync {
