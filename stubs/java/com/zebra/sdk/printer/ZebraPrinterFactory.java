@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,8 +48,9 @@ public class ZebraPrinterFactory {
             this.dir = dir;
         }
 
-        /** "E:LABEL.ZPL" is the file E/LABEL.ZPL; a name without a drive is on drive E. */
-        private File file(String path) {
+        /** "E:label.zpl" is the file E/LABEL.ZPL (names ignore case); a name without a drive is on drive E. */
+        private File file(String name) {
+            String path = name.toUpperCase(Locale.ROOT);
             int colon = path.indexOf(':');
             return colon < 0 ? new File(dir, "E/" + path)
                     : new File(dir, path.substring(0, colon) + "/" + path.substring(colon + 1));

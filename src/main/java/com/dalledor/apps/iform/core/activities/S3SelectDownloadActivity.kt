@@ -75,10 +75,15 @@ class S3SelectDownloadActivity : IdleTimeoutActivity() {
                         val database = File(EMApplication.getDatabase().path)
                         val downloaded = File(database.path + ".download")
                         downloaded.outputStream().use { input.copyTo(it) }
-                        // The file is replaced while closed; the database opens again on next use.
-                        EMApplication.getInstance().closeDatabase()
-                        listOf("-journal", "-wal", "-shm").forEach { File(database.path + it).delete() }
-                        if (!downloaded.renameTo(database)) throw IOException("Cannot replace ${database.path}")
+                        // The file is replaced while the database is closed, then opened again.
+                        val application = EMApplication.getInstance()
+                        application.closeDatabase()
+                        try {
+                            listOf("-journal", "-wal", "-shm").forEach { File(database.path + it).delete() }
+                            if (!downloaded.renameTo(database)) throw IOException("Cannot replace ${database.path}")
+                        } finally {
+                            application.openDatabase(application.lastGoodPassword)
+                        }
                     }
                 }
                 Toast.makeText(this@S3SelectDownloadActivity, getString(R.string.database_downloaded, key), Toast.LENGTH_LONG).show()

@@ -37,17 +37,25 @@ class DbUploadIntentService : IntentService("DbUploadIntentService") {
         val result = try {
             broadcast(MESSAGE_CALLBACK, EXTRA_MESSAGE, getString(R.string.db_upload_preparing))
             val database = File(EMApplication.getDatabase().path)
-            // Closing writes every pending change into the file; the database opens again on next use.
-            EMApplication.getInstance().closeDatabase()
+            val copy = File(cacheDir, database.name)
+            // Closed, the file holds every change; it is copied and the database opened again at once.
+            val application = EMApplication.getInstance()
+            application.closeDatabase()
+            try {
+                database.copyTo(copy, overwrite = true)
+            } finally {
+                application.openDatabase(application.lastGoodPassword)
+            }
             val username = PreferenceManager.getDefaultSharedPreferences(this).getString("username", "")
             val stamp = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss").format(LocalDateTime.now())
             val key = "$username/${stamp}_${database.name}"
             val metadata = ObjectMetadata().apply {
-                contentLength = database.length()
+                contentLength = copy.length()
                 intent?.getStringExtra("extra_reason")?.let { addUserMetadata("reason", it) }
             }
             broadcast(MESSAGE_CALLBACK, EXTRA_MESSAGE, getString(R.string.db_upload_uploading))
-            database.inputStream().use { supportStore(this).putObject(supportBucket(this), key, it, metadata) }
+            copy.inputStream().use { supportStore(this).putObject(supportBucket(this), key, it, metadata) }
+            copy.delete()
             getString(R.string.db_upload_done, key)
         } catch (e: Exception) {
             Timber.e(e)

@@ -56,8 +56,8 @@ class ZebraPrintDialogViewModel(
                     val dataFieldsMap = mutableMapOf<Long,Any>()
                     for(datafield in dataFields){
                         // If two data fields share an elementId, the later one overwrites the
-                        // earlier one.
-                        dataFieldsMap[datafield.elementId] = datafield.value
+                        // earlier one. A field without a value is left out.
+                        dataFieldsMap[datafield.elementId] = datafield.value ?: continue
                     }
 
                     // An empty ZPL template reports MissingZpl and returns before any specs are

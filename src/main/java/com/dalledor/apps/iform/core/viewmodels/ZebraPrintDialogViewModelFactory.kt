@@ -19,7 +19,7 @@ class ZebraPrintDialogViewModelFactory(
      * modelClass is ignored and the result is always a ZebraPrintDialogViewModel. The unchecked
      * cast therefore holds only when this factory is used for that class.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         @Suppress("UNCHECKED_CAST")
          return ZebraPrintDialogViewModel(recordRepo, elementRepo, pageRepo, dataFieldRepo) as T
     }

@@ -25,7 +25,7 @@ import org.mozilla.javascript.Scriptable
  * has loaded.
  */
 class ZebraPrintObjectViewModel : ViewModel() {
-    fun createZebraObjectInJs(printer: Printer<ZebraPrintSpecs?>,
+    fun createZebraObjectInJs(printer: Printer<ZebraPrintSpecs>,
                               pageId: Long,
                               dataDict: Map<Long, Any>,
                               pageRepo: PageRepository,
