@@ -64,8 +64,9 @@ class AppDriver {
                 "type" -> (find(words[1]) as EditText).setText(words.getOrElse(2) { "" })
                 "click" -> check(find(words[1]).performClick()) { "${words[1]} is not clickable" }
                 "tap" -> tap(cmd.substringAfter(' ').trim())
-                "nav" -> all(top().window.decorView).filterIsInstance<Toolbar>().first()
-                    .let { t -> all(t).first { it is ImageButton && it.parent == t }.performClick() }
+                "nav" -> all(top().window.decorView).filterIsInstance<Toolbar>()
+                    .flatMap { t -> all(t).filter { it is ImageButton && it.parent == t } }.firstOrNull()
+                    ?.performClick() ?: error("no toolbar icon on this screen")
                 "idle" -> settle(words[1].toLong())
                 "back" -> top().onBackPressed()
                 else -> error("unknown command: $cmd")
@@ -77,7 +78,7 @@ class AppDriver {
     private fun start(intent: Intent) {
         val name = intent.component?.className
         if (name == null || !name.startsWith(APP_PACKAGE)) {
-            println("opened outside the app: ${intent.action} ${intent.data ?: ""} ${intent.extras?.keySet() ?: ""}")
+            println("opened outside the app: ${intent.action} ${intent.data ?: ""} ${intent.extras?.keySet()?.toList() ?: ""}")
             return
         }
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
@@ -150,6 +151,7 @@ class AppDriver {
         if (v is TextView && v.text.isNotEmpty()) sb.append(" \"").append(v.text).append('"')
         if (v is EditText && !v.hint.isNullOrEmpty()) sb.append(" hint=\"").append(v.hint).append('"')
         if (v is TextInputLayout && !v.hint.isNullOrEmpty()) sb.append(" hint=\"").append(v.hint).append('"')
+        if (!v.contentDescription.isNullOrEmpty()) sb.append(" desc=\"").append(v.contentDescription).append('"')
         if (v is CompoundButton) sb.append(if (v.isChecked) " [x]" else " [ ]")
         if (!v.isEnabled) sb.append(" (disabled)")
         if (v.isClickable) sb.append(" (clickable)")

@@ -56,6 +56,7 @@ class HomeActivity : SyncLogoutActivity(), ISyncCallback, AlertDialogCallback {
         // The drawer icon shows and hides the entries.
         val navMenu = findViewById<View>(R.id.nav_menu)
         toolbar.navigationIcon = DrawerArrowDrawable(toolbar.context)
+        toolbar.setNavigationContentDescription(R.string.menu)
         toolbar.setNavigationOnClickListener {
             navMenu.visibility = if (navMenu.visibility == View.VISIBLE) View.GONE else View.VISIBLE
         }
