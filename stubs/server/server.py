@@ -20,7 +20,8 @@ Other HTTP: POST|GET /feedback, POST|GET /heartbeat (stored; GET lists them), GE
   Box GET /2.0/search, GET /2.0/files/{id}/content (Bearer = media connector token), Dropbox GET|POST
   /2/files/download (Dropbox-API-Arg {"path"}, Bearer = company dropbox_access_token), private cloud
   GET /privatecloud/<container>/<serverId>/<profileId>/<file> (X-Auth-Token), S3 path style
-  GET|PUT|HEAD /<bucket>/<key> and ListObjects GET /<bucket>?prefix=.
+  GET|PUT|HEAD /<bucket>/<key> (streaming-signed aws-chunked PUT bodies are decoded) and ListObjects
+  GET /<bucket>?prefix=.
 
 XML-RPC: POST /exzact/xmlrpc. Method names are the ServerProxy Java names. Params of every call:
   (username <string>, password <string>, ...the call's own args). Faults: -901 bad credentials or locked
@@ -815,14 +816,26 @@ def private_cloud(req, path):
     need(path in ST["files"]["privatecloud"])
     return 200, ST["files"]["privatecloud"][path]
 
+def aws_chunked(body):
+    """The payload of a streaming-signed body: chunks "<hex size>;chunk-signature=...CRLF<data>CRLF"."""
+    out, i = b"", 0
+    while True:
+        j = body.index(b"\r\n", i)
+        size = int(body[i:j].split(b";")[0], 16)
+        if not size:
+            return out
+        out, i = out + body[j + 2:j + 2 + size], j + 4 + size
+
 def s3(req, bucket, key):
     store = ST["files"]["s3"]
     if req.method == "PUT":
-        store[f"{bucket}/{key}"] = req.body
+        streaming = req.headers.get("x-amz-content-sha256", "").startswith("STREAMING-")
+        body = aws_chunked(req.body) if streaming else req.body
+        store[f"{bucket}/{key}"] = body
         target = ST["state"] / "s3" / bucket / key
         target.parent.mkdir(parents=True, exist_ok=True)
-        target.write_bytes(req.body)
-        return 200, b"", {"ETag": f'"{hashlib.md5(req.body).hexdigest()}"'}
+        target.write_bytes(body)
+        return 200, b"", {"ETag": f'"{hashlib.md5(body).hexdigest()}"'}
     if key:
         if f"{bucket}/{key}" not in store:
             return 404, b"<Error><Code>NoSuchKey</Code><Message>The specified key does not exist.</Message></Error>", \

@@ -10,14 +10,19 @@ import timber.log.Timber
  * Builds the lookup of a smart-table element. Its dynamic attribute "smart_tbl_search_filter" holds
  * "column=formula&column=formula": each formula is evaluated with the form's ZCFormula, which is why
  * this runs on the main thread, and only the lookup records whose column equals the result are
- * kept. As for third-party elements, a formula error or an empty result keeps the raw text, so
- * "site_code=A1" filters on the literal A1. A column that is not on the lookup page matches nothing.
+ * kept. As for third-party elements, a formula error or a result that is no text or number keeps
+ * the raw text, so "site_code=A1" filters on the literal A1. A column that is not on the lookup
+ * page matches nothing.
  */
 class LookupHelper(private val zcFormula: ZCFormula) {
 
     private fun evaluate(formula: String): String {
         return try {
-            val result = zcFormula.eval(formula)?.toString()
+            val result = when (val value = zcFormula.eval(formula)) {
+                is String -> value
+                is Number -> value.toString()
+                else -> null
+            }
             if (result.isNullOrEmpty()) formula else result
         } catch (exception: ZCFormulaException) {
             Timber.e(exception)

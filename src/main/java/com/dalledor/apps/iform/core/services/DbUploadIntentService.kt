@@ -84,7 +84,7 @@ class DbUploadIntentService : IntentService("DbUploadIntentService") {
             val serverName = PreferenceManager.getDefaultSharedPreferences(context).getString("serverName", "")
             return AmazonS3Client(credentials, Region.getRegion(Regions.US_EAST_1)).apply {
                 setEndpoint("https://$serverName")
-                setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).disableChunkedEncoding().build())
+                setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build())
             }
         }
     }
