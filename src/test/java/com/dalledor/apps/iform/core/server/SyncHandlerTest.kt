@@ -112,7 +112,7 @@ class SyncHandlerTest {
         // forms, sub form and lookup form with their elements, labels and attributes
         assertEquals(3, count("SELECT COUNT(*) FROM ZCPage WHERE STRUCTURE_STATUS = 0 AND VERSION > 0"))
         assertEquals("1", text("SELECT IS_LOOKUP FROM ZCPage WHERE ID = 300"))
-        assertEquals(9, count("SELECT COUNT(*) FROM ZCElement WHERE PAGE_ID = 100"))
+        assertEquals(8, count("SELECT COUNT(*) FROM ZCElement WHERE PAGE_ID = 100"))
         assertEquals("Estado", text("SELECT LABEL FROM ZCElementLabel WHERE ELEMENT_ID = 1003 AND LANG_CODE = 'es'"))
         assertEquals(1, count("SELECT COUNT(*) FROM ZCPageAttribute WHERE PAGE_ID = 100"))
         assertEquals(1, count("SELECT COUNT(*) FROM ZCElementAttribute WHERE ELEMENT_ID = 1004"))
@@ -134,7 +134,8 @@ class SyncHandlerTest {
         assertEquals(3, count("SELECT COUNT(*) FROM ZCDataRecord WHERE PAGE_ID = 300 AND IS_LOOKUP = 1"))
         // element dependencies: the page's own and the option-count ones
         assertEquals(1, count("SELECT COUNT(*) FROM ZCElementDependency WHERE PARENT_ELEMENT_ID = 1003 AND NOTIFY_ELEMENT_ID = 1004"))
-        assertEquals(overXmlRpc, count("SELECT COUNT(*) FROM ZCElementDependency WHERE NOTIFY_ELEMENT_ID = 1009") > 0)
+        assertEquals(if (overXmlRpc) 1 else 0,
+            count("SELECT COUNT(*) FROM ZCElementDependency WHERE PARENT_ELEMENT_ID = 3004 AND NOTIFY_ELEMENT_ID = 3005"))
     }
 
     @Test
