@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import stubs.StubServer
+import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
 import java.util.Base64
@@ -116,6 +117,9 @@ class SyncHandlerTest {
         assertEquals("Estado", text("SELECT LABEL FROM ZCElementLabel WHERE ELEMENT_ID = 1003 AND LANG_CODE = 'es'"))
         assertEquals(1, count("SELECT COUNT(*) FROM ZCPageAttribute WHERE PAGE_ID = 100"))
         assertEquals(1, count("SELECT COUNT(*) FROM ZCElementAttribute WHERE ELEMENT_ID = 1004"))
+        // the label icon and the attachment are fetched and kept locally
+        assertEquals(1, count("SELECT COUNT(*) FROM ZCElement WHERE ID = 2003 AND LABEL_ICON IS NOT NULL"))
+        assertTrue(File(text("SELECT ATTACHMENT_LINK FROM ZCElement WHERE ID = 2004")!!).isFile)
         // option list, users and assignments
         assertEquals(3, count("SELECT COUNT(*) FROM ZCOptions WHERE OPTION_LIST_ID = 50"))
         assertEquals(5, count("SELECT COUNT(*) FROM ZCUser"))
