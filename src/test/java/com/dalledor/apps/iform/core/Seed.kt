@@ -1,11 +1,8 @@
 package com.dalledor.apps.iform.core
 
-import android.os.Looper
 import androidx.core.content.contentValuesOf
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
-/** Rows written straight into the open user database, and a wait that runs the main looper. */
+/** Rows written straight into the open user database. */
 object Seed {
     private fun insert(table: String, vararg values: Pair<String, Any?>): Long =
         EMApplication.getWriteableDatabase().insert(table, null, contentValuesOf(*values))
@@ -23,15 +20,4 @@ object Seed {
         "ZCDataField", "RECORD_ID" to recordId, "PAGE_ID" to pageId, "ELEMENT_ID" to elementId,
         "FIELD_TYPE" to type, "VALUE_TXT" to text
     )
-
-    /** Runs the main looper until [done] holds, letting background work go on; false after [seconds]. */
-    fun waitFor(seconds: Long = 10, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (done()) return true
-            Thread.sleep(10)
-        }
-        return done()
-    }
 }

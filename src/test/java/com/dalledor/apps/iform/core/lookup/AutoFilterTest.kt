@@ -1,6 +1,7 @@
 package com.dalledor.apps.iform.core.lookup
 
 import com.dalledor.apps.iform.core.LookupHelper
+import com.dalledor.apps.iform.core.Screens
 import com.dalledor.apps.iform.core.Seed
 import com.dalledor.apps.iform.core.data.ZCElement
 import com.dalledor.apps.iform.core.data.ZCFormula
@@ -36,7 +37,7 @@ class AutoFilterTest {
             LookupHelper(ZCFormula.getInstance()), RepositoriesObject
         )
 
-        Seed.waitFor { viewModel.autoFilterData.value != null }
+        Screens.waitUntil { viewModel.autoFilterData.value != null }
         assertEquals(
             listOf(1L to """{"server_record_id":501,"site_name":"North pier","address":null}""", 2L to "{}", 3L to "{}"),
             viewModel.autoFilterData.value!!.map { it.first to it.second.toString() }

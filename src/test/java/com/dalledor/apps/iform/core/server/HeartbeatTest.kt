@@ -3,15 +3,12 @@ package com.dalledor.apps.iform.core.server
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import androidx.core.content.contentValuesOf
 import androidx.lifecycle.ViewModelProviders
-import androidx.preference.PreferenceManager
 import com.dalledor.apps.iform.core.EMApplication
-import com.dalledor.apps.iform.core.Seed
+import com.dalledor.apps.iform.core.Screens
 import com.dalledor.apps.iform.core.activities.HomeActivity
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,14 +25,10 @@ class HeartbeatTest {
     fun companyTrackingSettingsStartTheUsersHeartbeat() {
         val app = RuntimeEnvironment.getApplication()
         val server = StubServer.start()
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", "alice").apply()
-        EMApplication.getWriteableDatabase().insert("ZCUser", null, contentValuesOf("ID" to 7L, "USERNAME" to "alice", "PROFILE_ID" to 1001L))
+        Screens.signIn(server)
         val attributes = listOf("status" to "1", "url" to "https://$server/heartbeat", "interval" to "15")
             .joinToString(",", "[", "]") { (name, value) -> """{"attribute_name":"user_location_tracking_$name","value":"$value","type":"string"}""" }
-        EMApplication.getCompanyInfoWritableDatabase().apply {
-            insert("ZCCompanyInfo", null, contentValuesOf("ID" to 1L, "PROFILE_ID" to 1001L))
-            insert("ZCCompanyAttribute", null, contentValuesOf("PROFILE_ID" to 1001L, "ATTRIBUTES" to attributes))
-        }
+        EMApplication.getCompanyInfoWritableDatabase().execSQL("UPDATE ZCCompanyAttribute SET ATTRIBUTES = ?", arrayOf(attributes))
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java))
             .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 46.5; longitude = 6.6 })
@@ -44,9 +37,9 @@ class HeartbeatTest {
         ViewModelProviders.of(home).get(SyncViewModel::class.java).startHeartbeat("alice")
 
         var beats = JSONArray()
-        assertTrue(Seed.waitFor { beats = JSONArray(URL("https://$server/heartbeat").readText()); beats.length() > 0 })
+        Screens.waitUntil { beats = JSONArray(URL("https://$server/heartbeat").readText()); beats.length() > 0 }
         val beat = beats.getJSONObject(0)
-        assertEquals(listOf("alice", 7, 1001, 46.5, 6.6),
+        assertEquals(listOf("alice", 5, 1001, 46.5, 6.6),
             listOf("username", "user_id", "profile_id", "latitude", "longitude").map { beat.get(it) })
     }
 }
