@@ -9,6 +9,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
+import com.dalledor.apps.iform.core.UserTimeoutHelper
 import com.dalledor.apps.iform.core.repositories.RepositoriesObject
 import com.dalledor.apps.iform.core.server.SyncLifeCycleComponent
 import com.dalledor.apps.iform.core.util.Util
@@ -55,6 +56,7 @@ open class IdleTimeoutActivity : AppCompatActivity() {
 
     override fun onUserInteraction() {
         super.onUserInteraction()
+        UserTimeoutHelper.touch()   // the sync checks the same interval against this
         mIdleTimeoutTimer.startTimer()
     }
 
