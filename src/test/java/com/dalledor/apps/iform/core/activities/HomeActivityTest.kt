@@ -42,8 +42,11 @@ class HomeActivityTest {
         assertFalse(LoginActivity::class.java.name in started())    // a report's OK keeps the user signed in
 
         home.findViewById<View>(R.id.btn_logout).performClick()
-        waitUntil(120_000) { alert()?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == home.getString(R.string.go_to_login) }
-        assertTrue(alert()!!.findViewById<TextView>(android.R.id.message)!!.text.endsWith(home.getString(R.string.logged_out)))
+        // the report's alert may still be closing: wait for the logout's own
+        waitUntil(120_000) {
+            alert()?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == home.getString(R.string.go_to_login) &&
+                alert()!!.findViewById<TextView>(android.R.id.message)!!.text.endsWith(home.getString(R.string.logged_out))
+        }
         alert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val login = generateSequence { shadowOf(home).nextStartedActivity }.last()
         assertEquals(LoginActivity::class.java.name, login.component?.className)
