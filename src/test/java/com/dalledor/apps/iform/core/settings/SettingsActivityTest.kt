@@ -64,5 +64,8 @@ class SettingsActivityTest {
         assertTrue(header.isChecked && prefs.getBoolean(activity.getString(R.string.prefs_key_api_user_header), false))
         header.performClick()
         assertFalse(assigned.isChecked || prefs.getBoolean(activity.getString(R.string.prefs_key_api_assigned_record_download), true))
+        // the user's own choice now counts over the server's default
+        assertTrue(activity.getSharedPreferences("api_setting_changes", 0)
+            .getBoolean(activity.getString(R.string.prefs_key_api_user_header), false))
     }
 }

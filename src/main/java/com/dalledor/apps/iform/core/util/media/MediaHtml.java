@@ -5,7 +5,6 @@ import com.dalledor.apps.iform.core.EMApplication;
 import org.apache.commons.io.FileUtils;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -30,12 +29,7 @@ public class MediaHtml {
                 fileName = path.substring(path.lastIndexOf('/') + 1);
             }
             File file = new File(EMApplication.getAttachmentFolder(), fileName);
-            InputStream is = ExternalMedia.downloadFile(EMApplication.getInstance(), mUrl);
-            try {
-                FileUtils.copyInputStreamToFile(is, file);
-            } finally {
-                is.close();
-            }
+            FileUtils.copyInputStreamToFile(ExternalMedia.downloadFile(EMApplication.getInstance(), mUrl), file);   // closes the stream
             return file.getAbsolutePath();
         } catch (Exception e) {
             return null;

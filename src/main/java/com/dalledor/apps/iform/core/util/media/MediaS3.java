@@ -13,7 +13,6 @@ import com.evnevia.iformdomainsdk.data.media.amazons3.AmazonS3Media;
 import org.apache.commons.io.FileUtils;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.URLDecoder;
 
 import kotlin.Pair;
@@ -55,12 +54,7 @@ public class MediaS3 {
             AmazonS3Client client = new AmazonS3Client(
                     new BasicAWSCredentials(credentials.getFirst(), credentials.getSecond()), Region.getRegion(region));
             S3Object object = client.getObject(uri.getBucket(), key);
-            InputStream is = object.getObjectContent();
-            try {
-                FileUtils.copyInputStreamToFile(is, file);
-            } finally {
-                is.close();
-            }
+            FileUtils.copyInputStreamToFile(object.getObjectContent(), file);   // closes the stream
             return file.getAbsolutePath();
         } catch (Exception e) {
             return null;
