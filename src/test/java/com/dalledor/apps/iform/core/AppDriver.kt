@@ -3,14 +3,18 @@ package com.dalledor.apps.iform.core
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
-import android.widget.CompoundButton
+import android.widget.Checkable
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
@@ -26,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
@@ -53,6 +58,7 @@ class AppDriver {
         println("stand-in server: https://$server (users alice/secret1, bob/secret2 locked)")
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverName", server).apply()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        pairDevices()
         start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         val script = System.getProperty("script")?.takeIf { it.isNotBlank() } ?: "dump; shot"
         for (cmd in script.split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
@@ -73,6 +79,29 @@ class AppDriver {
             }
             settle(300)
         }
+    }
+
+    /** Pairs, as the device would, a stand-in Zebra printer (a printer's Bluetooth class) and a BlueTherm probe. */
+    private fun pairDevices() {
+        val printers = System.getProperty("zebra.printer.dir") ?: File(System.getProperty("java.io.tmpdir"), "zebra-printer").path
+        val devices = listOf(Triple(PRINTER, "ZQ520", 1664), Triple(PROBE, "BlueTherm One", 0x1F00)).map { (address, name, deviceClass) ->
+            val parcel = Parcel.obtain().apply { writeInt(deviceClass); setDataPosition(0) }
+            ShadowBluetoothDevice.newInstance(address).also {
+                shadowOf(it).setName(name)
+                shadowOf(it).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel))
+            }
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(devices.toSet())
+        println("paired Zebra printer ZQ520 $PRINTER (its folder: ${File(printers, PRINTER.replace(':', '-'))})")
+        println("paired BlueTherm probe BlueTherm One $PROBE")
+    }
+
+    /** Runs a service that the app started, as Android would (an IntentService on its own thread). */
+    private fun startService(intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Service>
+        Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+        println("started service ${cls.simpleName}")
     }
 
     private fun start(intent: Intent) {
@@ -106,13 +135,14 @@ class AppDriver {
 
     private fun roots(): List<View> = listOfNotNull(top().window.decorView, dialog()?.window?.decorView)
 
-    /** Runs the main looper (and waits for background work) for [ms]; follows startActivity. */
+    /** Runs the main looper (and waits for background work) for [ms]; follows startActivity and startService. */
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(5)
             shadowOf(top()).nextStartedActivity?.let { start(it) }
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.let { startService(it) }
         } while (System.currentTimeMillis() < end)
         ShadowToast.getTextOfLatestToast()?.takeIf { it != lastToast }?.let { lastToast = it; println("toast: $it") }
     }
@@ -152,7 +182,7 @@ class AppDriver {
         if (v is EditText && !v.hint.isNullOrEmpty()) sb.append(" hint=\"").append(v.hint).append('"')
         if (v is TextInputLayout && !v.hint.isNullOrEmpty()) sb.append(" hint=\"").append(v.hint).append('"')
         if (!v.contentDescription.isNullOrEmpty()) sb.append(" desc=\"").append(v.contentDescription).append('"')
-        if (v is CompoundButton) sb.append(if (v.isChecked) " [x]" else " [ ]")
+        if (v is Checkable) sb.append(if (v.isChecked) " [x]" else " [ ]")
         if (!v.isEnabled) sb.append(" (disabled)")
         if (v.isClickable) sb.append(" (clickable)")
         println(sb)
@@ -179,5 +209,7 @@ class AppDriver {
 
     private companion object {
         const val APP_PACKAGE = "com.dalledor.apps"
+        const val PRINTER = "00:11:22:33:44:55"
+        const val PROBE = "00:11:22:33:44:66"
     }
 }
