@@ -4,13 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.app.Service
-import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothClass
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -30,7 +27,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
@@ -83,15 +79,8 @@ class AppDriver {
 
     /** Pairs, as the device would, a stand-in Zebra printer (a printer's Bluetooth class) and a BlueTherm probe. */
     private fun pairDevices() {
+        Screens.pair(Screens.device(PRINTER, "ZQ520", 1664), Screens.device(PROBE, "BlueTherm One", 0x1F00))
         val printers = System.getProperty("zebra.printer.dir") ?: File(System.getProperty("java.io.tmpdir"), "zebra-printer").path
-        val devices = listOf(Triple(PRINTER, "ZQ520", 1664), Triple(PROBE, "BlueTherm One", 0x1F00)).map { (address, name, deviceClass) ->
-            val parcel = Parcel.obtain().apply { writeInt(deviceClass); setDataPosition(0) }
-            ShadowBluetoothDevice.newInstance(address).also {
-                shadowOf(it).setName(name)
-                shadowOf(it).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel))
-            }
-        }
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(devices.toSet())
         println("paired Zebra printer ZQ520 $PRINTER (its folder: ${File(printers, PRINTER.replace(':', '-'))})")
         println("paired BlueTherm probe BlueTherm One $PROBE")
     }

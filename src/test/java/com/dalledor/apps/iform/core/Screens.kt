@@ -1,10 +1,15 @@
 package com.dalledor.apps.iform.core
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
+import android.bluetooth.BluetoothDevice
 import android.os.Looper
+import android.os.Parcel
 import androidx.preference.PreferenceManager
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 import java.time.Duration
 
 /** Shared steps of the screen tests: drive the paused main looper while background work runs. */
@@ -38,4 +43,17 @@ object Screens {
         company.execSQL("INSERT INTO ZCCompanyAttribute (PROFILE_ID, ATTRIBUTES) VALUES (1001, ?)", arrayOf(
             "[{\"attribute_name\":\"user_mobile_timeout_interval\",\"value\":\"$idleHours\",\"type\":\"string\"}]"))
     }
+
+    /** A Bluetooth device with its name and Bluetooth device class (1664: a printer). */
+    fun device(address: String, name: String, deviceClass: Int): BluetoothDevice {
+        val parcel = Parcel.obtain().apply { writeInt(deviceClass); setDataPosition(0) }
+        return ShadowBluetoothDevice.newInstance(address).also {
+            shadowOf(it).setName(name)
+            shadowOf(it).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel))
+        }
+    }
+
+    /** Pairs [devices] with the default adapter, as the device would, in their order. */
+    fun pair(vararg devices: BluetoothDevice) =
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(linkedSetOf(*devices))
 }
