@@ -2,6 +2,7 @@ package com.dalledor.apps.iform.core.activities
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -38,6 +39,7 @@ class HomeActivityTest {
         assertTrue(alert()!!.findViewById<TextView>(android.R.id.message)!!.text.endsWith("Synchronization successful"))
         assertFalse(home.findViewById<TextView>(R.id.tv_last_sync).text.endsWith(home.getString(R.string.never)))
         alert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()    // the button's listener runs from a posted message
         fun started() = generateSequence { shadowOf(home).nextStartedActivity }.map { it.component?.className }.toList()
         assertFalse(LoginActivity::class.java.name in started())    // a report's OK keeps the user signed in
 
@@ -48,6 +50,7 @@ class HomeActivityTest {
                 alert()!!.findViewById<TextView>(android.R.id.message)!!.text.endsWith(home.getString(R.string.logged_out))
         }
         alert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val login = generateSequence { shadowOf(home).nextStartedActivity }.last()
         assertEquals(LoginActivity::class.java.name, login.component?.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, login.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
