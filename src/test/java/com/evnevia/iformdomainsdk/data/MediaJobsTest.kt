@@ -10,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import okio.BufferedSource
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,10 +34,19 @@ class MediaJobsTest {
         }
     }
 
-    private fun download(type: MediaType): ByteArray = runBlocking {
-        val media = UseCasesFactoryImp.createDownloadMediaUseCase(RuntimeEnvironment.getApplication(), "alice", "secret1",
+    private fun fetch(type: MediaType, user: String = "alice", password: String = "secret1") = runBlocking {
+        UseCasesFactoryImp.createDownloadMediaUseCase(RuntimeEnvironment.getApplication(), user, password,
             "https://$host", EMApplication.getCompanyInfoReadableDatabase()).execute(type)
+    }
+
+    private fun download(type: MediaType): ByteArray = fetch(type).let { media ->
         ((media as? LocalResponse.Success<BufferedSource>)?.data ?: throw AssertionError("$media")).use { it.readByteArray() }
+    }
+
+    @Test
+    fun `a refused media token fails the box download`() {
+        val failure = fetch(MediaType.Datafield("box://Forms/Plans/site_plan.png", 1), "dave", "wrong") as LocalResponse.Failure
+        assertEquals("Invalid username/password combination. Please try again", failure.message)
     }
 
     @Test
@@ -44,9 +54,11 @@ class MediaJobsTest {
         // Dropbox downloads carry the company's token, which the company-info sync stores
         EMApplication.getCompanyInfoWritableDatabase()
             .insert("ZCCompanyInfo", null, contentValuesOf("ID" to 1, "DROPBOX_ACCESS_TOKEN" to "dbx-local-token"))
+        // an attribute row without attributes does not stop the company info from loading
+        EMApplication.getCompanyInfoWritableDatabase().insert("ZCCompanyAttribute", null, contentValuesOf("PROFILE_ID" to 1001))
         val png = download(MediaType.Datafield("https://$host/files/media/site_photo.png", 1))
         assertEquals("PNG", String(png, 1, 3))
-        for (url in listOf("box://Forms/Plans/site_plan.png", "dropbox://Forms/site_plan.png",
+        for (url in listOf("box://Forms/Plans/site_plan.png", "box://site_plan.png", "dropbox://Forms/site_plan.png",
                 "privatecloudfiles://us/east/media/1/1001/site_plan.png")) {
             assertArrayEquals(url, png, download(MediaType.Datafield(url, 1)))
         }

@@ -27,6 +27,9 @@ abstract class BaseApiRepository {
     suspend fun <T : Any> safeCall(
         function: suspend () -> Response<T>
     ): ApiResponse<T> {
+        // Cleared first, so a request that fails before its response is not tagged with the
+        // previous call's URL.
+        url = ""
         return try {
             handleApiCall(function.invoke())
         } catch (e: Exception) {

@@ -29,27 +29,30 @@ class ProcessMediaUseCase(
         withContext(defaultDispatcher) {
             // A failed download stores nothing and leaves the source unopened here.
             if (mediaLocalResponse is LocalResponse.Success) {
-                // Icons are scaled to params.max first. If scaleTo returns null, nothing is
-                // stored.
-                if (params is MediaType.PageIcon) {
-                    mediaHelper
-                        .scaleTo(mediaLocalResponse.data, params.max)
-                        ?.let { bitmap -> pageLocalRepository.saveIconBlob(params.page.id, bitmap.toByteArray()) }
-                } else if (params is MediaType.LabelElement) {
-                    // Label icons are stored as the raw downloaded bytes, without scaling.
-                    elementLocalRepository.saveLabelIcon(params.element.id, mediaLocalResponse.data.readByteArray())
-                } else if (params is MediaType.Attachment) {
-                    val localLink =
-                        attachmentRepository.save(Pair(params.element.attachmentLink!!, mediaLocalResponse.data))
-                    elementLocalRepository.saveAttachmentLocalLink(params.element.id, localLink)
-                } else if (params is MediaType.OptionIcon) {
-                    mediaHelper
-                        .scaleTo(mediaLocalResponse.data, params.max)
-                        ?.let { bitmap -> optionLocalRepository.saveOptionIcon(params.option.id, bitmap.toByteArray()) }
+                try {
+                    // Icons are scaled to params.max first. If scaleTo returns null, nothing is
+                    // stored.
+                    if (params is MediaType.PageIcon) {
+                        mediaHelper
+                            .scaleTo(mediaLocalResponse.data, params.max)
+                            ?.let { bitmap -> pageLocalRepository.saveIconBlob(params.page.id, bitmap.toByteArray()) }
+                    } else if (params is MediaType.LabelElement) {
+                        // Label icons are stored as the raw downloaded bytes, without scaling.
+                        elementLocalRepository.saveLabelIcon(params.element.id, mediaLocalResponse.data.readByteArray())
+                    } else if (params is MediaType.Attachment) {
+                        val localLink =
+                            attachmentRepository.save(Pair(params.element.attachmentLink!!, mediaLocalResponse.data))
+                        elementLocalRepository.saveAttachmentLocalLink(params.element.id, localLink)
+                    } else if (params is MediaType.OptionIcon) {
+                        mediaHelper
+                            .scaleTo(mediaLocalResponse.data, params.max)
+                            ?.let { bitmap -> optionLocalRepository.saveOptionIcon(params.option.id, bitmap.toByteArray()) }
+                    }
+                } finally {
+                    // The source is closed after whichever branch read it, also when the type
+                    // matches no branch or a branch throws. Branches must not close it themselves.
+                    mediaLocalResponse.data.close()
                 }
-                // The source is closed only after whichever branch read it, and also when the type
-                // matches no branch. Branches must not close it themselves.
-                mediaLocalResponse.data.close()
             }
         }
     }

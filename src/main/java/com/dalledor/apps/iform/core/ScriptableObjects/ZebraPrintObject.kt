@@ -117,7 +117,7 @@ class ZebraPrintObject : ScriptableObject() {
                 zebraPrinter.print(ZebraPrintSpecs(quantityValue, "E:$zpl", elementsOnPage, imageInfoList, data))
             } catch (e: Exception) {
                 Timber.e(e)
-                // Exceptions other than these two are only logged, and no callback fires.
+                // Any other failure is reported as a connection error.
                 when (e) {
                     is ConnectionException -> {
                         withContext(Dispatchers.Main) {
@@ -127,6 +127,11 @@ class ZebraPrintObject : ScriptableObject() {
                     is IllegalStateException -> {
                         withContext(Dispatchers.Main) {
                             callback.onError(ZebraPrintError.MissingDefaultPrinter())
+                        }
+                    }
+                    else -> {
+                        withContext(Dispatchers.Main) {
+                            callback.onError(ZebraPrintError.ConnectionError())
                         }
                     }
                 }

@@ -59,7 +59,11 @@ class DialogPresenter(private val callback: ShowDialogCallback) : LifecycleObser
         }
     }
 
+    /**
+     * Drops queued dialogs with this tag at the next resume. While resumed nothing is queued, so
+     * nothing is recorded and a later dialog with the same tag is still shown.
+     */
     fun remove(tag: String) {
-        toRemove.add(tag)
+        if (!canShowDialogs) toRemove.add(tag)
     }
 }

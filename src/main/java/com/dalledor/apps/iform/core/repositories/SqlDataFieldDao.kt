@@ -33,7 +33,7 @@ import timber.log.Timber
  */
 class SqlDataFieldDao(private val elementDao: ElementDao) : DataFieldDao {
 
-    private fun loadBitmap(file: File): Bitmap {
+    private fun loadBitmap(file: File): Bitmap? {
         val path: String = file.absolutePath
         return BitmapFactory.decodeFile(path)
     }

@@ -20,10 +20,8 @@ class SqlElementDependencyDao: ElementDependencyDao
 
             for (dependency in dependencies)
             {
-                insertDependency(dependency)
-                // Counts calls that returned without throwing; the row ID that insert returns is
-                // not read.
-                insertCount++
+                // Counts only the rows that insert accepted; a rejected row returns -1.
+                if (insertDependency(dependency)) insertCount++
             }
 
             // Committed only when the loop reached every dependency; otherwise endTransaction
@@ -41,7 +39,7 @@ class SqlElementDependencyDao: ElementDependencyDao
         }
     }
 
-    suspend fun insertDependency(dependency: ZCElementDependency)
+    suspend fun insertDependency(dependency: ZCElementDependency): Boolean
     {
         val database = EMApplication.getWriteableDatabase()
 
@@ -49,6 +47,6 @@ class SqlElementDependencyDao: ElementDependencyDao
         values.put("PARENT_ELEMENT_ID", dependency.parentId)
         values.put("NOTIFY_ELEMENT_ID", dependency.notifyId)
 
-        database.insert("ZCElementDependency", null, values)
+        return database.insert("ZCElementDependency", null, values) != -1L
     }
 }

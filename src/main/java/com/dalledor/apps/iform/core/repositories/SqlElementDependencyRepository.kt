@@ -4,9 +4,8 @@ import com.dalledor.apps.iform.core.data.ZCElementDependency
 
 class SqlElementDependencyRepository(private val dao: ElementDependencyDao): ElementDependencyRepository
 {
-    override suspend fun createDependencies(dependencies: List<ZCElementDependency>)
+    override suspend fun createDependencies(dependencies: List<ZCElementDependency>): Boolean
     {
-        // The DAO's success flag is dropped here.
-        dao.insertDependencies(dependencies)
+        return dao.insertDependencies(dependencies)
     }
 }

@@ -44,8 +44,10 @@ class OptionCountDependencyHelper(
                         val parser = OptionListDependencyParser(elementRepo)
                         val dependencies = parser.parse(responseDataJson, dataSet)
                         // A successful list adds its dependencies but nothing to the returned
-                        // results.
-                        elementDependencyRepository.createDependencies(dependencies)
+                        // results; dependencies that could not be saved mark its pages failed.
+                        if (!elementDependencyRepository.createDependencies(dependencies)) {
+                            resetForApiError(pageRepo, entry.value)
+                        }
                     } else if (apiRsp is ApiResponse.ApiError || apiRsp is ApiResponse.Failure) {
                         // No dependencies were created, so every page in this list's set is marked
                         // failed.

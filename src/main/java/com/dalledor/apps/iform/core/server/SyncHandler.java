@@ -481,13 +481,14 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
      * Reads the whole download into memory in 8000-byte chunks.
      */
     private byte[] downloadFile(String fileName) throws ExternalMedia.MediaDownloadException, IOException {
-        InputStream is = ExternalMedia.downloadFile(_context, fileName);
         ByteArrayOutputStream ostream = new ByteArrayOutputStream();
         byte[] buffer = new byte[8000];
 
         int bytesRead = 0;
-        while ((bytesRead = is.read(buffer)) != -1) {
-            ostream.write(buffer, 0, bytesRead);
+        try (InputStream is = ExternalMedia.downloadFile(_context, fileName)) {
+            while ((bytesRead = is.read(buffer)) != -1) {
+                ostream.write(buffer, 0, bytesRead);
+            }
         }
 
         return ostream.toByteArray();
@@ -681,13 +682,16 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
      * Decodes as RGB_565, two bytes per pixel. Returns null when the stream cannot be decoded.
      */
     private Bitmap downloadImage(String fileName) throws ExternalMedia.MediaDownloadException {
-        InputStream is = ExternalMedia.downloadFile(_context, fileName);
-
         Rect bitmapDim = new Rect();
         BitmapFactory.Options bitopts = new BitmapFactory.Options();
         bitopts.inPreferredConfig = Bitmap.Config.RGB_565;
         bitopts.inDither = true; /*optional*/
-        Bitmap b = BitmapFactory.decodeStream(is, bitmapDim, bitopts);
+        Bitmap b = null;
+        try (InputStream is = ExternalMedia.downloadFile(_context, fileName)) {
+            b = BitmapFactory.decodeStream(is, bitmapDim, bitopts);
+        } catch (IOException e) {
+            // only closing the stream throws here, and the bitmap read before it is kept
+        }
 
         return b;
     }
@@ -698,8 +702,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
     private ZCBitmap downloadImageExif(String fileName) throws ExternalMedia.MediaDownloadException {
         byte [] bArray = null;
         ZCBitmap b = null;
-        InputStream is = ExternalMedia.downloadFile(_context, fileName);
-        try {
+        try (InputStream is = ExternalMedia.downloadFile(_context, fileName)) {
             bArray = Util.readByteArrayFromInputStream(is);
             b = new ZCBitmap(bArray);
         }catch(java.lang.Exception e){
@@ -919,8 +922,10 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                                 // Each option icon is fetched from OPTION_ICONS_URL/KEY_VALUE.png.
                                 // A failed download leaves the option without an icon.
                                 String optionIconUrl = optionIcons + "/" + keyValue + ".png";
-                                InputStream inputStream = ExternalMedia.downloadFile(_context, optionIconUrl);
-                                byte[] iconByteArray = IOUtils.toByteArray(inputStream);
+                                byte[] iconByteArray;
+                                try (InputStream inputStream = ExternalMedia.downloadFile(_context, optionIconUrl)) {
+                                    iconByteArray = IOUtils.toByteArray(inputStream);
+                                }
                                 Bitmap bitmap;
                                 bitmap = Util.scaleBitmapForSelection("default", iconByteArray);
                                 byte[] normalByteArray = Util.getBitmapAsByteArray(bitmap);
@@ -1158,9 +1163,10 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 
                             try {
 
-                                InputStream is = ExternalMedia.downloadFile(_context, iconPathUrl);
-                                Bitmap bitmap = BitmapFactory
-                                        .decodeStream(is);
+                                Bitmap bitmap;
+                                try (InputStream is = ExternalMedia.downloadFile(_context, iconPathUrl)) {
+                                    bitmap = BitmapFactory.decodeStream(is);
+                                }
                                 if (bitmap != null) {
                                     tmpData.put("LABEL_ICON", Util.getBitmapAsByteArray(bitmap));
                                 }
@@ -1956,6 +1962,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                 "https://" + _sp.getServerName(), loginParams);
 
         if(loginResponse instanceof LocalResponse.Failure) {
+            observeLifecycle(synchLifeCycle, false);
             throw new UserLoginException(
                     ((LocalResponse.Failure) loginResponse).getMessage(),
                     ((LocalResponse.Failure) loginResponse).getErrorCode());

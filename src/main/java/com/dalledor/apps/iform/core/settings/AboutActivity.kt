@@ -63,7 +63,7 @@ class AboutActivity : IdleTimeoutActivity(), LegalUrlCallback {
             contact?.onPreferenceClickListener = object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(p0: Preference?): Boolean {
                     val email = Intent(Intent.ACTION_SEND)
-                    email.type = "plain/text"
+                    email.type = "text/plain"
                     email.putExtra(Intent.EXTRA_EMAIL, arrayOf<String>(getString(R.string.contact_dalledor_to)))
                     startActivity(email)
                     return true

@@ -26,9 +26,9 @@ class SettingsActivity : IdleTimeoutActivity() {
         // gets through requireActivity().
         ViewModelProviders.of(this).get(SettingsViewModel::class.java)
         val fragment = SettingsFragment()
-        // The fragment is replaced rather than added, so recreating the activity does not stack a
-        // second copy in the container.
-        supportFragmentManager.beginTransaction()
+        // Only on first creation: a recreated activity keeps the screen and back stack that the
+        // fragment manager restored.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction()
             .replace(R.id.settings_content, fragment)
             .commit()
 

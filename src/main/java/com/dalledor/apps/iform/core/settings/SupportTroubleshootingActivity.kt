@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.webkit.URLUtil
@@ -62,7 +63,7 @@ class SupportTroubleshootingActivity : IdleTimeoutActivity(),
 
             if (intent.action != null && intent.action == "com.dalledor.app.iform.core.DbUploadIntentService.MESSAGE_CALLBACK") {
                 val messageFromService = intent.getStringExtra("extra_message_from_upload_service")
-                f!!.setMessage(messageFromService)
+                f?.setMessage(messageFromService)
 
             } else if (intent.action != null && intent.action == "com.dalledor.app.iform.core.DbUploadIntentService.RETURN_CALLBACK") {
                 val exceptionMessage = intent.getStringExtra("extra_exception_message_from_upload_service")
@@ -315,8 +316,10 @@ class SupportTroubleshootingActivity : IdleTimeoutActivity(),
         filter.addAction("com.dalledor.app.iform.core.DbUploadIntentService.MESSAGE_CALLBACK")
         filter.addAction("com.dalledor.app.iform.core.DbUploadIntentService.RETURN_CALLBACK")
         // Registered for the activity's whole lifetime and paired with the unregister in
-        // onDestroy, so upload callbacks reach the dialog while other screens are on top.
-        registerReceiver(mReceiver, filter)
+        // onDestroy, so upload callbacks reach the dialog while other screens are on top. Only this
+        // app's own upload service may send to it.
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mReceiver, filter, RECEIVER_NOT_EXPORTED)
+        else registerReceiver(mReceiver, filter)
     }
 
     override fun onDestroy() {

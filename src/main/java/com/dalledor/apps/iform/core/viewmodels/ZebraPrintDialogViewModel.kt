@@ -63,7 +63,7 @@ class ZebraPrintDialogViewModel(
                     // An empty ZPL template reports MissingZpl and returns before any specs are
                     // built or printing starts.
                     if (zplStringDeffered.await().isEmpty()) {
-                        errorCallback.onError(ZebraPrintError.MissingZpl())
+                        withContext(Dispatchers.Main) { errorCallback.onError(ZebraPrintError.MissingZpl()) }
                         return@withContext
                     }
 
@@ -81,7 +81,7 @@ class ZebraPrintDialogViewModel(
                         printer.print(specs)
                     } catch (e: Exception) {
                         Timber.e(e)
-                        errorCallback.onError(ZebraPrintError.ConnectionError())
+                        withContext(Dispatchers.Main) { errorCallback.onError(ZebraPrintError.ConnectionError()) }
                         return@withContext
                     }
 
@@ -94,6 +94,10 @@ class ZebraPrintDialogViewModel(
                 // Cancelling viewModelScope, for example when the ViewModel is cleared, interrupts
                 // the print job, so the printer connection is closed here.
                 printer.disconnect()
+            } catch (e: Exception) {
+                // A failed load or parse is reported like a failed print, on the main thread.
+                Timber.e(e)
+                errorCallback.onError(ZebraPrintError.ConnectionError())
             }
         }
     }

@@ -33,43 +33,46 @@ class ZebraPrinter(private val macAddress: String) : Printer<ZebraPrintSpecs> {
     override suspend fun print(specs: ZebraPrintSpecs) {
         connect()
 
-        // The nullable casts make each call a no-op when no printer instance was created.
-        val formatBytes =
-            (zebraPrinter as FormatUtil?)?.retrieveFormatFromPrinter(specs.zplFile)
-        // When the printer returns no format, nothing is stored or printed, but the connection is
-        // still closed.
-        if (formatBytes != null) {
-            val formatString = String(formatBytes, charset = Charsets.UTF_8)
-            val fieldDescriptionData =
-                (zebraPrinter as FormatUtil?)?.getVariableFields(formatString)
+        // The connection is closed whether or not storing and printing succeed.
+        try {
+            // The nullable casts make each call a no-op when no printer instance was created.
+            val formatBytes =
+                (zebraPrinter as FormatUtil?)?.retrieveFormatFromPrinter(specs.zplFile)
+            // When the printer returns no format, nothing is stored or printed, but the connection is
+            // still closed.
+            if (formatBytes != null) {
+                val formatString = String(formatBytes, charset = Charsets.UTF_8)
+                val fieldDescriptionData =
+                    (zebraPrinter as FormatUtil?)?.getVariableFields(formatString)
 
-            // store images in printer
-            val zebraImageMap =
-                ZebraImageMapper(specs.elementsOnPage, specs.dataDict, specs.imageInfoList)
-            val pictureData = zebraImageMap.map()
-            if (pictureData.isNotEmpty()) {
-                for (data in pictureData) {
-                    (zebraPrinter as GraphicsUtil?)?.storeImage(
-                        data.first,
-                        data.second,
-                        (data.second as ZebraImageAndroid).width,
-                        (data.second as ZebraImageAndroid).height
-                    )
+                // store images in printer
+                val zebraImageMap =
+                    ZebraImageMapper(specs.elementsOnPage, specs.dataDict, specs.imageInfoList)
+                val pictureData = zebraImageMap.map()
+                if (pictureData.isNotEmpty()) {
+                    for (data in pictureData) {
+                        (zebraPrinter as GraphicsUtil?)?.storeImage(
+                            data.first,
+                            data.second,
+                            (data.second as ZebraImageAndroid).width,
+                            (data.second as ZebraImageAndroid).height
+                        )
+                    }
+                }
+
+                val dataMap =
+                    ZebraDataMapper(specs.elementsOnPage, specs.dataDict, fieldDescriptionData)
+                val data = dataMap.map()
+
+                // A quantity of zero or less prints nothing; each copy is followed by a 500 ms pause,
+                // so three copies add 1.5 s.
+                for (x in 0 until specs.quantity) {
+                    (zebraPrinter as FormatUtil?)?.printStoredFormat(specs.zplFile, data)
+                    delay(500)
                 }
             }
-
-            val dataMap =
-                ZebraDataMapper(specs.elementsOnPage, specs.dataDict, fieldDescriptionData)
-            val data = dataMap.map()
-
-            // A quantity of zero or less prints nothing; each copy is followed by a 500 ms pause,
-            // so three copies add 1.5 s.
-            for (x in 0 until specs.quantity) {
-                (zebraPrinter as FormatUtil?)?.printStoredFormat(specs.zplFile, data)
-                delay(500)
-            }
+        } finally {
+            disconnect()
         }
-
-        disconnect()
     }
 }

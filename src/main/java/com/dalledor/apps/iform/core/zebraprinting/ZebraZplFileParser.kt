@@ -15,7 +15,7 @@ class ZebraZplFileParser(private val referenceId3: String?) {
 
                 if (separatorStartIndex > -1) {
                     separatorStartIndex += separator.length
-                    if ("=" == referenceId3[separatorStartIndex].toString()) {
+                    if (referenceId3.startsWith("=", separatorStartIndex)) {
                         val separator2 = ".ZPL"
                         val separator2startIndex = referenceId3.indexOf(separator2, 0, true)
 

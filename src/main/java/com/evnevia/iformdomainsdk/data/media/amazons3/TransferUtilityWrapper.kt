@@ -26,7 +26,7 @@ class TransferUtilityWrapper(
         // Falls back to us-east-1 when the URI carries no region.
         val region = url.region?:"us-east-1"
         // Each call creates a new temp file in the app cache, and the returned source reads from
-        // it.
+        // it; the file is deleted once the transfer ends.
         val file = File.createTempFile("amazon", null, context.cacheDir)
 
         // The key is URL-decoded before download, so "a%20b.png" is requested as "a b.png".

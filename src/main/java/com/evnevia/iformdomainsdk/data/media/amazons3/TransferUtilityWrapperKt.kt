@@ -22,6 +22,8 @@ suspend fun TransferObserver.await(url: String) = suspendCancellableCoroutine<Lo
         override fun onError(id:Int, e:Exception?) {
             // Uses the exception's message when there is one. The return stops the generic message
             // below from resuming a second time.
+            // The temp file the transfer wrote to is no longer needed.
+            File(absoluteFilePath).delete()
             e?.message?.let {
                 cont.resume(LocalResponse.Failure(it, url = url))
                 return
@@ -39,6 +41,8 @@ suspend fun TransferObserver.await(url: String) = suspendCancellableCoroutine<Lo
                     // absoluteFilePath is the observer's target file, so this opens the downloaded
                     // temp file. The caller owns the source and closes it.
                     val source = File(absoluteFilePath).source().buffer()
+                    // The open source still reads the temp file once its name is deleted.
+                    File(absoluteFilePath).delete()
                     cont.resume(LocalResponse.Success(source))
                 } catch (thr: Throwable) {
                     // If the file cannot be opened, the error is thrown to the caller instead of

@@ -31,7 +31,8 @@ class CompanyInfoSqlRepository(private val companyDatabase: SQLiteDatabase) : Co
                 // still loads.
                 try {
                     val type = object : TypeToken<ArrayList<DynamicAttribute>>() {}.type
-                    attributesList.addAll(Gson().fromJson<List<DynamicAttribute>>(attributes, type))
+                    // A NULL column parses to null and adds nothing.
+                    Gson().fromJson<List<DynamicAttribute>>(attributes, type)?.let { attributesList.addAll(it) }
                 } catch (jsonException: JsonParseException) {
                     println("%%%%%%%%%%%%%%%%%%%%%%% " + jsonException.message)
                 }

@@ -66,8 +66,9 @@ class DatafieldSqlRepository(private val userDatabase: SQLiteDatabase) :
         cursor.use { cursor ->
             return if (cursor.moveToFirst()) {
                 val exifContent = cursor.getString(cursor.getColumnIndex("VALUE_TXT"))
-                val json = Gson().fromJson(exifContent, JsonObject::class.java).get("json")
-                json.asJsonObject
+                // A row without text or without a "json" member gives an empty object.
+                val json = Gson().fromJson(exifContent, JsonObject::class.java)?.get("json")
+                json?.asJsonObject ?: JsonObject()
             } else {
                 JsonObject()
             }

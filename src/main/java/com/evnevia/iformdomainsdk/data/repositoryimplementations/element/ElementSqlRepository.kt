@@ -22,11 +22,14 @@ internal class ElementSqlRepository(
      */
     override suspend fun save(elements: Pair<Long, List<Element>>) {
         userDatabase.beginTransaction()
-        elements.second.forEach {
-            saveElement(elements.first,it)
+        try {
+            elements.second.forEach {
+                saveElement(elements.first,it)
+            }
+            userDatabase.setTransactionSuccessful()
+        } finally {
+            userDatabase.endTransaction()
         }
-        userDatabase.setTransactionSuccessful()
-        userDatabase.endTransaction()
     }
 
     private fun saveElement(pageId: Long, element: Element) {

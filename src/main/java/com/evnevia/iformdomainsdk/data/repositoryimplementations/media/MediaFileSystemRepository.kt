@@ -30,9 +30,9 @@ class MediaFileSystemRepository(private val mediaDir: File) : MediaLocalReposito
         } else {
             mediaDir.resolve("media_${params.datafieldId}")
         }
-        // copyTo without overwrite throws if the target exists; the temp file is deleted only
-        // after a successful copy.
-        params.tempFile.copyTo(mediaFile)
+        // Media saved again for the same field replaces the earlier file; the temp file is deleted
+        // only after a successful copy.
+        params.tempFile.copyTo(mediaFile, overwrite = true)
         params.tempFile.delete()
     }
 }

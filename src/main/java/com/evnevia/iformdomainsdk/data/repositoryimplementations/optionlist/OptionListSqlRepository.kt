@@ -16,13 +16,15 @@ class OptionListSqlRepository(private val userDatabase: SQLiteDatabase) : Option
      */
     override suspend fun save(data: List<OptionList>) {
         userDatabase.beginTransaction()
+        try {
+            for (optionList in data) {
+                save(optionList)
+            }
 
-        for (optionList in data) {
-            save(optionList)
+            userDatabase.setTransactionSuccessful()
+        } finally {
+            userDatabase.endTransaction()
         }
-
-        userDatabase.setTransactionSuccessful()
-        userDatabase.endTransaction()
     }
 
     private fun save(optionList: OptionList) {

@@ -88,9 +88,12 @@ internal class PageSqlRepository(private val userDatabase: SQLiteDatabase) : Pag
      */
     override suspend fun save(pages: List<Page>): Int {
         userDatabase.beginTransaction()
-        for (page in pages) save(page)
-        userDatabase.setTransactionSuccessful()
-        userDatabase.endTransaction()
+        try {
+            for (page in pages) save(page)
+            userDatabase.setTransactionSuccessful()
+        } finally {
+            userDatabase.endTransaction()
+        }
         return pages.size
     }
 

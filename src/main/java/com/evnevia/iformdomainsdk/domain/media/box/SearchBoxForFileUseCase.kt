@@ -39,8 +39,7 @@ class SearchBoxForFileUseCase(
                     accessTokenParams.username,
                     3
                 )
-            // Any token result other than Success sends no request for this page, but the offset
-            // still advances.
+            // A token failure ends the search and is returned to the caller.
             when (val boxToken = mediaConnectorTokeUseCase.execute(mediaConnectorParams)) {
                 is LocalResponse.Success -> {
                     params.token = "Bearer ${boxToken.data.token}"
@@ -73,7 +72,8 @@ class SearchBoxForFileUseCase(
                                             separator = "/"
                                         }
                                     }
-                                    sb.append("/${params.query}")
+                                    // No separator before a file in the root folder.
+                                    sb.append("$separator${params.query}")
                                     if (sb.toString() == params.fullPath) {
                                         folderId = entry.asJsonObject["id"].asString
                                         break
@@ -85,7 +85,7 @@ class SearchBoxForFileUseCase(
                         is ApiResponse.Failure -> return searchBoxResponse.toLocalResponse()
                     }
                 }
-                else -> {}
+                is LocalResponse.Failure -> return boxToken
             }
             // Paging: with limit 100 and total_count 250, offsets 0, 100 and 200 are fetched, then
             // 300 > 250 stops the loop.

@@ -34,5 +34,11 @@ class DialogPresenterTest {
         assertEquals(listOf("first", "now"), shown)
         controller.resume()
         assertEquals(listOf("first", "now", "later"), shown)
+        // a removal while resumed has nothing queued to drop, and does not drop a later dialog
+        presenter.remove("again")
+        controller.pause()
+        presenter.present(DialogFragment(), "again")
+        controller.resume()
+        assertEquals(listOf("first", "now", "later", "again"), shown)
     }
 }

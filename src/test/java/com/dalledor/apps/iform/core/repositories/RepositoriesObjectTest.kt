@@ -8,6 +8,7 @@ import android.provider.MediaStore
 import org.robolectric.RuntimeEnvironment
 import com.dalledor.apps.iform.core.Constants
 import com.dalledor.apps.iform.core.EMApplication
+import com.dalledor.apps.iform.core.Seed
 import com.dalledor.apps.iform.core.data.ZCCompanyInfo
 import com.dalledor.apps.iform.core.data.ZCDataField
 import com.dalledor.apps.iform.core.data.ZCDataRecord
@@ -28,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The repositories as the app reaches them (RepositoriesObject), over the databases EMApplication
@@ -101,6 +103,7 @@ class RepositoriesObjectTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // decodes a missing image to null, as a device does
     fun fieldValuesOfEachKindAreReadBackAsSaved() = runBlocking {
         db.execSQL("INSERT INTO ZCElement (ID, PAGE_ID, NAME, DATA_TYPE) VALUES (60, 5, 'colours', 9)")
         val record = saveRecord(5, 0)
@@ -109,6 +112,7 @@ class RepositoriesObjectTest {
         values.forEachIndexed { i, value ->
             ZCDataField(-1).apply { insertIntoDatabase(); recordId = record.primaryKey; elementId = 60L + i; this.value = value; save() }
         }
+        Seed.field(record.primaryKey, 5, 65, null, type = 3)     // an image whose media file is missing
 
         val read = RepositoriesObject.dataFieldRepository.getDataFieldsForRecord(record.primaryKey).map { it.value }
 
@@ -116,6 +120,7 @@ class RepositoriesObjectTest {
         assertEquals(90.0, (read[1] as ZCTimer).timeInSeconds, 0.0)
         assertEquals(listOf(1.0, 4), read.subList(2, 4))
         assertEquals(listOf<Byte>(1, 2, 3), (read[4] as ByteArray).toList())
+        assertEquals(null, read[5])
     }
 
     @Test

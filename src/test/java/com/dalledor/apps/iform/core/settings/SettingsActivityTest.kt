@@ -21,7 +21,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
 
-    private val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+    private var activity = controller.get()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
 
     private fun fragment() = activity.supportFragmentManager.findFragmentById(R.id.settings_content) as PreferenceFragmentCompat
@@ -50,6 +51,17 @@ class SettingsActivityTest {
         settle(200)
         assertEquals("extra_large", prefs.getString(key, null))
         assertEquals("extra_large", imageSize.value)
+    }
+
+    @Test
+    fun anOpenSubScreenIsKeptWhenTheActivityIsRecreated() {
+        open(R.string.prefs_key_element_settings)
+        activity = controller.recreate().get()
+        settle(200)
+        assertTrue(fragment() is SettingsActivity.ElementSettingsFragment)
+        activity.onBackPressed()
+        settle(200)
+        assertTrue(fragment() is SettingsActivity.SettingsFragment)
     }
 
     @Test

@@ -59,11 +59,10 @@ class AndroidFileRepository(private val context:Context, private val clock: Cloc
                     val image = File(imagesDir, fileName)
                     fos = FileOutputStream(image)
                 }
-                fos?.let { stream ->
+                fos?.use { stream ->
                     bitmap.compress(
                         Bitmap.CompressFormat.PNG, 100, stream)
                     stream.flush()
-                    stream.close()
                 }
             } catch (e: FileNotFoundException) {
                 Timber.e(e)
