@@ -24,3 +24,11 @@ class UserLogoutApiRepository(private val endpoints: ApiEndpoints)
         }
     }
 }
+
+/**
+ * deviceAuthKey is null whenever key generation fails, but the body is still built.
+ */
+fun LogoutParams.toLogoutRequestBody() = UserLogoutRequestBody(
+    deviceId,
+    KeyGenerator.generateDeviceAuthKey(deviceId)
+)
