@@ -79,13 +79,11 @@ object SyncStepHelper {
         // The prepare use case is built with the same recordDb and mediaDir as the
         // download-and-process use case above. The result is the List<Long> from
         // AssignedRecordSyncStep.perform().
-        val download = AssignedRecordSyncStep(
+        return AssignedRecordSyncStep(
             useCasesFactory.createPrepareRecordAssignmentsUseCase(recordDb, mediaDir),
             downloadAndProcessUseCase,
             assignedRecords
         ).perform()
-
-        return download
     }
 
     suspend fun downloadCompanyInfo(
@@ -105,11 +103,9 @@ object SyncStepHelper {
             sessionKey
         )
 
-        val return_ = CompanyInfoSyncStep(
+        return CompanyInfoSyncStep(
             repository, repo
         ).perform()
-
-        return return_
     }
 
     /**
@@ -133,11 +129,9 @@ object SyncStepHelper {
             sessionKey
         )
 
-        val return_ = LookupHeaderSyncStep(
+        return LookupHeaderSyncStep(
             repository, LookupApiSqliteHelper(lookupDb), lookupHeaderIds
         ).perform()
-
-        return return_
     }
 
     /**
@@ -284,12 +278,10 @@ object SyncStepHelper {
             sessionKey
         )
 
-        val return_ = UserHeaderSyncStep(
+        return UserHeaderSyncStep(
             repository,
             useCasesFactory.createUserHeaderProcessingUseCase(controlDb, lookupDb)
         ).perform()
-
-        return return_
     }
 
     /**
@@ -320,7 +312,7 @@ object SyncStepHelper {
         )
 
         // Both userIds and previousUsers are passed to the step unchanged.
-        val return_ = UsersSyncStep(
+        return UsersSyncStep(
             repository,
             useCasesFactory.createSaveUsersUseCase(
                 mainDb,
@@ -331,8 +323,6 @@ object SyncStepHelper {
             userIds,
             previousUsers
         ).perform()
-
-        return return_
     }
 
     /**
@@ -355,11 +345,9 @@ object SyncStepHelper {
             sessionKey
         )
 
-        val return_ = UserLoginSyncStep(
+        return UserLoginSyncStep(
             repository, loginParams
         ).perform()
-
-        return return_
     }
 
     /**
@@ -382,11 +370,9 @@ object SyncStepHelper {
             sessionKey
         )
 
-        val return_ = UserLogoutSyncStep(
+        return UserLogoutSyncStep(
             repository, logoutParams
         ).perform()
-
-        return return_
     }
 
     /**
@@ -434,7 +420,7 @@ object SyncStepHelper {
         val context = Iform.context ?: throw IllegalArgumentException(
             "SDK not initialized. You must call Iform.init(context) before using the SDK")
 
-        val return_ = MediaUploadSyncStep(
+        return MediaUploadSyncStep(
             useCasesFactory.createMediaPrepareAndUploadUseCase(
                 context,
                 baseUrl,
@@ -447,7 +433,5 @@ object SyncStepHelper {
             limit,
             skipImages
         ).perform()
-
-        return return_
     }
 }

@@ -17,8 +17,7 @@ class NetworkConnectionInterceptor(private val status: NetworkStatus) : Intercep
         // Continue the request only when connected, otherwise answer with a local error response
         if(status.isConnected()) {
             val builder: Request.Builder = chain.request().newBuilder()
-            val response = chain.proceed(builder.build())
-            return response
+            return chain.proceed(builder.build())
         } else {
             val body = ResponseBody.create(MediaType.parse("text/plain"), "Network Error")
             return Response.Builder()

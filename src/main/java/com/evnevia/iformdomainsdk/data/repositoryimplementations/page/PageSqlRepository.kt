@@ -42,7 +42,6 @@ internal class PageSqlRepository(private val userDatabase: SQLiteDatabase) : Pag
     override suspend fun deletePagesNotAssigned(pageIds: List<Long>) {
         // Ids are read into a list before any delete runs. An empty pageIds deletes every stored
         // page.
-        val allPageIds = this.allPageIds
         for (pageId in allPageIds) {
             if (!pageIds.contains(pageId)) deletePage(pageId)
         }

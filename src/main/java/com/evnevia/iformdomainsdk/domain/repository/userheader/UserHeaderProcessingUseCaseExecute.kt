@@ -24,13 +24,12 @@ internal suspend fun UserHeaderProcessingUseCase.executeBody(params: UserHeader)
     // Inside coroutineScope, if any query fails, its siblings are cancelled and that failure is
     // rethrown from executeBody.
     val (users, roles) = usersDeferred.await()
-    val company = companyInfoDownloaded
     ProcessedHeaderData(
         userId = params.userId,
         userVersion = params.userVersion,
         profile = params.profile,
         pageLists = pageListsDeferred.await(),
-        shouldDownloadCompanyInfo = company,
+        shouldDownloadCompanyInfo = companyInfoDownloaded,
         optionListsToDownload = optionListsDeferred.await(),
         recordDownloadList = recordAssignmentsDeferred.await(),
         assignedRecordsApi = params.recordAssignments ?: emptyList(),
