@@ -38,10 +38,7 @@ class PrivateCloudMedia(
                     )
                 )
                 when(mediaProfileResponse){
-                    is LocalResponse.Success<*> -> {
-                        // This cast lets the lines below read storageUrl and token from data; a
-                        // non-token payload throws ClassCastException here.
-                        mediaProfileResponse.data as PrivateCloudToken
+                    is LocalResponse.Success -> {
                         // The file URL is storageUrl/container/serverId/profileId/mediaFile,
                         // authenticated by the token header.
                         val request = Request.Builder()

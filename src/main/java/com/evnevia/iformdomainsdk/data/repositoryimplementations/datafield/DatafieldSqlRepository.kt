@@ -119,13 +119,13 @@ class DatafieldSqlRepository(private val userDatabase: SQLiteDatabase) :
         var valueNum: Double? = null
         when (datafield.value) {
             is FieldValue.StringValue -> {
-                valueTxt = (datafield.value as FieldValue.StringValue).value
+                valueTxt = datafield.value.value
             }
             is FieldValue.NumberValue -> {
-                valueNum = (datafield.value as FieldValue.NumberValue).value
+                valueNum = datafield.value.value
             }
             is FieldValue.MediaValue -> {
-                val mediaValue = (datafield.value as FieldValue.MediaValue)
+                val mediaValue = datafield.value
                 // data type 11 keeps its exif data as text
                 if (mediaValue.dataType == 11) valueTxt = mediaValue.exifData
             }
@@ -146,7 +146,7 @@ class DatafieldSqlRepository(private val userDatabase: SQLiteDatabase) :
         )
         // This runs after the insert because SaveMediaParams needs the new row id.
         if (datafield.value is FieldValue.MediaValue) {
-            val value = datafield.value as FieldValue.MediaValue
+            val value = datafield.value
             // Without a temp file the row is kept but no media is saved.
             if (value.tempFile != null)
                 repository.save(

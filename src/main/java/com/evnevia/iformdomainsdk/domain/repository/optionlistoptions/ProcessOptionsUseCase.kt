@@ -13,14 +13,11 @@ import kotlinx.coroutines.withContext
 class ProcessOptionsUseCase(
     private val optionsLocalRepository: OptionLocalRepository,
     private val optionsLocalizationLocalRepository: OptionLocalizationLocalRepository,
-    processMediaUseCase: UseCase<MediaType, Unit>,
+    private val processMediaUseCase: UseCase<MediaType, Unit>,
     private val callback: ProcessingCallback,
     val ioDispatcher: CoroutineDispatcher,
     private val defaultDispatcher: CoroutineDispatcher
 ) : UseCase<Pair<OptionList, List<Option>>, Unit> {
-
-    private val processMediaUseCase =
-        processMediaUseCase as UseCase<MediaType, Unit>
 
     override suspend fun execute(params: Pair<OptionList, List<Option>>) =
         withContext(defaultDispatcher) {

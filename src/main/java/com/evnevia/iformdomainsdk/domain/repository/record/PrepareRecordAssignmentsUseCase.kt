@@ -8,14 +8,8 @@ import com.evnevia.iformdomainsdk.domain.repository.userheader.RecordAssignment
 class PrepareRecordAssignmentsUseCase(
     private val pageDynamicAttributeRepository: PageDynamicAttributeRepository,
     private val recordLocalRepository: RecordLocalRepository,
-    deleteRecordUseCase: UseCase<Long, Unit>
-) : UseCase<List<RecordAssignment>, DownloadAndProcessParams> {
     private val deleteRecordUseCase: UseCase<Long, Unit>
-
-    init {
-        this.deleteRecordUseCase = deleteRecordUseCase
-    }
-
+) : UseCase<List<RecordAssignment>, DownloadAndProcessParams> {
     override suspend fun execute(params: List<RecordAssignment>): DownloadAndProcessParams {
         val assignedList: MutableList<RecordAssignment> = ArrayList()
         val idSetToRetain: MutableSet<Long> = LinkedHashSet()

@@ -15,29 +15,16 @@ import com.evnevia.iformdomainsdk.domain.repository.postprocessing.PostProcessin
 import com.evnevia.iformdomainsdk.domain.syncstep.UploadedMedia
 
 class UploadRecordUseCase(
-    createRecordUseCase: ApiUseCase<in NewRecordUploadParams, JsonObject?>,
-    updateRecordUseCase: ApiUseCase<in UpdateRecordUploadParams, JsonObject?>,
-    prepareRecordUseCase: UseCase<in Pair<UploadRecord, List<UploadedMedia>>, RecordUploadBody>,
-    mediaUseCase: UseCase<in Triple<Long, Long, Boolean>, Pair<Int, List<UploadedMedia>>>,
+    private val createRecordUseCase: ApiUseCase<in NewRecordUploadParams, JsonObject?>,
+    private val updateRecordUseCase: ApiUseCase<in UpdateRecordUploadParams, JsonObject?>,
+    private val prepareRecordUseCase: UseCase<in Pair<UploadRecord, List<UploadedMedia>>, RecordUploadBody>,
+    private val mediaUseCase: UseCase<in Triple<Long, Long, Boolean>, Pair<Int, List<UploadedMedia>>>,
     private val recordLocalRepository: RecordLocalRepository,
     private val postProcessingLocalRepository: PostProcessingLocalRepository,
     private val mediaLocalRepository: MediaLocalRepository,
     private val pageLocalRepository: PageLocalRepository,
     private val deleteOnUpload: Boolean
 ) : UseCase<UploadRecord, JsonObject?> {
-
-    /**
-     * Unchecked casts drop the `in` projection so each use case can be called with its exact
-     * parameter type. Generics are erased, so the casts are not checked at runtime.
-     */
-    private val createRecordUseCase: ApiUseCase<NewRecordUploadParams, JsonObject?> =
-        createRecordUseCase as ApiUseCase<NewRecordUploadParams, JsonObject?>
-    private val updateRecordUseCase: ApiUseCase<UpdateRecordUploadParams, JsonObject?> =
-        updateRecordUseCase as ApiUseCase<UpdateRecordUploadParams, JsonObject?>
-    private val prepareRecordUseCase: UseCase<Pair<UploadRecord, List<UploadedMedia>>, RecordUploadBody> =
-        prepareRecordUseCase as UseCase<Pair<UploadRecord, List<UploadedMedia>>, RecordUploadBody>
-    private val mediaUseCase: UseCase<Triple<Long, Long, Boolean>, Pair<Int, List<UploadedMedia>>> =
-        mediaUseCase as UseCase<Triple<Long, Long, Boolean>, Pair<Int, List<UploadedMedia>>>
 
     override suspend fun execute(record: UploadRecord): JsonObject? {
         record.uploadStatus = 1

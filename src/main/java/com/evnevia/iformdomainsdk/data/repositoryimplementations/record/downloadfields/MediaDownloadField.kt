@@ -16,13 +16,10 @@ import java.io.File
 import okio.BufferedSource
 
 class MediaDownloadField(
-    downloadMediaUseCase: UseCase<MediaType, LocalResponse<BufferedSource>>,
+    private val downloadMediaUseCase: UseCase<MediaType, LocalResponse<BufferedSource>>,
     private val mediaHelper: MediaHelper,
     private val dataType: Int
 ) : DownloadField {
-    private val downloadMediaUseCase = downloadMediaUseCase
-
-
     override suspend fun getValue(element: JsonElement): LocalResponse<FieldValue> {
         if (!element.isJsonPrimitive) {
             return LocalResponse.Success(FieldValue.NullValue)
