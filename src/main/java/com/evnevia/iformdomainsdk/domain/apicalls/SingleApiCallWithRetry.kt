@@ -22,11 +22,11 @@ abstract class SingleApiCallWithRetry<K: BaseParams, T>(accessTokenUseCase: ApiU
                 val maxTries = retryCount
                 // Zero or negative means no request is sent, and the failure carries code -2000.
                 if (maxTries <= 0){
-                    return LocalResponse.Failure("", -2000, "", -1)
+                    return LocalResponse.Failure("", LocalResponse.Failure.UNKNOWN, "", -1)
                 }
 
                 var lastError = ""
-                var lastErrorCode = -2000
+                var lastErrorCode = LocalResponse.Failure.UNKNOWN
                 var httpCode = -1
                 var url = ""
                 var callTries = 1
@@ -41,7 +41,7 @@ abstract class SingleApiCallWithRetry<K: BaseParams, T>(accessTokenUseCase: ApiU
                             url = localResponse.url
                             // Only a "timeout" message sets -4000. Other failures keep -2000.
                             if (error.equals("timeout", ignoreCase = true)) {
-                                lastErrorCode = -4000
+                                lastErrorCode = LocalResponse.Failure.TIMEOUT
                             }
                         }
                     } else if (currentResponse is ApiResponse.ApiError) {

@@ -39,7 +39,7 @@ class DownloadMediaUseCase(
             )
             // A tries count below 1 fails before any download is attempted.
             if (params.tries < 1)
-                return LocalResponse.Failure("", -2000, "", -1, -1L)
+                return LocalResponse.Failure("", LocalResponse.Failure.UNKNOWN, "", -1, -1L)
             var tries = 1
             var result: LocalResponse<BufferedSource> = media.download()
             // tries counts total downloads, so tries = 3 allows at most three calls to download().

@@ -37,7 +37,7 @@ sealed class ApiResponse<out T> {
             val errorBody = errorResponse.errorBody()!!.string()
             var errorMessage: String? = null
             // -2000 stays as the code when the body is not JSON or carries no known message.
-            var errorCode: Int = -2000
+            var errorCode: Int = LocalResponse.Failure.UNKNOWN
             var errorJsonObject: JsonObject? = null
             try {
                 errorJsonObject = Gson().fromJson(errorBody, JsonObject::class.java)
@@ -49,18 +49,18 @@ sealed class ApiResponse<out T> {
                     errorMessage = errorJsonObject.get("error_description").asString
                     errorCode = when {
                         errorMessage == SSO_AUTH -> {
-                            -1000
+                            LocalResponse.Failure.SSO_AUTH_REQUIRED
                         }
                         errorMessage == LOCKED_ACCOUNT -> {
-                            -1001
+                            LocalResponse.Failure.LOCKED_ACCOUNT
                         }
                         // This is a substring match, unlike the exact matches above, so extra text
                         // around it still maps to -1002.
                         errorMessage?.contains(INVALID_USERNAME_PASSWORD) == true -> {
-                            -1002
+                            LocalResponse.Failure.INVALID_USERNAME_PASSWORD
                         }
                         else -> {
-                            -2000
+                            LocalResponse.Failure.UNKNOWN
                         }
                     }
                 } else if (errorJsonObject.has("error_message")) {
@@ -75,7 +75,7 @@ sealed class ApiResponse<out T> {
             // -3000.
             if (errorBody == "Network Error") {
                 errorMessage = errorBody
-                errorCode = -3000
+                errorCode = LocalResponse.Failure.NETWORK_ERROR
             }
             return if (errorMessage != null) {
                 val url = errorResponse.raw().request().url().toString()

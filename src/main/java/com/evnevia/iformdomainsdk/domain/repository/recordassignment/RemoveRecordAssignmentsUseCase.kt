@@ -47,7 +47,7 @@ class RemoveRecordAssignmentsUseCase(
         val results = super.tokenAndApiCallWithRetry(params)
         if (results is LocalResponse.Failure) {
             // Only errors with code -4000 or server-side (5xx) failures are logged
-            if (results.errorCode == -4000 || results.httpCode >= 500) {
+            if (results.errorCode == LocalResponse.Failure.TIMEOUT || results.httpCode >= 500) {
                 errorLogger.logError(results)
             }
         }
