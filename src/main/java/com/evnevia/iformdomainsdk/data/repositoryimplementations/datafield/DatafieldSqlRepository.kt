@@ -6,6 +6,7 @@ import com.google.gson.JsonObject
 import com.evnevia.iformdomainsdk.domain.repository.datafield.Datafield
 import com.evnevia.iformdomainsdk.domain.repository.datafield.DatafieldLocalRepository
 import com.evnevia.iformdomainsdk.domain.repository.datafield.FieldValue
+import com.evnevia.iformdomainsdk.domain.repository.element.ElementType
 import com.evnevia.iformdomainsdk.domain.repository.media.upload.MediaLocalRepository
 import com.evnevia.iformdomainsdk.domain.repository.media.upload.SaveMediaParams
 import com.evnevia.iformdomainsdk.domain.repository.record.UploadFieldFactory
@@ -127,7 +128,7 @@ class DatafieldSqlRepository(private val userDatabase: SQLiteDatabase) :
             is FieldValue.MediaValue -> {
                 val mediaValue = datafield.value
                 // data type 11 keeps its exif data as text
-                if (mediaValue.dataType == 11) valueTxt = mediaValue.exifData
+                if (mediaValue.dataType == ElementType.IMAGE) valueTxt = mediaValue.exifData
             }
             is FieldValue.NullValue -> {
                 // A null value writes no row. -1 tells the caller nothing was stored.

@@ -43,7 +43,7 @@ class ProcessElementsUseCase(
 
             parameters.second.forEach { element ->
                 // data type 35: label element
-                if (element.dataType == 35) {
+                if (element.dataType == ElementType.IMAGE_LABEL) {
                     // Without an icon prefix there is nothing to resolve, so label elements on
                     // that page get no icon job.
                     if (!parameters.first.labelIconsPrefix.isNullOrEmpty()) {
@@ -71,7 +71,7 @@ class ProcessElementsUseCase(
                 if (element.referenceId1 == "3RD_PARTY_FILE_UPLOAD") {
                     // Reassigned before the save job at 72 is launched, so the stored element has
                     // type 49. The label check above reads the old data type.
-                    element.dataType = 49
+                    element.dataType = ElementType.FILE_UPLOAD
                 }
             }
 

@@ -17,6 +17,7 @@ import com.evnevia.iformdomainsdk.domain.MediaHelper
 import com.evnevia.iformdomainsdk.domain.media.MediaType
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
 import com.evnevia.iformdomainsdk.domain.repository.UseCase
+import com.evnevia.iformdomainsdk.domain.repository.element.ElementType
 import com.evnevia.iformdomainsdk.domain.repository.optionlistoptions.OptionLocalRepository
 import okio.BufferedSource
 
@@ -32,32 +33,32 @@ class DownloadFieldFactory(
         // Codes not listed here fall back to TextDownloadField. A new field type needs its own
         // case or it will be handled as text.
         return when (fieldId) {
-            2, 10, 46 -> NumberDownloadField()
-            3 -> DateDownloadField()
-            4 -> TimeDownloadField()
-            5 -> DateTimeDownloadField()
-            6 -> ToggleDownloadField()
+            ElementType.NUMBER, ElementType.RANGE, ElementType.COUNTER -> NumberDownloadField()
+            ElementType.DATE -> DateDownloadField()
+            ElementType.TIME -> TimeDownloadField()
+            ElementType.TIMESTAMP -> DateTimeDownloadField()
+            ElementType.TOGGLE -> ToggleDownloadField()
             // Codes 7 and 8 share one handler. Like 9, it looks up options scoped to pageId.
-            7, 8 -> {
+            ElementType.SELECT, ElementType.PICK_LIST -> {
                 SelectPicklistDownloadField(
                     optionLocalRepository,
                     pageId
                 )
             }
 
-            9 -> MultiSelectDownloadField(optionLocalRepository, pageId)
+            ElementType.MULTI_SELECT -> MultiSelectDownloadField(optionLocalRepository, pageId)
             // The media handler gets fieldId because four codes share this one handler.
-            11, 12, 13, 28 -> MediaDownloadField(
+            ElementType.IMAGE, ElementType.SIGNATURE, ElementType.SOUND, ElementType.DRAWING -> MediaDownloadField(
                 downloadMediaUseCase,
                 mediaHelper,
                 fieldId
             )
 
-            18 -> SubformDownloadField()
-            47 -> TimerDownloadField(pageId)
+            ElementType.PAGE -> SubformDownloadField()
+            ElementType.TIMER -> TimerDownloadField(pageId)
             // The field is built with the user name passed to this factory.
-            24 -> AssignToDownloadField(currentUser)
-            50 -> LookupDownloadField()
+            ElementType.ASSIGN_TO -> AssignToDownloadField(currentUser)
+            ElementType.LOOKUP -> LookupDownloadField()
             else -> TextDownloadField()
         }
     }

@@ -6,6 +6,7 @@ import com.evnevia.iformdomainsdk.domain.repository.UseCase
 import com.evnevia.iformdomainsdk.domain.repository.datafield.Datafield
 import com.evnevia.iformdomainsdk.domain.repository.datafield.DatafieldLocalRepository
 import com.evnevia.iformdomainsdk.domain.repository.element.ElementLocalRepository
+import com.evnevia.iformdomainsdk.domain.repository.element.ElementType
 import com.evnevia.iformdomainsdk.domain.repository.media.upload.MediaLocalRepository
 import com.google.gson.JsonPrimitive
 import kotlinx.coroutines.joinAll
@@ -46,7 +47,7 @@ class ProcessRecordUseCase(
                 val downloadField = downloadFieldFactory.createDownloadField(idDataTypePair.first, idDataTypePair.second)
 
                 // Skip empty string values unless the data type is 6
-                if (idDataTypePair.second != 6 && (jsonElement is JsonPrimitive && jsonElement.asJsonPrimitive.isString && jsonElement.asString.isEmpty())) {
+                if (idDataTypePair.second != ElementType.TOGGLE && (jsonElement is JsonPrimitive && jsonElement.asJsonPrimitive.isString && jsonElement.asString.isEmpty())) {
                     return@launch
                 }
 

@@ -1,6 +1,7 @@
 package com.evnevia.iformdomainsdk.domain.repository.record
 
 import com.evnevia.iformdomainsdk.data.repositoryimplementations.user.UserSqlRepository
+import com.evnevia.iformdomainsdk.domain.repository.element.ElementType
 import com.evnevia.iformdomainsdk.domain.repository.record.uploadfields.AssignToUploadField
 import com.evnevia.iformdomainsdk.domain.repository.record.uploadfields.DateTimeUploadField
 import com.evnevia.iformdomainsdk.domain.repository.record.uploadfields.DateUploadField
@@ -26,38 +27,39 @@ object UploadFieldFactory {
                           altValue: String?,
                           userDatabase: SQLiteDatabase)
             : UploadField = when (type) {
-        1, 7, 8, 19, 20, 21, 22, 23, 44, 45 -> {
+        ElementType.TEXT, ElementType.SELECT, ElementType.PICK_LIST, ElementType.TEXTAREA, ElementType.PHONE,
+        ElementType.SSN, ElementType.EMAIL, ElementType.ZIP, ElementType.MAP, ElementType.THIRD_PARTY -> {
             TextUploadField(id, value)
         }
         // These codes and codes 3 to 5 read numberValue, not value; a null numberValue is passed
         // on unchanged.
-        2, 6, 18 -> {
+        ElementType.NUMBER, ElementType.TOGGLE, ElementType.PAGE -> {
             NumberUploadField(id, numberValue)
         }
-        3 -> {
+        ElementType.DATE -> {
             DateUploadField(id, numberValue)
         }
-        4 -> {
+        ElementType.TIME -> {
             TimeUploadField(id, numberValue)
         }
-        5 -> {
+        ElementType.TIMESTAMP -> {
             DateTimeUploadField(id, numberValue)
         }
-        9 -> {
+        ElementType.MULTI_SELECT -> {
             MultiSelectUploadField(id, value)
         }
-        10, 46 -> {
+        ElementType.RANGE, ElementType.COUNTER -> {
             // Only this branch uses altValue.
             RangeCounterUploadField(id, numberValue, altValue)
         }
-        15, 33, 37, 50 -> {
+        ElementType.QRCODE, ElementType.READONLY_VALUE, ElementType.LOCATION, ElementType.LOOKUP -> {
             TextUploadField(id, value)
         }
-        24 -> {
+        ElementType.ASSIGN_TO -> {
             // Only this branch uses userDatabase, and each call builds a new UserSqlRepository.
             AssignToUploadField(id, numberValue, UserSqlRepository(userDatabase))
         }
-        47 -> {
+        ElementType.TIMER -> {
             TimerUploadField(id, value)
         }
         else -> {

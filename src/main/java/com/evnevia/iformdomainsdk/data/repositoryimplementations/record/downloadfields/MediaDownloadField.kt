@@ -9,6 +9,7 @@ import com.evnevia.iformdomainsdk.domain.media.MediaType
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
 import com.evnevia.iformdomainsdk.domain.repository.UseCase
 import com.evnevia.iformdomainsdk.domain.repository.datafield.FieldValue
+import com.evnevia.iformdomainsdk.domain.repository.element.ElementType
 import com.evnevia.iformdomainsdk.domain.repository.record.DownloadField
 
 import java.io.File
@@ -45,7 +46,7 @@ class MediaDownloadField(
                    // file.
                    tempFile = mediaHelper.saveToTempFile(response.data)
                    //images also carry their EXIF metadata
-                   if(dataType == 11 && tempFile != null) {
+                   if(dataType == ElementType.IMAGE && tempFile != null) {
                        val exif = ExifInterface(tempFile)
                        // The EXIF metadata is wrapped as {"json": ...} before it is stored as
                        // text.
@@ -59,10 +60,10 @@ class MediaDownloadField(
             // Only 28, 11, 12 and 13 are accepted. Any other type fails, but only after the
             // download has already run.
             val fieldType = when(dataType) {
-                28 -> 3
-                11 -> 10
-                12 -> 3
-                13 -> 4
+                ElementType.DRAWING -> 3
+                ElementType.IMAGE -> 10
+                ElementType.SIGNATURE -> 3
+                ElementType.SOUND -> 4
                 else -> {
                     return LocalResponse.Failure(message = "Invalid data type for media: $dataType")
                 }
