@@ -2,6 +2,7 @@ package com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloa
 
 import com.google.gson.JsonElement
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
+import com.evnevia.iformdomainsdk.domain.repository.datafield.Datafield
 import com.evnevia.iformdomainsdk.domain.repository.datafield.FieldValue
 import com.evnevia.iformdomainsdk.domain.repository.record.DownloadField
 
@@ -13,7 +14,7 @@ class AssignToDownloadField(private val currentUser: String) : DownloadField {
         return LocalResponse.Success(
             if (element.isJsonPrimitive && element.asJsonPrimitive.isString) {
                 //if it is assigned to ourself, we will make this blank
-            FieldValue.StringValue(if (!currentUser.equals(element.asJsonPrimitive.asString, true)) element.asJsonPrimitive.asString else "", 0)
+            FieldValue.StringValue(if (!currentUser.equals(element.asJsonPrimitive.asString, true)) element.asJsonPrimitive.asString else "", Datafield.TYPE_TXT)
         } else {
             // JSON null, numbers, booleans, arrays and objects all become NullValue, not an empty
             // string.

@@ -2,6 +2,7 @@ package com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloa
 
 import com.google.gson.JsonElement
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
+import com.evnevia.iformdomainsdk.domain.repository.datafield.Datafield
 import com.evnevia.iformdomainsdk.domain.repository.datafield.FieldValue
 import com.evnevia.iformdomainsdk.domain.repository.record.DownloadField
 
@@ -18,7 +19,7 @@ class DateDownloadField : DownloadField {
             try {
                 val date = formatter.parse(element.asJsonPrimitive.asString)
                 // Stored as epoch seconds. For example, 86,400,000 ms becomes 86400.0.
-                return LocalResponse.Success(FieldValue.NumberValue((date.time / 1000).toDouble(), 2))
+                return LocalResponse.Success(FieldValue.NumberValue((date.time / 1000).toDouble(), Datafield.TYPE_DATE))
             } catch (e: ParseException) {
             }
         }

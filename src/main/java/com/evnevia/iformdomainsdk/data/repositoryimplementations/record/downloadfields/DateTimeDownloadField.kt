@@ -3,6 +3,7 @@ package com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloa
 import com.google.gson.JsonElement
 import com.evnevia.iformdomainsdk.data.TimeFormatter
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
+import com.evnevia.iformdomainsdk.domain.repository.datafield.Datafield
 import com.evnevia.iformdomainsdk.domain.repository.datafield.FieldValue
 import com.evnevia.iformdomainsdk.domain.repository.record.DownloadField
 
@@ -11,7 +12,7 @@ class DateTimeDownloadField : DownloadField {
         return if (element.isJsonPrimitive && element.asJsonPrimitive.isString) {
             // Stored as epoch seconds, like DateDownloadField. Long division drops the
             // milliseconds, so 1,500 ms becomes 1.0.
-            LocalResponse.Success(FieldValue.NumberValue((TimeFormatter.parseServerDateString(element.asString).time / 1000).toDouble(), 2))
+            LocalResponse.Success(FieldValue.NumberValue((TimeFormatter.parseServerDateString(element.asString).time / 1000).toDouble(), Datafield.TYPE_DATE))
         } else {
             // Any input that is not a string gives NullValue.
             LocalResponse.Success(FieldValue.NullValue)

@@ -2,6 +2,7 @@ package com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloa
 
 import com.google.gson.JsonElement
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
+import com.evnevia.iformdomainsdk.domain.repository.datafield.Datafield
 import com.evnevia.iformdomainsdk.domain.repository.datafield.FieldValue
 import com.evnevia.iformdomainsdk.domain.repository.record.DownloadField
 
@@ -11,7 +12,7 @@ class LookupDownloadField : DownloadField {
             if (element.isJsonObject) {
             // The whole object is kept as its compact JSON text. Arrays, primitives and JSON null
             // give NullValue.
-            FieldValue.StringValue(element.asJsonObject.toString(), 7)
+            FieldValue.StringValue(element.asJsonObject.toString(), Datafield.TYPE_JSON)
         } else {
             FieldValue.NullValue
         })

@@ -8,6 +8,7 @@ import com.evnevia.iformdomainsdk.domain.MediaHelper
 import com.evnevia.iformdomainsdk.domain.media.MediaType
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
 import com.evnevia.iformdomainsdk.domain.repository.UseCase
+import com.evnevia.iformdomainsdk.domain.repository.datafield.Datafield
 import com.evnevia.iformdomainsdk.domain.repository.datafield.FieldValue
 import com.evnevia.iformdomainsdk.domain.repository.element.ElementType
 import com.evnevia.iformdomainsdk.domain.repository.record.DownloadField
@@ -60,10 +61,10 @@ class MediaDownloadField(
             // Only 28, 11, 12 and 13 are accepted. Any other type fails, but only after the
             // download has already run.
             val fieldType = when(dataType) {
-                ElementType.DRAWING -> 3
-                ElementType.IMAGE -> 10
-                ElementType.SIGNATURE -> 3
-                ElementType.SOUND -> 4
+                ElementType.DRAWING -> Datafield.TYPE_IMG
+                ElementType.IMAGE -> Datafield.TYPE_TAGGED_IMG
+                ElementType.SIGNATURE -> Datafield.TYPE_IMG
+                ElementType.SOUND -> Datafield.TYPE_BLOB
                 else -> {
                     return LocalResponse.Failure(message = "Invalid data type for media: $dataType")
                 }

@@ -3,6 +3,7 @@ package com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloa
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
+import com.evnevia.iformdomainsdk.domain.repository.datafield.Datafield
 import com.evnevia.iformdomainsdk.domain.repository.datafield.FieldValue
 import com.evnevia.iformdomainsdk.domain.repository.optionlistoptions.OptionLocalRepository
 import com.evnevia.iformdomainsdk.domain.repository.record.DownloadField
@@ -26,6 +27,6 @@ class MultiSelectDownloadField(private val optionLocalRepository: OptionLocalRep
             if(optionLocalRepository.isValidOption(value, elementId)) json.addProperty(value, true)
         }
         // With no valid options the result is {"json":{}}, never NullValue.
-        return LocalResponse.Success(FieldValue.StringValue(JsonObject().apply { add("json", json) }.toString(), 7))
+        return LocalResponse.Success(FieldValue.StringValue(JsonObject().apply { add("json", json) }.toString(), Datafield.TYPE_JSON))
     }
 }

@@ -2,6 +2,7 @@ package com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloa
 
 import com.google.gson.JsonElement
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
+import com.evnevia.iformdomainsdk.domain.repository.datafield.Datafield
 import com.evnevia.iformdomainsdk.domain.repository.datafield.FieldValue
 import com.evnevia.iformdomainsdk.domain.repository.optionlistoptions.OptionLocalRepository
 import com.evnevia.iformdomainsdk.domain.repository.record.DownloadField
@@ -20,7 +21,7 @@ class SelectPicklistDownloadField(private val optionLocalRepository: OptionLocal
             // Non-strings and strings the repository rejects for this element both become
             // NullValue rather than an error.
             if (optionLocalRepository.isValidOption(s, elementId)) {
-                return LocalResponse.Success(FieldValue.StringValue(s, 0))
+                return LocalResponse.Success(FieldValue.StringValue(s, Datafield.TYPE_TXT))
             }
         }
 

@@ -2,6 +2,7 @@ package com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloa
 
 import com.google.gson.JsonElement;
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse;
+import com.evnevia.iformdomainsdk.domain.repository.datafield.Datafield;
 import com.evnevia.iformdomainsdk.domain.repository.datafield.FieldValue;
 import com.evnevia.iformdomainsdk.domain.repository.record.DownloadField;
 
@@ -14,7 +15,7 @@ public final class SubformDownloadField implements DownloadField {
         // A subform value is stored as its child count, so an array of 3 records gives "3".
         // Anything that is not an array gives NullValue. The result is returned directly and the
         // continuation is never used.
-        if (jsonElement.isJsonArray()) return new LocalResponse.Success<FieldValue>(new FieldValue.StringValue(String.valueOf(jsonElement.getAsJsonArray().size()), 0));
+        if (jsonElement.isJsonArray()) return new LocalResponse.Success<FieldValue>(new FieldValue.StringValue(String.valueOf(jsonElement.getAsJsonArray().size()), Datafield.TYPE_TXT));
         return new LocalResponse.Success<FieldValue>(FieldValue.NullValue.INSTANCE);
     }
 }

@@ -2,6 +2,7 @@ package com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloa
 
 import com.google.gson.JsonElement
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
+import com.evnevia.iformdomainsdk.domain.repository.datafield.Datafield
 import com.evnevia.iformdomainsdk.domain.repository.datafield.FieldValue
 import com.evnevia.iformdomainsdk.domain.repository.record.DownloadField
 import java.text.ParseException
@@ -18,7 +19,7 @@ class TimeDownloadField: DownloadField {
                 // Integer division drops milliseconds before conversion. With a UTC default zone,
                 // "01:30:00" gives 5400.0.
                 val value: Double = (dateFormat.parse(element.asJsonPrimitive.asString)!!.time / 1000).toDouble()
-                return LocalResponse.Success(FieldValue.NumberValue(value, fieldType = 2))
+                return LocalResponse.Success(FieldValue.NumberValue(value, fieldType = Datafield.TYPE_DATE))
             } catch (e: ParseException) {
                 // unparseable time falls through to a null value
             }

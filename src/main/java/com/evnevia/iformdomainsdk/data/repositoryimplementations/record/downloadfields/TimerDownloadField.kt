@@ -3,6 +3,7 @@ package com.evnevia.iformdomainsdk.data.repositoryimplementations.record.downloa
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
+import com.evnevia.iformdomainsdk.domain.repository.datafield.Datafield
 import com.evnevia.iformdomainsdk.domain.repository.datafield.FieldValue
 import com.evnevia.iformdomainsdk.domain.repository.record.DownloadField
 
@@ -23,7 +24,7 @@ class TimerDownloadField(private val elementId: Long): DownloadField {
             // {"42":{"timeInSeconds":90.0,"isActive":false,"startOnOpen":false,"startTime":-1}}.
             timerFieldValueJsonObject.add(elementId.toString(), timerStateJsonObject)
 
-            return LocalResponse.Success(FieldValue.StringValue(timerFieldValueJsonObject.toString(), 11))
+            return LocalResponse.Success(FieldValue.StringValue(timerFieldValueJsonObject.toString(), Datafield.TYPE_TIMER))
         }
 
         return LocalResponse.Success(FieldValue.NullValue)

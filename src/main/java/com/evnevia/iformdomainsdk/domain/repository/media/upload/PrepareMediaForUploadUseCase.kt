@@ -3,6 +3,7 @@ package com.evnevia.iformdomainsdk.domain.repository.media.upload
 import com.evnevia.iformdomainsdk.domain.Base64FileEncoder
 import com.evnevia.iformdomainsdk.domain.MediaHelper
 import com.evnevia.iformdomainsdk.domain.repository.UseCase
+import com.evnevia.iformdomainsdk.domain.repository.datafield.Datafield
 import com.evnevia.iformdomainsdk.domain.repository.datafield.DatafieldLocalRepository
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -43,9 +44,9 @@ class PrepareMediaForUploadUseCase(
                 )
                 // Media data type codes mapped to the uploaded file extension
                 val extension = when (mediaType) {
-                    4 -> "caf"
-                    3 -> "png"
-                    10 -> "jpg"
+                    Datafield.TYPE_BLOB -> "caf"
+                    Datafield.TYPE_IMG -> "png"
+                    Datafield.TYPE_TAGGED_IMG -> "jpg"
                     else -> throw IllegalArgumentException("Unknown media data type")
                 }
 
@@ -55,7 +56,7 @@ class PrepareMediaForUploadUseCase(
 
                 // Compression and metadata change the file in place, so the encoding below reads
                 // the processed image.
-                if (mediaType == 10) {
+                if (mediaType == Datafield.TYPE_TAGGED_IMG) {
                     mediaHelper.compressImageFile(mediaFile, defaultDispatcher)
                     val metadata = datafieldLocalRepository.getImageMetaData(datafieldId)
                     mediaHelper.appendMetadataToImageFile(metadata, mediaFile, defaultDispatcher)
