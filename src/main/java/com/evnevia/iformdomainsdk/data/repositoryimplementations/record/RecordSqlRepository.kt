@@ -119,7 +119,7 @@ class RecordSqlRepository(private val userDatabase: SQLiteDatabase) :
         ).use {
             while (it.moveToFirst()) {
                 val hasAlreadyAssigned = it.getInt(it.getColumnIndex("IS_FROM_SERVER")) == 1
-                val isReady = it.getInt(it.getColumnIndex("UPLOADSTATUS")) == 100
+                val isReady = it.getInt(it.getColumnIndex("UPLOADSTATUS")) == Record.UPLOAD_STATUS_COMPLETED
                 // True if the row came from the server or has status 100. An unknown record gives
                 // false.
                 return hasAlreadyAssigned || isReady
@@ -158,7 +158,7 @@ class RecordSqlRepository(private val userDatabase: SQLiteDatabase) :
             while (it.moveToNext()) {
                 val id = it.getLong(it.getColumnIndex("ID"))
                 val uploadStatus = it.getInt(it.getColumnIndex("UPLOADSTATUS"))
-                if (uploadStatus == 0 || uploadStatus == 1) {
+                if (uploadStatus == Record.UPLOAD_STATUS_WAITING || uploadStatus == Record.UPLOAD_STATUS_UPLOADING) {
                     return true
                 } else if (dataRecordHasReadyChildRecords(id)) {
                     return true

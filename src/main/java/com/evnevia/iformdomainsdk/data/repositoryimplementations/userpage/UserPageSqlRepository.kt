@@ -48,7 +48,7 @@ class UserPageSqlRepository(private val userDatabase: SQLiteDatabase) : UserPage
                 TABLE,
                 null,
                 contentValues,
-                4
+                SQLiteDatabase.CONFLICT_IGNORE
             )
 
             // A result of -1 means no row was added, so it is not counted.

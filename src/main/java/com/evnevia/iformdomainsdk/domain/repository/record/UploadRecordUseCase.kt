@@ -27,7 +27,7 @@ class UploadRecordUseCase(
 ) : UseCase<UploadRecord, JsonObject?> {
 
     override suspend fun execute(record: UploadRecord): JsonObject? {
-        record.uploadStatus = 1
+        record.uploadStatus = Record.UPLOAD_STATUS_UPLOADING
 
          // This list stays empty for records not yet on the server, so the media file loop further
          // down does nothing for new records.
@@ -64,7 +64,7 @@ class UploadRecordUseCase(
                 // throws.
                 val recordServerId = successJsonObject.get("id").asLong
                 record.serverRecordId = recordServerId
-                record.uploadStatus = 100
+                record.uploadStatus = Record.UPLOAD_STATUS_COMPLETED
 
                 // Update record child parent IDs if necessary
                 recordLocalRepository.updateChildrenServerParentId(record.id, recordServerId)
@@ -88,7 +88,7 @@ class UploadRecordUseCase(
                 }
 
                 if (recordLocalRepository.dataRecordHasReadyChildRecords(record.id)) {
-                    record.uploadStatus = 200
+                    record.uploadStatus = Record.UPLOAD_STATUS_PARTIAL
                 }
 
                 // For each uploaded media field, the "_new" copy replaces the original file. A
@@ -117,7 +117,7 @@ class UploadRecordUseCase(
                 // 200.
                 val cv = ContentValues(2).apply {
                     put("SERVER_ID", recordServerId)
-                    put("UPLOADSTATUS", 100)
+                    put("UPLOADSTATUS", Record.UPLOAD_STATUS_COMPLETED)
                 }
                 recordLocalRepository.updateRecord(record.id, cv)
 
