@@ -41,12 +41,12 @@ import net.sqlcipher.database.SQLiteDatabase
 object SyncStepHelper {
 
     suspend fun downloadAssignedRecords(
-        baseUrl: String,
-        appId: String,
-        sessionKey: String,
+        username: String,
+        password: String,
+        server: String,
         callback: AssignedRecordCallback,
-        recordDb: SQLiteDatabase,
-        lookupDb: SQLiteDatabase,
+        userDatabase: SQLiteDatabase,
+        companyDatabase: SQLiteDatabase,
         mediaDir: File,
         assignedRecords: List<RecordAssignment>,
         useCasesFactory: UseCasesFactory = UseCasesFactoryImp
@@ -56,31 +56,31 @@ object SyncStepHelper {
         val context = Iform.context ?: throw IllegalArgumentException(
             "SDK not initialized. You must call Iform.init(context) before using the SDK")
 
-        // Processing and deletion share the same recordDb and mediaDir, so records and their media
-        // files are written to and removed from one place. Only the processing use case also gets
-        // lookupDb.
+        // Processing and deletion share the same userDatabase and mediaDir, so records and their
+        // media files are written to and removed from one place. Only the processing use case also
+        // gets companyDatabase.
         val downloadAndProcessUseCase = DownloadAndProcessRecordUseCase(
-            useCasesFactory.createDownloadRecordUseCase(context, baseUrl, appId, sessionKey),
+            useCasesFactory.createDownloadRecordUseCase(context, username, password, server),
             useCasesFactory.createProcessRecordUseCase(
                 context,
-                baseUrl,
-                appId,
-                sessionKey,
-                recordDb,
-                lookupDb,
+                username,
+                password,
+                server,
+                userDatabase,
+                companyDatabase,
                 mediaDir
             ),
-            useCasesFactory.createDeleteRecordUseCase(recordDb, mediaDir),
-            RecordSqlRepository(recordDb),
+            useCasesFactory.createDeleteRecordUseCase(userDatabase, mediaDir),
+            RecordSqlRepository(userDatabase),
             callback,
             SyncErrorLogger
         )
 
-        // The prepare use case is built with the same recordDb and mediaDir as the
+        // The prepare use case is built with the same userDatabase and mediaDir as the
         // download-and-process use case above. The result is the List<Long> from
         // AssignedRecordSyncStep.perform().
         return AssignedRecordSyncStep(
-            useCasesFactory.createPrepareRecordAssignmentsUseCase(recordDb, mediaDir),
+            useCasesFactory.createPrepareRecordAssignmentsUseCase(userDatabase, mediaDir),
             downloadAndProcessUseCase,
             assignedRecords
         ).perform()
@@ -88,49 +88,49 @@ object SyncStepHelper {
 
     suspend fun downloadCompanyInfo(
         repo: CompanyInfoLocalRepository,
-        baseUrl: String,
-        appId: String,
-        sessionKey: String,
+        username: String,
+        password: String,
+        server: String,
         useCasesFactory: UseCasesFactory = UseCasesFactoryImp
     ): LocalResponse<CompanyInfo> {
         val context = Iform.context ?: throw IllegalArgumentException(
             "SDK not initialized. You must call Iform.init(context) before using the SDK")
 
-        val repository = useCasesFactory.createDownloadCompanyInfoUseCase(
+        val downloadCompanyInfoUseCase = useCasesFactory.createDownloadCompanyInfoUseCase(
             context,
-            baseUrl,
-            appId,
-            sessionKey
+            username,
+            password,
+            server
         )
 
         return CompanyInfoSyncStep(
-            repository, repo
+            downloadCompanyInfoUseCase, repo
         ).perform()
     }
 
     /**
-     * Lookup headers are written through a LookupApiSqliteHelper wrapped around lookupDb.
+     * Lookup headers are written through a LookupApiSqliteHelper wrapped around userDatabase.
      */
     suspend fun downloadLookupHeader(
-        lookupHeaderIds: List<Long>,
-        baseUrl: String,
-        appId: String,
-        sessionKey: String,
-        lookupDb: SQLiteDatabase,
+        pageIds: List<Long>,
+        username: String,
+        password: String,
+        server: String,
+        userDatabase: SQLiteDatabase,
         useCasesFactory: UseCasesFactory = UseCasesFactoryImp
     ): LookupHeaderSyncStepReturnData {
         val context = Iform.context ?: throw IllegalArgumentException(
             "SDK not initialized. You must call Iform.init(context) before using the SDK")
 
-        val repository = useCasesFactory.createDownloadLookupHeaderUseCase(
+        val downloadLookupHeaderUseCase = useCasesFactory.createDownloadLookupHeaderUseCase(
             context,
-            baseUrl,
-            appId,
-            sessionKey
+            username,
+            password,
+            server
         )
 
         return LookupHeaderSyncStep(
-            repository, LookupApiSqliteHelper(lookupDb), lookupHeaderIds
+            downloadLookupHeaderUseCase, LookupApiSqliteHelper(userDatabase), pageIds
         ).perform()
     }
 
@@ -139,14 +139,14 @@ object SyncStepHelper {
      * is given to the options processing use case.
      */
     suspend fun downloadOptionLists(
-        baseUrl: String,
-        appId: String,
-        sessionKey: String,
+        username: String,
+        password: String,
+        server: String,
         optionListIds: List<Long>,
         callback: ProcessingCallback,
-        mediaDir: File,
-        lookupDb: SQLiteDatabase,
-        recordDb: SQLiteDatabase,
+        attachmentDir: File,
+        userDatabase: SQLiteDatabase,
+        companyDatabase: SQLiteDatabase,
         useCasesFactory: UseCasesFactory = UseCasesFactoryImp
     ) {
         val context = Iform.context ?: throw IllegalArgumentException(
@@ -159,28 +159,28 @@ object SyncStepHelper {
             optionListIds,
             useCasesFactory.createGetOptionListsUseCase(
                 context,
-                baseUrl,
-                appId,
-                sessionKey
+                username,
+                password,
+                server
             ),
             useCasesFactory.createProcessOptionListsUseCase(
-                lookupDb
+                userDatabase
             ),
             useCasesFactory.createGetOptionsUseCase(
                 context,
-                baseUrl,
-                appId,
-                sessionKey
+                username,
+                password,
+                server
             ),
             useCasesFactory.createProcessOptionsUseCase(
                 context,
-                baseUrl,
-                appId,
-                sessionKey,
+                username,
+                password,
+                server,
                 callback,
-                mediaDir,
-                lookupDb,
-                recordDb
+                attachmentDir,
+                userDatabase,
+                companyDatabase
             ),
             Dispatchers.IO,
             Dispatchers.Default
@@ -190,64 +190,64 @@ object SyncStepHelper {
     }
 
     /**
-     * Only the elements processing use case gets the callback. formName is passed only to the
+     * Only the elements processing use case gets the callback. packageName is passed only to the
      * pages processing use case.
      */
     suspend fun downloadPagesAndElements(
-        baseUrl: String,
-        appId: String,
-        sessionKey: String,
-        formName: String,
+        username: String,
+        password: String,
+        server: String,
+        packageName: String,
         pageIds: List<Long>,
-        elementIds: List<Long>,
-        includeHidden: Boolean,
+        lookupPageIds: List<Long>,
+        isSub: Boolean,
         callback: ProcessingCallback,
-        mediaDir: File,
-        lookupDb: SQLiteDatabase,
-        recordDb: SQLiteDatabase,
+        attachmentDir: File,
+        userDatabase: SQLiteDatabase,
+        companyDatabase: SQLiteDatabase,
         useCasesFactory: UseCasesFactory = UseCasesFactoryImp
     ) {
         val context = Iform.context ?: throw IllegalArgumentException(
             "SDK not initialized. You must call Iform.init(context) before using the SDK")
 
-        // pageIds and elementIds are both List<Long> and are passed by position. If they were
+        // pageIds and lookupPageIds are both List<Long> and are passed by position. If they were
         // swapped, the code would still compile. The same applies to the IO and Default
         // dispatchers at the end.
         val pagesElementsSyncStep = PagesElementsSyncStep(
             pageIds,
-            elementIds,
-            includeHidden,
+            lookupPageIds,
+            isSub,
             useCasesFactory.createGetPagesUseCase(
                 context,
-                baseUrl,
-                appId,
-                sessionKey
+                username,
+                password,
+                server
             ),
             useCasesFactory.createProcessPagesUseCase(
                 context,
-                baseUrl,
-                appId,
-                sessionKey,
-                formName,
-                mediaDir,
-                lookupDb,
-                recordDb
+                username,
+                password,
+                server,
+                packageName,
+                attachmentDir,
+                userDatabase,
+                companyDatabase
             ),
             useCasesFactory.createGetElementsUseCase(
                 context,
-                baseUrl,
-                appId,
-                sessionKey
+                username,
+                password,
+                server
             ),
             useCasesFactory.createProcessElementsUseCase(
                 context,
-                baseUrl,
-                appId,
-                sessionKey,
-                mediaDir,
+                username,
+                password,
+                server,
+                attachmentDir,
                 callback,
-                lookupDb,
-                recordDb
+                userDatabase,
+                companyDatabase
             ),
             Dispatchers.IO,
             Dispatchers.Default
@@ -257,71 +257,71 @@ object SyncStepHelper {
     }
 
     /**
-     * Header processing writes through both controlDb and lookupDb. The result is wrapped in a
-     * LocalResponse instead of being thrown.
+     * Header processing writes through both userDatabase and companyDatabase. The result is wrapped
+     * in a LocalResponse instead of being thrown.
      */
     suspend fun downloadUserHeader(
-        baseUrl: String,
-        appId: String,
-        sessionKey: String,
-        controlDb: SQLiteDatabase,
-        lookupDb: SQLiteDatabase,
+        username: String,
+        password: String,
+        server: String,
+        userDatabase: SQLiteDatabase,
+        companyDatabase: SQLiteDatabase,
         useCasesFactory: UseCasesFactory = UseCasesFactoryImp
     ): LocalResponse<ProcessedHeaderData> {
         val context = Iform.context ?: throw IllegalArgumentException(
             "SDK not initialized. You must call Iform.init(context) before using the SDK")
 
-        val repository = useCasesFactory.createDownloadUserHeaderUseCase(
+        val downloadUserHeaderUseCase = useCasesFactory.createDownloadUserHeaderUseCase(
             context,
-            baseUrl,
-            appId,
-            sessionKey
+            username,
+            password,
+            server
         )
 
         return UserHeaderSyncStep(
-            repository,
-            useCasesFactory.createUserHeaderProcessingUseCase(controlDb, lookupDb)
+            downloadUserHeaderUseCase,
+            useCasesFactory.createUserHeaderProcessingUseCase(userDatabase, companyDatabase)
         ).perform()
     }
 
     /**
-     * fromId is a Long but toId is an Int. Both values, together with perPage, go to the save use
-     * case, not to UsersSyncStep itself. The Int result comes straight from
-     * UsersSyncStep.perform().
+     * currentUserId is a Long but currentUserVersion is an Int. Both values, together with
+     * profileId, go to the save use case, not to UsersSyncStep itself. The Int result comes
+     * straight from UsersSyncStep.perform().
      */
     suspend fun downloadUsers(
-        baseUrl: String,
-        appId: String,
-        sessionKey: String,
-        perPage: Long,
-        fromId: Long,
-        toId: Int,
+        username: String,
+        password: String,
+        server: String,
+        profileId: Long,
+        currentUserId: Long,
+        currentUserVersion: Int,
         userIds: List<Long>,
-        previousUsers: List<User>,
-        mainDb: SQLiteDatabase,
+        userGroupsAsUsers: List<User>,
+        userDatabase: SQLiteDatabase,
         useCasesFactory: UseCasesFactory = UseCasesFactoryImp
     ): Int {
         val context = Iform.context ?: throw IllegalArgumentException(
             "SDK not initialized. You must call Iform.init(context) before using the SDK")
 
-        val repository = useCasesFactory.createDownloadUsersUseCase(
+        val downloadUsersUseCase = useCasesFactory.createDownloadUsersUseCase(
             context,
-            baseUrl,
-            appId,
-            sessionKey
+            username,
+            password,
+            server
         )
 
-        // Both userIds and previousUsers are passed to the step unchanged.
+        // Both userIds and userGroupsAsUsers are passed to the step unchanged.
         return UsersSyncStep(
-            repository,
+            downloadUsersUseCase,
             useCasesFactory.createSaveUsersUseCase(
-                mainDb,
-                perPage,
-                fromId,
-                toId
+                userDatabase,
+                profileId,
+                currentUserId,
+                currentUserVersion
             ),
             userIds,
-            previousUsers
+            userGroupsAsUsers
         ).perform()
     }
 
@@ -330,23 +330,23 @@ object SyncStepHelper {
      */
     suspend fun login(
         loginParams: LoginParams,
-        baseUrl: String,
-        appId: String,
-        sessionKey: String,
+        username: String,
+        password: String,
+        server: String,
         useCasesFactory: UseCasesFactory = UseCasesFactoryImp
     ): LocalResponse<Boolean> {
         val context = Iform.context ?: throw IllegalArgumentException(
             "SDK not initialized. You must call Iform.init(context) before using the SDK")
 
-        val repository = useCasesFactory.createUserLoginUseCase(
+        val userLoginUseCase = useCasesFactory.createUserLoginUseCase(
             context,
-            baseUrl,
-            appId,
-            sessionKey
+            username,
+            password,
+            server
         )
 
         return UserLoginSyncStep(
-            repository, loginParams
+            userLoginUseCase, loginParams
         ).perform()
     }
 
@@ -355,23 +355,23 @@ object SyncStepHelper {
      */
     suspend fun logout(
         logoutParams: LogoutParams,
-        baseUrl: String,
-        appId: String,
-        sessionKey: String,
+        username: String,
+        password: String,
+        server: String,
         useCasesFactory: UseCasesFactory = UseCasesFactoryImp
     ): LocalResponse<Boolean> {
         val context = Iform.context ?: throw IllegalArgumentException(
             "SDK not initialized. You must call Iform.init(context) before using the SDK")
 
-        val repository = useCasesFactory.createUserLogoutUseCase(
+        val userLogoutUseCase = useCasesFactory.createUserLogoutUseCase(
             context,
-            baseUrl,
-            appId,
-            sessionKey
+            username,
+            password,
+            server
         )
 
         return UserLogoutSyncStep(
-            repository, logoutParams
+            userLogoutUseCase, logoutParams
         ).perform()
     }
 
@@ -380,9 +380,9 @@ object SyncStepHelper {
      * assignments were removed.
      */
     suspend fun removeRecordAssignments(
-        baseUrl: String,
-        appId: String,
-        sessionKey: String,
+        username: String,
+        password: String,
+        server: String,
         recordAssignmentIds: List<Long>,
         useCasesFactory: UseCasesFactory = UseCasesFactoryImp
     ) {
@@ -392,9 +392,9 @@ object SyncStepHelper {
         val removeStep = RemoveAssignedRecordsSyncStep(
             useCasesFactory.createRemoveRecordAssignmentsUseCase(
                 context,
-                baseUrl,
-                appId,
-                sessionKey
+                username,
+                password,
+                server
             ),
             recordAssignmentIds
         )
@@ -403,18 +403,19 @@ object SyncStepHelper {
     }
 
     /**
-     * recordId, limit and skipImages go to MediaUploadSyncStep, not to the use case. The use case
-     * only gets mediaDir and recordDb. The Pair is returned exactly as perform() produces it.
+     * pageId, recordId and isRecordAssigned go to MediaUploadSyncStep, not to the use case. The use
+     * case only gets mediaDir and userDatabase. The Pair is returned exactly as perform() produces
+     * it.
      */
     suspend fun uploadMedia(
-        baseUrl: String,
-        appId: String,
-        sessionKey: String,
+        username: String,
+        password: String,
+        server: String,
+        pageId: Long,
         recordId: Long,
-        limit: Long,
-        skipImages: Boolean,
+        isRecordAssigned: Boolean,
         mediaDir: File,
-        recordDb: SQLiteDatabase,
+        userDatabase: SQLiteDatabase,
         useCasesFactory: UseCasesFactory = UseCasesFactoryImp
     ): Pair<Int, List<UploadedMedia>> {
         val context = Iform.context ?: throw IllegalArgumentException(
@@ -423,15 +424,15 @@ object SyncStepHelper {
         return MediaUploadSyncStep(
             useCasesFactory.createMediaPrepareAndUploadUseCase(
                 context,
-                baseUrl,
-                appId,
-                sessionKey,
+                username,
+                password,
+                server,
                 mediaDir,
-                recordDb
+                userDatabase
             ),
+            pageId,
             recordId,
-            limit,
-            skipImages
+            isRecordAssigned
         ).perform()
     }
 }
