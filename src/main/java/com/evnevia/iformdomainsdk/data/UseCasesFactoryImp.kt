@@ -204,20 +204,20 @@ object UseCasesFactoryImp : UseCasesFactory {
     }
 
     /**
-     * Local-only: no server or credentials are involved. clientId, recordAssignmentId and
-     * companyId are fixed at construction and apply to every list saved by this instance.
+     * Local-only: no server or credentials are involved. profileId, currentUserId and
+     * currentUserVersion are fixed at construction and apply to every list saved by this instance.
      */
     override fun createSaveUsersUseCase(
         userDatabase: SQLiteDatabase,
-        clientId: Long,
-        recordAssignmentId: Long,
-        companyId: Int
+        profileId: Long,
+        currentUserId: Long,
+        currentUserVersion: Int
     ): UseCase<List<User>, Int> {
         return SaveUsersUseCase(
             userLocalRepository = UserSqlRepository(userDatabase),
-            profileId = clientId,
-            currentUserId = recordAssignmentId,
-            currentUserVersion = companyId
+            profileId = profileId,
+            currentUserId = currentUserId,
+            currentUserVersion = currentUserVersion
         )
     }
 

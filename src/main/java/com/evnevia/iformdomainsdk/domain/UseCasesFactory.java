@@ -49,104 +49,94 @@ public interface UseCasesFactory {
     /**
      * The result pairs an Integer with the list of uploaded media.
      */
-    UseCase<Triple<Long, Long, Boolean>, Pair<Integer, List<UploadedMedia>>> createMediaPrepareAndUploadUseCase(Context ctx, String baseUrl, String companyId, String loginToken, File cacheDir, SQLiteDatabase database);
+    UseCase<Triple<Long, Long, Boolean>, Pair<Integer, List<UploadedMedia>>> createMediaPrepareAndUploadUseCase(Context ctx, String username, String password, String server, File mediaDir, SQLiteDatabase userDatabase);
 
-    ApiUseCase<UpdateRecordUploadParams, JsonObject> createUdateRecordUseCase(Context context, String baseUrl, String companyId, String token);
+    ApiUseCase<UpdateRecordUploadParams, JsonObject> createUdateRecordUseCase(Context context, String username, String password, String server);
 
-    ApiUseCase<NewRecordUploadParams, JsonObject> createCreateRecordUseCase(Context ctx, String baseUrl, String companyId, String token);
+    ApiUseCase<NewRecordUploadParams, JsonObject> createCreateRecordUseCase(Context ctx, String username, String password, String server);
 
-    ApiUseCase<RecordAssignmentParams, List<JsonObject>> createRemoveRecordAssignmentsUseCase(Context ctx, String baseUrl, String companyId, String token);
+    ApiUseCase<RecordAssignmentParams, List<JsonObject>> createRemoveRecordAssignmentsUseCase(Context ctx, String username, String password, String server);
 
     /**
-     * Factories that take two databases always expect the cache first, then the main database.
-     * Both are SQLiteDatabase, so swapping them still compiles.
+     * Factories that take two databases always expect the user database first, then the company
+     * database. Both are SQLiteDatabase, so swapping them still compiles.
      */
-    UseCase<ProcessRecordParams, Pair<ProcessedChildRecord, Long>> createProcessRecordUseCase(Context ctx, String baseUrl, String companyId, String token, SQLiteDatabase cache, SQLiteDatabase database, File cacheDir);
+    UseCase<ProcessRecordParams, Pair<ProcessedChildRecord, Long>> createProcessRecordUseCase(Context ctx, String username, String password, String server, SQLiteDatabase userDatabase, SQLiteDatabase companyDatabase, File mediaDir);
 
     /**
      * Runs offline: it takes no context, URL or token, only local storage.
      */
-    UseCase<List<RecordAssignment>, DownloadAndProcessParams> createPrepareRecordAssignmentsUseCase(SQLiteDatabase database, File cacheDir);
+    UseCase<List<RecordAssignment>, DownloadAndProcessParams> createPrepareRecordAssignmentsUseCase(SQLiteDatabase userDatabase, File mediaDir);
 
-    ApiUseCase<GetRecordParams, JsonObject> createDownloadRecordUseCase(Context ctx, String baseUrl, String companyId, String token);
+    ApiUseCase<GetRecordParams, JsonObject> createDownloadRecordUseCase(Context ctx, String username, String password, String server);
 
-    UseCase<Long, Unit> createDeleteRecordUseCase(SQLiteDatabase database, File cacheDir);
+    UseCase<Long, Unit> createDeleteRecordUseCase(SQLiteDatabase userDatabase, File mediaDir);
 
-    ApiUseCase<LoginParams, JsonObject> createUserLoginUseCase(Context ctx, String baseUrl, String companyId, String token);
+    ApiUseCase<LoginParams, JsonObject> createUserLoginUseCase(Context ctx, String username, String password, String server);
 
     /**
      * Returns a raw UseCase, so its input and output types are not checked at compile time.
      */
     UseCase createDeleteLocalAccessTokenUseCase();
 
-    ApiUseCase<LogoutParams, JsonObject> createUserLogoutUseCase(Context ctx, String baseUrl, String companyId, String token);
+    ApiUseCase<LogoutParams, JsonObject> createUserLogoutUseCase(Context ctx, String username, String password, String server);
 
-    ApiUseCase<PageParams, List<Page>> createGetPagesUseCase(Context ctx, String baseUrl, String companyId, String token);
+    ApiUseCase<PageParams, List<Page>> createGetPagesUseCase(Context ctx, String username, String password, String server);
 
-    ApiUseCase<ElementParams, List<Element>> createGetElementsUseCase(Context ctx, String baseUrl, String companyId, String token);
+    ApiUseCase<ElementParams, List<Element>> createGetElementsUseCase(Context ctx, String username, String password, String server);
 
     /**
-     * Unlike the other API factories, it takes ApiEndpoints instead of a base URL, company id and
-     * token.
+     * Unlike the other API factories, it takes ApiEndpoints instead of a username, password and
+     * server.
      */
     ApiUseCase<AccessTokenParams, StoredAccessToken> createGetAccessTokenUseCase(ApiEndpoints apiEndpoints, Context ctx);
 
-    ApiUseCase<LookupHeaderParams, LookupHeader> createDownloadLookupHeaderUseCase(Context ctx, String baseUrl, String companyId, String token);
+    ApiUseCase<LookupHeaderParams, LookupHeader> createDownloadLookupHeaderUseCase(Context ctx, String username, String password, String server);
 
-    ApiUseCase<UserHeaderParams, UserHeader> createDownloadUserHeaderUseCase(Context ctx, String baseUrl, String companyId, String token);
+    ApiUseCase<UserHeaderParams, UserHeader> createDownloadUserHeaderUseCase(Context ctx, String username, String password, String server);
 
-    ApiUseCase<OptionListParams, List<OptionList>> createGetOptionListsUseCase(Context ctx, String baseUrl, String companyId, String token);
+    ApiUseCase<OptionListParams, List<OptionList>> createGetOptionListsUseCase(Context ctx, String username, String password, String server);
 
-    ApiUseCase<OptionParams, List<Option>> createGetOptionsUseCase(Context ctx, String baseUrl, String companyId, String token);
+    ApiUseCase<OptionParams, List<Option>> createGetOptionsUseCase(Context ctx, String username, String password, String server);
 
-    /**
-     * Takes cloudUrl in the position where the other factories take baseUrl.
-     */
-    ApiUseCase<PrivateCloudParams, PrivateCloudToken> createGetPrivateCloudTokenUseCase(Context ctx, String cloudUrl, String companyId, String token);
+    ApiUseCase<PrivateCloudParams, PrivateCloudToken> createGetPrivateCloudTokenUseCase(Context ctx, String username, String password, String server);
 
-    /**
-     * Argument order differs from the other factories: companyId comes before the endpoint. All
-     * three are Strings, so swapped arguments still compile.
-     */
-    ApiUseCase<MediaConnectorParams, MediaToken> createGetMediaConnectorTokenUseCase(Context ctx, String companyId, String apiEndpoint, String loginToken);
+    ApiUseCase<MediaConnectorParams, MediaToken> createGetMediaConnectorTokenUseCase(Context ctx, String username, String password, String server);
 
-    ApiUseCase<BaseParams, CompanyInfo> createDownloadCompanyInfoUseCase(Context ctx, String baseUrl, String companyId, String token);
+    ApiUseCase<BaseParams, CompanyInfo> createDownloadCompanyInfoUseCase(Context ctx, String username, String password, String server);
 
     /**
      * Failures come back inside LocalResponse instead of being thrown.
      */
-    UseCase<MediaType, LocalResponse<BufferedSource>> createDownloadMediaUseCase(Context ctx, String baseUrl, String companyId, String token, SQLiteDatabase database);
+    UseCase<MediaType, LocalResponse<BufferedSource>> createDownloadMediaUseCase(Context ctx, String username, String password, String server, SQLiteDatabase companyDatabase);
 
-    UseCase<BoxParams, LocalResponse<JsonObject>> createSearchBoxForFileUseCase(Context ctx, String baseUrl, String companyId, String token);
-
-    /**
-     * Runs offline, reading only the cache directory and the database.
-     */
-    UseCase<PrepareMediaParams, List<PreparedMedia>> createPrepareMediaForUploadUseCase(File cacheDir, SQLiteDatabase database);
-
-    ApiUseCase<MediaUploadParams, JsonObject> createMediaUploadUseCase(Context ctx, String baseUrl, String companyId, String token);
-
-    ApiUseCase<UserParams, List<User>> createDownloadUsersUseCase(Context ctx, String baseUrl, String companyId, String token);
+    UseCase<BoxParams, LocalResponse<JsonObject>> createSearchBoxForFileUseCase(Context ctx, String username, String password, String server);
 
     /**
-     * Here cacheDir comes before the callback. createProcessOptionsUseCase takes them the other
-     * way round.
+     * Runs offline, reading only the media directory and the user database.
      */
-    UseCase<Pair<Page, ? extends List<Element>>, Unit> createProcessElementsUseCase(Context ctx, String baseUrl, String companyId, String token, File cacheDir, ProcessingCallback callback, SQLiteDatabase cache, SQLiteDatabase database);
+    UseCase<PrepareMediaParams, List<PreparedMedia>> createPrepareMediaForUploadUseCase(File mediaDir, SQLiteDatabase userDatabase);
+
+    ApiUseCase<MediaUploadParams, JsonObject> createMediaUploadUseCase(Context ctx, String username, String password, String server);
+
+    ApiUseCase<UserParams, List<User>> createDownloadUsersUseCase(Context ctx, String username, String password, String server);
 
     /**
-     * recordId is a String that comes after the token.
+     * Here attachmentDir comes before the callback. createProcessOptionsUseCase takes them the
+     * other way round.
      */
-    UseCase<List<Page>, Unit> createProcessPagesUseCase(Context ctx, String baseUrl, String companyId, String token, String recordId, File cacheDir, SQLiteDatabase cache, SQLiteDatabase database);
+    UseCase<Pair<Page, ? extends List<Element>>, Unit> createProcessElementsUseCase(Context ctx, String username, String password, String server, File attachmentDir, ProcessingCallback callback, SQLiteDatabase userDatabase, SQLiteDatabase companyDatabase);
+
+    /**
+     * packageName is a String that comes after the server.
+     */
+    UseCase<List<Page>, Unit> createProcessPagesUseCase(Context ctx, String username, String password, String server, String packageName, File attachmentDir, SQLiteDatabase userDatabase, SQLiteDatabase companyDatabase);
 
     UseCase<List<OptionList>, Unit> createProcessOptionListsUseCase(SQLiteDatabase database);
 
-    UseCase<Pair<OptionList, ? extends List<Option>>, Unit> createProcessOptionsUseCase(Context ctx, String baseUrl, String companyId, String loginToken, ProcessingCallback callback, File cacheDir, SQLiteDatabase cache, SQLiteDatabase database);
+    UseCase<Pair<OptionList, ? extends List<Option>>, Unit> createProcessOptionsUseCase(Context ctx, String username, String password, String server, ProcessingCallback callback, File attachmentDir, SQLiteDatabase userDatabase, SQLiteDatabase companyDatabase);
 
-    UseCase<UserHeader, ProcessedHeaderData> createUserHeaderProcessingUseCase(SQLiteDatabase cache, SQLiteDatabase database);
+    UseCase<UserHeader, ProcessedHeaderData> createUserHeaderProcessingUseCase(SQLiteDatabase userDatabase, SQLiteDatabase companyDatabase);
 
-    /**
-     * companyId is a long here, while the other factories take it as a String.
-     */
-    UseCase<List<User>, Integer> createSaveUsersUseCase(SQLiteDatabase database, long companyId, long clientId, int userId);
+    UseCase<List<User>, Integer> createSaveUsersUseCase(SQLiteDatabase userDatabase, long profileId, long currentUserId, int currentUserVersion);
 }
