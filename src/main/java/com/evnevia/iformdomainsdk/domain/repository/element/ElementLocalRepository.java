@@ -14,7 +14,7 @@ import kotlin.coroutines.Continuation;
  */
 public interface ElementLocalRepository extends Save<Pair<? extends Long, ? extends List<? extends Element>>, Unit> {
 
-    Object getIdDataTypeFromNamePageId(String label, long pageDefId,
+    Object getIdDataTypeFromNamePageId(String name, long pageId,
                                        Continuation<? super Pair<Long, Integer>> $completion);
 
     Object saveLabelIcon(long id, byte[] byteArray, Continuation<? super Unit> $completion);

@@ -29,33 +29,33 @@ class DownloadFieldFactory(
 ) : DownloadField.Factory {
 
     // Picks the download handler by the field's numeric type code.
-    override fun createDownloadField(pageId: Long, fieldId: Int): DownloadField {
+    override fun createDownloadField(fieldId: Long, fieldDataTypeId: Int): DownloadField {
         // Codes not listed here fall back to TextDownloadField. A new field type needs its own
         // case or it will be handled as text.
-        return when (fieldId) {
+        return when (fieldDataTypeId) {
             ElementType.NUMBER, ElementType.RANGE, ElementType.COUNTER -> NumberDownloadField()
             ElementType.DATE -> DateDownloadField()
             ElementType.TIME -> TimeDownloadField()
             ElementType.TIMESTAMP -> DateTimeDownloadField()
             ElementType.TOGGLE -> ToggleDownloadField()
-            // Codes 7 and 8 share one handler. Like 9, it looks up options scoped to pageId.
+            // Codes 7 and 8 share one handler. Like 9, it looks up options scoped to fieldId.
             ElementType.SELECT, ElementType.PICK_LIST -> {
                 SelectPicklistDownloadField(
                     optionLocalRepository,
-                    pageId
+                    fieldId
                 )
             }
 
-            ElementType.MULTI_SELECT -> MultiSelectDownloadField(optionLocalRepository, pageId)
-            // The media handler gets fieldId because four codes share this one handler.
+            ElementType.MULTI_SELECT -> MultiSelectDownloadField(optionLocalRepository, fieldId)
+            // The media handler gets fieldDataTypeId because four codes share this one handler.
             ElementType.IMAGE, ElementType.SIGNATURE, ElementType.SOUND, ElementType.DRAWING -> MediaDownloadField(
                 downloadMediaUseCase,
                 mediaHelper,
-                fieldId
+                fieldDataTypeId
             )
 
             ElementType.PAGE -> SubformDownloadField()
-            ElementType.TIMER -> TimerDownloadField(pageId)
+            ElementType.TIMER -> TimerDownloadField(fieldId)
             // The field is built with the user name passed to this factory.
             ElementType.ASSIGN_TO -> AssignToDownloadField(currentUser)
             ElementType.LOOKUP -> LookupDownloadField()
