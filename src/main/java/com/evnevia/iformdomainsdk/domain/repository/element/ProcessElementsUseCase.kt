@@ -69,7 +69,7 @@ class ProcessElementsUseCase(
 
                 // third-party file upload elements are stored with data type 49
                 if (element.referenceId1 == "3RD_PARTY_FILE_UPLOAD") {
-                    // Reassigned before the save job at 72 is launched, so the stored element has
+                    // Reassigned before the save job is launched, so the stored element has
                     // type 49. The label check above reads the old data type.
                     element.dataType = ElementType.FILE_UPLOAD
                 }
