@@ -65,8 +65,8 @@ interface ApiEndpoints {
     suspend fun getOptions(
         @Header(AUTHORIZATION) token: String?,
         @Path("optionlist_id") optionListId: Long,
-        @Query("limit") value: Int,
-        @Query("offset") ofsetValue: Int
+        @Query("limit") limit: Int,
+        @Query("offset") offset: Int
     ): Response<List<Option>>
 
     /**
@@ -91,8 +91,8 @@ interface ApiEndpoints {
     suspend fun getElements(
         @Header(AUTHORIZATION) token: String?,
         @Path("page_id") pageId: Long,
-        @Query("limit") value: Int,
-        @Query("offset") offsetValue: Int
+        @Query("limit") limit: Int,
+        @Query("offset") offset: Int
     ): Response<List<Element>>
 
     /**
@@ -102,14 +102,14 @@ interface ApiEndpoints {
     suspend fun getElementDependency(
         @Header(AUTHORIZATION) token: String?,
         @Path("page_id") pageId: Long,
-        @Query("limit") value: Int,
-        @Query("offset") offsetValue: Int
+        @Query("limit") limit: Int,
+        @Query("offset") offset: Int
     ): Response<List<ElementDependency>>
 
     @GET("${RetrofitClient.API_LEVEL}/profiles/self/pages")
     suspend fun getPages(
         @Header(AUTHORIZATION) token: String?,
-        @Query("fields") value: String
+        @Query("fields") fields: String
     ): Response<List<Page>>
 
     /**

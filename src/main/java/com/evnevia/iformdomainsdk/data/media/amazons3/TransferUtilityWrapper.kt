@@ -30,7 +30,7 @@ class TransferUtilityWrapper(
 
 
     override
-    suspend fun get(p1: Unit): LocalResponse<BufferedSource> {
+    suspend fun get(params: Unit): LocalResponse<BufferedSource> {
         // Falls back to us-east-1 when the URI carries no region.
         val region = url.region?:"us-east-1"
         // Each call creates a new temp file in the app cache, and the returned source reads from

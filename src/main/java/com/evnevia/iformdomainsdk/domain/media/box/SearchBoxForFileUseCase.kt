@@ -18,7 +18,7 @@ import com.evnevia.iformdomainsdk.domain.repository.media.connectortoken.generic
  */
 class SearchBoxForFileUseCase(
     private val boxOnlineRepository: BoxOnlineRepository,
-    private val mediaConnectorTokeUseCase: ApiUseCase<in MediaConnectorParams, MediaToken>,
+    private val mediaConnectorTokenUseCase: ApiUseCase<in MediaConnectorParams, MediaToken>,
     accessTokenUseCase: ApiUseCase<in AccessTokenParams, StoredAccessToken>,
     accessTokenParams: AccessTokenParams
 ) : BaseApiCall(accessTokenUseCase, accessTokenParams), UseCase<BoxParams, LocalResponse<JsonObject>> {
@@ -40,7 +40,7 @@ class SearchBoxForFileUseCase(
                     3
                 )
             // A token failure ends the search and is returned to the caller.
-            when (val boxToken = mediaConnectorTokeUseCase.execute(mediaConnectorParams)) {
+            when (val boxToken = mediaConnectorTokenUseCase.execute(mediaConnectorParams)) {
                 is LocalResponse.Success -> {
                     params.token = "Bearer ${boxToken.data.token}"
                     val searchBoxResponse = apiCall(params)

@@ -15,12 +15,12 @@ class GetAccessTokenUseCase(
         // is left as it was.
         return when (val newToken = accessTokenOnlineRepository.get(params)) {
             is ApiResponse.Success -> {
-                val shittyToken = newToken.data.body()!!
+                val accessToken = newToken.data.body()!!
                 // Stamped before conversion so the saved and the returned token both carry the
                 // receive time that isExpired reads.
-                shittyToken.timeReceived = System.currentTimeMillis()
-                accessTokenLocalRepository.save(shittyToken.toStoredAccessToken())
-                LocalResponse.Success(shittyToken.toStoredAccessToken())
+                accessToken.timeReceived = System.currentTimeMillis()
+                accessTokenLocalRepository.save(accessToken.toStoredAccessToken())
+                LocalResponse.Success(accessToken.toStoredAccessToken())
             }
 
             is ApiResponse.ApiError -> newToken.toLocalResponse() as LocalResponse.Failure

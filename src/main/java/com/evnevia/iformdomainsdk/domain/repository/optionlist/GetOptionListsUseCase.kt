@@ -13,8 +13,8 @@ import com.evnevia.iformdomainsdk.domain.repository.accesstoken.StoredAccessToke
  * supplies only the option-list request.
  */
 internal class GetOptionListsUseCase(private val optionListOnlineRepository: OptionListOnlineRepository,
-                                     accessTokenUseCse: ApiUseCase<AccessTokenParams, StoredAccessToken>, accessTokenParams: AccessTokenParams)
-    : SingleApiCall<OptionListParams, List<OptionList>>(accessTokenUseCse, accessTokenParams),
+                                     accessTokenUseCase: ApiUseCase<AccessTokenParams, StoredAccessToken>, accessTokenParams: AccessTokenParams)
+    : SingleApiCall<OptionListParams, List<OptionList>>(accessTokenUseCase, accessTokenParams),
         ApiUseCase<OptionListParams, List<OptionList>> {
 
     /**

@@ -44,8 +44,8 @@ class PrepareRecordAssignmentsUseCase(
                         else{
                             // A stored record that needs updating is queued for deletion and kept
                             // for download, so the fresh copy replaces it.
-                            val record = recordLocalRepository.shouldUpdateAssignedRecord(assignedRecord.serverRecordId, recordAssignment.serverRecordPageId)
-                            if (record) {
+                            val shouldUpdateRecord = recordLocalRepository.shouldUpdateAssignedRecord(assignedRecord.serverRecordId, recordAssignment.serverRecordPageId)
+                            if (shouldUpdateRecord) {
                                 recordIdsToDelete.add(recordId)
                                 idSetToRetain.add(assignedRecord.assignmentId)
                             }

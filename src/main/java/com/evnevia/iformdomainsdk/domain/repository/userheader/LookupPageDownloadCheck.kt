@@ -3,16 +3,16 @@ package com.evnevia.iformdomainsdk.domain.repository.userheader
 /**
  * Check if lookup page needs download.
  *
- * @param uhpuc UserHeaderProcessingUseCase instance for decisionMaker access
+ * @param useCase UserHeaderProcessingUseCase instance for decisionMaker access
  * @param lookupPage Lookup page to check
  * @param pagesToDownload Collection to add page ids to download to
  */
 internal suspend fun checkLookupPageDownload(
-    uhpuc: UserHeaderProcessingUseCase,
+    useCase: UserHeaderProcessingUseCase,
     lookupPage: LookupPage,
     pagesToDownload: MutableSet<Long>
 ) {
-    if (uhpuc.decisionMaker.shouldDownload(lookupPage.version, lookupPage.pageId, "ZCPage")) {
+    if (useCase.decisionMaker.shouldDownload(lookupPage.version, lookupPage.pageId, "ZCPage")) {
         // Unlike a page assignment, a lookup page only joins the download set and is never
         // recorded as assigned.
         pagesToDownload.add(lookupPage.pageId)

@@ -3,14 +3,14 @@ package com.evnevia.iformdomainsdk.domain.repository.userheader
 /**
  * Determine all option lists.
  *
- * @param uhpuc UserHeaderProcessingUseCase instance for processing
+ * @param useCase UserHeaderProcessingUseCase instance for processing
  * @param userHeader User header to process
  * @return Option list ids to download
  */
 internal suspend fun determineAllOptionLists(
-    uhpuc: UserHeaderProcessingUseCase,
+    useCase: UserHeaderProcessingUseCase,
     userHeader: UserHeader
 ): List<Long> {
     // Adds no filtering of its own and returns determineOptionLists' result as given.
-    return uhpuc.determineOptionLists(userHeader)
+    return useCase.determineOptionLists(userHeader)
 }

@@ -3,15 +3,15 @@ package com.evnevia.iformdomainsdk.domain.repository.userheader
 /**
  * Determine assigned records for assigned pages.
  *
- * @param uhpuc UserHeaderProcessingUseCase instance for processing
+ * @param useCase UserHeaderProcessingUseCase instance for processing
  * @param userHeader User header to process
  * @return List of assigned records
  */
 internal suspend fun determineAssignedRecords(
-    uhpuc: UserHeaderProcessingUseCase,
+    useCase: UserHeaderProcessingUseCase,
     userHeader: UserHeader
 ): List<LongArray> {
     // Adds no filtering or ordering of its own and returns determineRecordAssignments' result as
     // given.
-    return uhpuc.determineRecordAssignments(userHeader)
+    return useCase.determineRecordAssignments(userHeader)
 }

@@ -241,11 +241,11 @@ class UserHeaderProcessingUseCase(
      * with an empty id list.
      */
     internal suspend fun determineUserPages(header: UserHeader): Int {
-        val toDownload = mutableListOf<Long>()
+        val allUserPageIds = mutableListOf<Long>()
 
         // Collect the ids of all assigned user pages
         header.userPageDetails.orEmpty().forEach {
-            toDownload += it.id
+            allUserPageIds += it.id
         }
 
         // And save
@@ -254,7 +254,7 @@ class UserHeaderProcessingUseCase(
         } ?: 0
 
         // then rip away any other user pages that we no longer have access to
-        userPageLocalRepository.deleteUserPagesNotAssigned(toDownload)
+        userPageLocalRepository.deleteUserPagesNotAssigned(allUserPageIds)
 
         return userPagesUpdated
     }

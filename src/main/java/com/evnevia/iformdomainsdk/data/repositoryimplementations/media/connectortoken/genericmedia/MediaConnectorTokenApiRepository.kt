@@ -13,11 +13,11 @@ class MediaConnectorTokenApiRepository(private val endpoints: ApiEndpoints): Bas
     override suspend fun get(params: MediaConnectorParams): ApiResponse<MediaConnectorResponse> {
         return safeCall {
             // The JSON body carries only the location, e.g. {"location":"x"}.
-            val token = JsonObject().apply {
+            val body = JsonObject().apply {
                 addProperty("location", params.location)
             }
             // params.token must be set, since !! throws on null before the endpoint is called.
-            endpoints.getMediaConnectorToken(params.token!!, token)
+            endpoints.getMediaConnectorToken(params.token!!, body)
         }
     }
 }

@@ -54,16 +54,16 @@ class GetPrivateCloudTokenUseCase(
     private suspend fun getNewPrivateCloudToken(params: PrivateCloudParams): LocalResponse<PrivateCloudToken> =
         when (val response: LocalResponse<PrivateCloudTokenResponse> = tokenAndApiCall(params)) {
             is LocalResponse.Success -> {
-                val privateCloudTokenResponse = response.data.privateCloudToken
+                val privateCloudToken = response.data.privateCloudToken
                 // These fields are filled from the request, not trusted from the response, so the
                 // stored copy records what it was fetched for.
-                privateCloudTokenResponse.requester = params.requester
+                privateCloudToken.requester = params.requester
                 // Local clock time, because isExpired measures against the same clock.
-                privateCloudTokenResponse.timeReceived = System.currentTimeMillis()
-                privateCloudTokenResponse.country = params.country
-                privateCloudTokenResponse.region = params.region
+                privateCloudToken.timeReceived = System.currentTimeMillis()
+                privateCloudToken.country = params.country
+                privateCloudToken.region = params.region
                 // Whatever save returns is what the caller receives, not the raw response.
-                privateCloudTokenLocalRepository.save(privateCloudTokenResponse)
+                privateCloudTokenLocalRepository.save(privateCloudToken)
             }
             is LocalResponse.Failure -> {
                 // On failure nothing is saved and any stored token is left as it was.
