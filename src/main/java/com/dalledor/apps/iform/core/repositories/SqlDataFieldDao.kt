@@ -89,7 +89,7 @@ class SqlDataFieldDao(private val elementDao: ElementDao) : DataFieldDao {
 
             5 -> {
                 val optionsMap: MutableMap<String, Any> = HashMap()
-                val element: ZCElement = elementDao.getElement(field.elementId) as ZCElement
+                val element: ZCElement = elementDao.getElement(field.elementId)
                 if (element.optionListId > 0) {
                     val optionList = ZCOptionList(element.optionListId)
                     // Each position is a sort order. For example, "0102" selects sort orders 1 and
@@ -111,7 +111,7 @@ class SqlDataFieldDao(private val elementDao: ElementDao) : DataFieldDao {
 
             6 -> return ZCMap(valueTxt)
             7 -> {
-                val element: ZCElement = elementDao.getElement(field.elementId) as ZCElement
+                val element: ZCElement = elementDao.getElement(field.elementId)
                 // Data type 50 stores its value as a JSON object
                 if (element.dataType == 50) {
                     if (valueTxt != null) {

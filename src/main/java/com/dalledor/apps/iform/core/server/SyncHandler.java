@@ -988,7 +988,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
         // Segmented processing runs after the transaction and only for lists whose download did
         // not throw.
         for (int i = 0; i < _optionListDownloadedList.size(); i++) {
-            ZCOptionList.processSegmentedOptionList((long) _optionListDownloadedList.get(i));
+            ZCOptionList.processSegmentedOptionList(_optionListDownloadedList.get(i));
         }
     }
 
@@ -1714,7 +1714,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                 userObjectArray = _sp.getUserFromServer(arr);
                 if (userObjectArray.length == 1) {
                     tmpData = (HashMap<String, Object>) userObjectArray[0];
-                    tmpData.put("VERSION", (int)mCurrentUserVersion);
+                    tmpData.put("VERSION", mCurrentUserVersion);
                     executeInsertOrReplace("ZCUser", tmpData);
                 }
             }

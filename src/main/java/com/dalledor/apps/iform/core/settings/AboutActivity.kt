@@ -1,6 +1,5 @@
 package com.dalledor.apps.iform.core.settings
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -103,7 +102,7 @@ class AboutActivity : IdleTimeoutActivity(), LegalUrlCallback {
 
                 toolbarViewModel.updateTitle(titleString)
             }
-            val toolbar = (activity as Activity?)?.findViewById<Toolbar>(R.id.toolbar)
+            val toolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
             if(toolbar != null) {
                 // The toolbar's up arrow acts as back, so it pops a shown fragment before it
                 // leaves the activity.
@@ -136,7 +135,7 @@ class AboutActivity : IdleTimeoutActivity(), LegalUrlCallback {
                 toolbarViewModel.updateTitle(titleString)
             }
 
-            val toolbar = (this@LegalFragment.activity as Activity?)?.findViewById<Toolbar>(R.id.toolbar)
+            val toolbar = this@LegalFragment.activity?.findViewById<Toolbar>(R.id.toolbar)
             if(toolbar != null) {
                 toolbar.setNavigationOnClickListener(object : View.OnClickListener {
                     override fun onClick(p0: View?) {

@@ -2,7 +2,6 @@ package com.dalledor.apps.iform.core.zebraprinting
 
 import android.bluetooth.BluetoothDevice
 import android.os.Bundle
-import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -23,7 +22,7 @@ class ZebraConnectionActivity : AppCompatActivity(), ZebraConnectionAdapter.Prin
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_zebra_connection)
-        Util.setToolBar(this, findViewById<View>(R.id.toolbar) as Toolbar);
+        Util.setToolBar(this, findViewById<Toolbar>(R.id.toolbar))
         Util.prepareSupportActionBar(this, getString(R.string.zebra), true)
 
 

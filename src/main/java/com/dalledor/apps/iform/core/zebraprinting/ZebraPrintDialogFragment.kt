@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import android.widget.Button
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -131,7 +130,7 @@ class ZebraPrintDialogFragment: DialogFragment(), ZebraConnectionAdapter.Printer
         val dialog = dialog as AlertDialog
         val recyclerView = dialog.findViewById<RecyclerView>(R.id.rv_bluetooth_devices)
         val progressBar = dialog.findViewById<ProgressBar>(R.id.pg_printing)
-        val positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE) as Button
+        val positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
         positiveButton.setOnClickListener {
             // Disabling the button stops repeated taps from starting a second print job while the
             // first is running.

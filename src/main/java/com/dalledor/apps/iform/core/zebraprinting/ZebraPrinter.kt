@@ -2,9 +2,6 @@ package com.dalledor.apps.iform.core.zebraprinting
 
 import com.zebra.sdk.comm.BluetoothConnectionInsecure
 import com.zebra.sdk.comm.Connection
-import com.zebra.sdk.graphics.internal.ZebraImageAndroid
-import com.zebra.sdk.printer.FormatUtil
-import com.zebra.sdk.printer.GraphicsUtil
 import com.zebra.sdk.printer.ZebraPrinterFactory
 import com.dalledor.apps.iform.core.interfaces.Printer
 import kotlinx.coroutines.delay
@@ -35,15 +32,15 @@ class ZebraPrinter(private val macAddress: String) : Printer<ZebraPrintSpecs> {
 
         // The connection is closed whether or not storing and printing succeed.
         try {
-            // The nullable casts make each call a no-op when no printer instance was created.
+            // The safe calls make each call a no-op when no printer instance was created.
             val formatBytes =
-                (zebraPrinter as FormatUtil?)?.retrieveFormatFromPrinter(specs.zplFile)
+                zebraPrinter?.retrieveFormatFromPrinter(specs.zplFile)
             // When the printer returns no format, nothing is stored or printed, but the connection is
             // still closed.
             if (formatBytes != null) {
                 val formatString = String(formatBytes, charset = Charsets.UTF_8)
                 val fieldDescriptionData =
-                    (zebraPrinter as FormatUtil?)?.getVariableFields(formatString)
+                    zebraPrinter?.getVariableFields(formatString)
 
                 // store images in printer
                 val zebraImageMap =
@@ -51,11 +48,11 @@ class ZebraPrinter(private val macAddress: String) : Printer<ZebraPrintSpecs> {
                 val pictureData = zebraImageMap.map()
                 if (pictureData.isNotEmpty()) {
                     for (data in pictureData) {
-                        (zebraPrinter as GraphicsUtil?)?.storeImage(
+                        zebraPrinter?.storeImage(
                             data.first,
                             data.second,
-                            (data.second as ZebraImageAndroid).width,
-                            (data.second as ZebraImageAndroid).height
+                            data.second.width,
+                            data.second.height
                         )
                     }
                 }
@@ -67,7 +64,7 @@ class ZebraPrinter(private val macAddress: String) : Printer<ZebraPrintSpecs> {
                 // A quantity of zero or less prints nothing; each copy is followed by a 500 ms pause,
                 // so three copies add 1.5 s.
                 for (x in 0 until specs.quantity) {
-                    (zebraPrinter as FormatUtil?)?.printStoredFormat(specs.zplFile, data)
+                    zebraPrinter?.printStoredFormat(specs.zplFile, data)
                     delay(500)
                 }
             }
