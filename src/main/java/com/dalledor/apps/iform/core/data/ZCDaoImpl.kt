@@ -248,8 +248,7 @@ class ZCDaoImpl: ZCDao {
             // Chinese maps to a script code: China (CHN) gives zh-Hans, and any other or no
             // country gives zh-Hant. Other languages pass the bare code, such as "fr".
             var localeCode = ""
-            val tmpLocale = Locale.getDefault()
-            val localCountry3 = tmpLocale.isO3Country
+            val localCountry3 = Locale.getDefault().isO3Country
             if (Locale.getDefault().language.equals("zh", ignoreCase = true)) {
                 localeCode = if (localCountry3.equals("CHN", ignoreCase = true)) "zh-Hans" else "zh-Hant"
             } else {

@@ -34,8 +34,7 @@ import timber.log.Timber
 class SqlDataFieldDao(private val elementDao: ElementDao) : DataFieldDao {
 
     private fun loadBitmap(file: File): Bitmap? {
-        val path: String = file.absolutePath
-        return BitmapFactory.decodeFile(path)
+        return BitmapFactory.decodeFile(file.absolutePath)
     }
 
     private fun loadMediaFile(id: Long): File {

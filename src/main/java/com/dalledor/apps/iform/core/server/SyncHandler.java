@@ -737,8 +737,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                     for (int j = 0; j < recordIds.length && !isCancelled(); j++) {
                         int id = (int) recordIds[j];
                         ZLog.d(TAG, "NEW RECORD ID =" + id);
-                        Object[] dArray = {id, pageId, 1};
-                        _lookupRecordDownloadList.add(dArray);
+                        _lookupRecordDownloadList.add(new Object[]{id, pageId, 1});
                     }
                 }
 
@@ -762,8 +761,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                         for (int j = 0; j < serverData.size(); j++) {
                             int id = serverData.get(j).intValue();
                             ZLog.d(TAG, "EQUAL RECORD ID TO ADD =" + id);
-                            Object[] dArray = {id, pageId, 1};
-                            _lookupRecordDownloadList.add(dArray);
+                            _lookupRecordDownloadList.add(new Object[]{id, pageId, 1});
                         }
                     }
                 }
@@ -785,8 +783,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                         for (int j = 0; j < serverData.size(); j++) {
                             int id = serverData.get(j).intValue();
                             ZLog.d(TAG, "Older than RECORD ID TO ADD =" + id);
-                            Object[] dArray = {id, pageId, 1};
-                            _lookupRecordDownloadList.add(dArray);
+                            _lookupRecordDownloadList.add(new Object[]{id, pageId, 1});
                         }
                     }
                 }

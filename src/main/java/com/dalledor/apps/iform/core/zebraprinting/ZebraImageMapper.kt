@@ -41,8 +41,7 @@ class ZebraImageMapper(
         canvas.drawBitmap(bitmap, 0f, 0f, null)
         // The output is exactly width x height dots, so the aspect ratio is not kept. Filtering is
         // off, which gives nearest-neighbour scaling and keeps edges hard for thermal printing.
-        val bitmap2 = Bitmap.createScaledBitmap(bitmap1, width, height, false)
-        return bitmap2
+        return Bitmap.createScaledBitmap(bitmap1, width, height, false)
     }
 
     suspend fun map() = withContext(Dispatchers.Default) {
