@@ -318,7 +318,7 @@ class SupportTroubleshootingActivity : IdleTimeoutActivity(),
         // Registered for the activity's whole lifetime and paired with the unregister in
         // onDestroy, so upload callbacks reach the dialog while other screens are on top. Only this
         // app's own upload service may send to it.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mReceiver, filter, RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mReceiver, filter, RECEIVER_NOT_EXPORTED)
         else registerReceiver(mReceiver, filter)
     }
 
