@@ -831,8 +831,8 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                         toIndex = index + recordsDownloadSize;
                         if (toIndex > _lookupRecordDownloadList.size())
                             toIndex = _lookupRecordDownloadList.size();
-                        List<Object[]> testList = _lookupRecordDownloadList.subList(index, toIndex);
-                        Object[] recordsObject = _sp.getRecordsFromServer(testList.toArray());
+                        List<Object[]> batch = _lookupRecordDownloadList.subList(index, toIndex);
+                        Object[] recordsObject = _sp.getRecordsFromServer(batch.toArray());
                         ZLog.d(TAG,"Records size = " + recordsObject.length);
 
                         SQLiteDatabase database = EMApplication.getWriteableDatabase();
@@ -875,7 +875,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
         Object[] optionListObject;
         HashMap<String, Object> tmpData;
         int optionListId = -1, version = 0;
-        int _optionListDownloadCount = 0;
+        int optionListDownloadCount = 0;
 
         SQLiteDatabase database = EMApplication.getWriteableDatabase();
 
@@ -966,7 +966,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                             version,
                             1, optionListId));
                 }
-                _optionListDownloadCount++;
+                optionListDownloadCount++;
                 _optionListDownloadedList.add(_optionListDownloadList.get(i));
             } catch (XMLRPCException e) {
                 e.printStackTrace();
@@ -978,7 +978,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 
         if (_optionListDownloadList.size() > 0) {
             String optionListDownload = _context.getString(R.string.option_list);
-            optionListDownload = _context.getString(R.string.downloaded) + " " + optionListDownload + (_optionListDownloadCount > 1 ? "s" : "");
+            optionListDownload = _context.getString(R.string.downloaded) + " " + optionListDownload + (optionListDownloadCount > 1 ? "s" : "");
             _successList.add(optionListDownload);
         }
 
@@ -1076,12 +1076,12 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
             return;
 
         String downloadingMessage = _context.getString(R.string.downloading);
-        String pageMessage = _context.getString(R.string.subform);
-        String pageLabel = _context.getString(R.string.form);
+        String subformLabel = _context.getString(R.string.subform);
+        String formLabel = _context.getString(R.string.form);
         int totalPagesDownloaded = 0;
         for (int i = 0; i < pageList.size() && !isCancelled(); i++) {
             try {
-                String pageType = isSub ? pageMessage : pageLabel;
+                String pageType = isSub ? subformLabel : formLabel;
                 publishProgress(new String[]{downloadingMessage + " " + pageType + " " + (i + 1) + "/" + pageList.size()});
                 long pageId = pageList.get(i);
                 boolean isLookup = false;
@@ -1098,7 +1098,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                         _sp.getUnencryptedPassword(),mProfileId,pageId);
 
                 String pageIconLink = null;
-                int eleId = -1;
+                int downloadedPageId = -1;
                 int version = 0;
                 boolean disabled = false;
                 String labelIconUrl = null;
@@ -1107,7 +1107,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                     tmpData = (HashMap<String, Object>) data[0];
 
                     pageIconLink = (String)tmpData.get("_S_ICON_LINK");
-                    eleId = (int) tmpData.get("ID");
+                    downloadedPageId = (int) tmpData.get("ID");
                     tmpData.put("IS_SUB", isSub);
                     tmpData.put("IS_LOOKUP", isLookup ? "1" : "0");
                     labelIconUrl = (String)tmpData.get("LABEL_ICONS_URL");
@@ -1129,16 +1129,16 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                     try {
                         // Labels and elements for the page are deleted before the new rows are
                         // inserted, so rows the server no longer sends do not remain.
-                        database.execSQL("DELETE FROM ZCPageLabel WHERE PAGE_ID=" + eleId);
-                        database.execSQL("DELETE FROM ZCElementLabel WHERE PAGE_ID=" + eleId);
-                        database.execSQL("DELETE FROM ZCElement WHERE PAGE_ID=" + eleId);
+                        database.execSQL("DELETE FROM ZCPageLabel WHERE PAGE_ID=" + downloadedPageId);
+                        database.execSQL("DELETE FROM ZCElementLabel WHERE PAGE_ID=" + downloadedPageId);
+                        database.execSQL("DELETE FROM ZCElement WHERE PAGE_ID=" + downloadedPageId);
                         ZLog.e("SyncHandler","INSERT OR REPLACE ZCPage " + "with PAGE_ID=" + tmpData.get("ID") + " AND IS_LOOKUP = " + tmpData.get("IS_LOOKUP"));
                         executeInsertOrReplace("ZCPage", tmpData);
                     } catch (SQLiteException ex) {
-                        ZLog.e("SyncHandler","Failed to insert/update page " + eleId);
+                        ZLog.e("SyncHandler","Failed to insert/update page " + downloadedPageId);
                         ZLog.e("SyncHandler",ex.getMessage());
                     }catch (SQLException sqEx){
-                        ZLog.e("SyncHandler","Failed to delete element for page " + eleId);
+                        ZLog.e("SyncHandler","Failed to delete element for page " + downloadedPageId);
                         ZLog.e("SyncHandler",sqEx.getMessage());
                     }
                 }
@@ -1221,9 +1221,9 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                                             break;
                                     }
                                 } else {
-                                    String attachmentLink1 = new MediaS3(_context, (String) tmpData.get("ATTACHMENT_LINK"), referenceId).downloadMedia(false, null);
-                                    if (attachmentLink1 != null) {
-                                        tmpData.put("ATTACHMENT_LINK", attachmentLink1);
+                                    String s3AttachmentLink = new MediaS3(_context, (String) tmpData.get("ATTACHMENT_LINK"), referenceId).downloadMedia(false, null);
+                                    if (s3AttachmentLink != null) {
+                                        tmpData.put("ATTACHMENT_LINK", s3AttachmentLink);
                                     }
                                 }
                             }
@@ -1239,25 +1239,25 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                                     dynamicValue != null && dynamicValue.contains("iformbuilder.option.count(")) {
 
                                 OptionCountOptionListIdHelper helper = new OptionCountOptionListIdHelper();
-                                long getOptionListId = helper.getOptionListIdFromCountFunction(dynamicValue);
+                                long optionListId = helper.getOptionListIdFromCountFunction(dynamicValue);
 
-                                if (getOptionListId > -1) {
-                                    Set<OptionCountData> s = optionCount.get(getOptionListId);
-                                    if (s == null) {
-                                        s = new HashSet<>();
+                                if (optionListId > -1) {
+                                    Set<OptionCountData> optionCountData = optionCount.get(optionListId);
+                                    if (optionCountData == null) {
+                                        optionCountData = new HashSet<>();
                                     }
 
-                                    HashMap p1 = (HashMap) data[0];
+                                    HashMap pageRow = (HashMap) data[0];
 
-                                    s.add(new OptionCountData(elementId,p1.get("NAME").toString(), pageId));
-                                    optionCount.put(getOptionListId, s);
+                                    optionCountData.add(new OptionCountData(elementId,pageRow.get("NAME").toString(), pageId));
+                                    optionCount.put(optionListId, optionCountData);
                                 }
                             }
                         }
                         try {
                             executeInsertOrReplace("ZCElement", tmpData);
                         } catch (SQLiteException ex) {
-                            Log.e("SyncHandler","Failed to insert/update element " + eleId);
+                            Log.e("SyncHandler","Failed to insert/update element " + downloadedPageId);
                             Log.e("SyncHandler",ex.getMessage());
                         }
                     }
@@ -1269,7 +1269,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                         try {
                             executeInsertOrReplace("ZCPageLabel", tmpData);
                         } catch (SQLiteException ex) {
-                            ZLog.e("SyncHandler","Failed to insert/update pageLabel " + eleId);
+                            ZLog.e("SyncHandler","Failed to insert/update pageLabel " + downloadedPageId);
                             ZLog.e("SyncHandler", ex.getMessage());
                         }
                     }
@@ -1281,15 +1281,15 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                         try {
                             executeInsertOrReplace("ZCElementLabel", tmpData);
                         } catch (SQLiteException ex) {
-                            ZLog.e("SyncHandler", "Failed to insert/update elementLabel " + eleId);
+                            ZLog.e("SyncHandler", "Failed to insert/update elementLabel " + downloadedPageId);
                             ZLog.e("SyncHandler", ex.getMessage());
                         }
                     }
                 }
 
-                if(eleId != -1){
-                    ZCPage mPage = new ZCPage(eleId);
-                    mPage.load();
+                if(downloadedPageId != -1){
+                    ZCPage downloadedPage = new ZCPage(downloadedPageId);
+                    downloadedPage.load();
                     if(pageIconLink != null && !pageIconLink.isEmpty()) {
                         Bitmap pageIconBmp;
                         try {
@@ -1322,17 +1322,17 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                             // instead.
                             pageIconBmp = Bitmap.createBitmap(1,1, Bitmap.Config.ARGB_8888);
                         }
-                        mPage.setIcon(pageIconBmp);
+                        downloadedPage.setIcon(pageIconBmp);
                     }
                     if(success) {
-                        mPage.setVersion(version);
-                        mPage.setStructureStatus(0);
+                        downloadedPage.setVersion(version);
+                        downloadedPage.setStructureStatus(0);
                     } else {
-                        mPage.setVersion(0);
-                        mPage.setStructureStatus(-2);
+                        downloadedPage.setVersion(0);
+                        downloadedPage.setStructureStatus(-2);
                     }
-                    mPage.setDisabled(disabled);
-                    mPage.save();
+                    downloadedPage.setDisabled(disabled);
+                    downloadedPage.save();
                 }
 
                 // Removes the existing dependencies whose parent element is on this page before
@@ -1352,7 +1352,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
         }
 
         if (pageList.size() > 0) {
-            String page = isSub ? pageMessage : pageLabel;
+            String page = isSub ? subformLabel : formLabel;
             page = _context.getString(R.string.downloaded) + " " + totalPagesDownloaded + " " + page + (totalPagesDownloaded > 1 ? "s" : "");
 
             _successList.add(page);
@@ -1387,7 +1387,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 
             publishProgress(new String[]{downloading + " " + (isSub ? subform : formLabel) + " " + downloads[0] + "/" + pageList.size()});
 
-            List<String> testStrings = synchLifeCycle.downloadPagesElements(
+            List<String> pageMessages = synchLifeCycle.downloadPagesElements(
                     _sp.getUsername(),
                     _sp.getUnencryptedPassword(),
                     "https://" + _sp.getServerName(),
@@ -1408,7 +1408,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                     pageDownloadMessage, String.valueOf(downloads[0]));
 
             _successList.add(finalMessage);
-            _successList.addAll(testStrings);
+            _successList.addAll(pageMessages);
         }
     }
 
@@ -1470,10 +1470,10 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 
                             for(long[] descendantsData: descendants) {
                                 boolean hasDescendantBeenSet = false;
-                                for(long[] originalList: tmpRecordDownloadList) {
+                                for(long[] originalEntry: tmpRecordDownloadList) {
                                     // Arrays.equals matches only when all six values of the entry
                                     // are equal.
-                                    if(Arrays.equals(descendantsData, originalList)) {
+                                    if(Arrays.equals(descendantsData, originalEntry)) {
                                         _recordDownloadList.add(descendantsData);
                                         hasDescendantBeenSet = true;
                                     }
@@ -1511,7 +1511,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                 }
             }
 
-            int recordIndex, pageId;
+            int serverId, pageId;
 
             String downloadingRecordMessage = _context.getString(R.string.downloading_record);
             for (int i = 0; i < _recordDownloadList.size() && !isCancelled(); i++) {
@@ -1523,12 +1523,12 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                     processServerRecord(recordObj, false);
 
                     pageId = (int)recordObj.get("PAGE_ID");
-                    recordIndex = (int)recordObj.get("SERVER_ID");
+                    serverId = (int)recordObj.get("SERVER_ID");
 
                     // mark the downloaded entry, searching backwards from the current position
                     for (int x = i; x >= 0; x--) {
                         long[] elementToMod = _recordDownloadList.get(x);
-                        if ((int) elementToMod[1] == pageId && (int) elementToMod[0] == recordIndex) {
+                        if ((int) elementToMod[1] == pageId && (int) elementToMod[0] == serverId) {
                             elementToMod[5] = 1;
                             _recordDownloadList.set(x, elementToMod);
                             break;
@@ -1775,29 +1775,29 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
         sb.append(tableName);
         sb.append(" (");
 
-        Set<String> key = data.keySet();
-        String[] values = key.toArray(new String[key.size()]);
-        String value;
+        Set<String> keys = data.keySet();
+        String[] columns = keys.toArray(new String[keys.size()]);
+        String column;
         ArrayList<Object> tmpDataArray;
         boolean firstKey = true;
         boolean firstValue = true;
-        for (int i = 0; i < values.length; i++) {
-            value = values[i];
-            if (value != null && value.length() != 0 && !value.contains("_S_")) {
+        for (int i = 0; i < columns.length; i++) {
+            column = columns[i];
+            if (column != null && column.length() != 0 && !column.contains("_S_")) {
                 if (!firstKey) {
                     sb.append(",");
                 } else {
                     firstKey = false;
                 }
-                sb.append(quoteIdentifier(value));
+                sb.append(quoteIdentifier(column));
             }
         }
         sb.append(") values (");
-        tmpDataArray = new ArrayList(values.length);
-        for (int i = 0; i < values.length; i++) {
-            value = values[i];
-            if (value != null && value.length() != 0 && !value.contains("_S_")) {
-                tmpDataArray.add(data.get(value));
+        tmpDataArray = new ArrayList(columns.length);
+        for (int i = 0; i < columns.length; i++) {
+            column = columns[i];
+            if (column != null && column.length() != 0 && !column.contains("_S_")) {
+                tmpDataArray.add(data.get(column));
                 if (!firstValue) {
                     sb.append(",");
                 } else {
@@ -1819,29 +1819,29 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
         sb.append(tableName);
         sb.append(" (");
 
-        Set<String> key = data.keySet();
-        String[] values = key.toArray(new String[key.size()]);
-        String value;
+        Set<String> keys = data.keySet();
+        String[] columns = keys.toArray(new String[keys.size()]);
+        String column;
         ArrayList<Object> tmpDataArray;
         boolean firstKey = true;
         boolean firstValue = true;
-        for (int i = 0; i < values.length; i++) {
-            value = values[i];
-            if (null!=value && value.length() != 0 && !value.contains("_S_")) {
+        for (int i = 0; i < columns.length; i++) {
+            column = columns[i];
+            if (null!=column && column.length() != 0 && !column.contains("_S_")) {
                 if (!firstKey) {
                     sb.append(",");
                 } else {
                     firstKey = false;
                 }
-                sb.append(quoteIdentifier(value));
+                sb.append(quoteIdentifier(column));
             }
         }
         sb.append(") values (");
-        tmpDataArray = new ArrayList(values.length);
-        for (int i = 0; i < values.length; i++) {
-            value = values[i];
-            if (null!=value && value.length() != 0 && !value.contains("_S_")) {
-                tmpDataArray.add(data.get(value));
+        tmpDataArray = new ArrayList(columns.length);
+        for (int i = 0; i < columns.length; i++) {
+            column = columns[i];
+            if (null!=column && column.length() != 0 && !column.contains("_S_")) {
+                tmpDataArray.add(data.get(column));
                 if (!firstValue) {
                     sb.append(",");
                 } else {
@@ -2123,10 +2123,10 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                     ZLog.d(TAG,"*** Download Lookup Header For User");
                     if(prefs.getBoolean(_context.getString(R.string.prefs_key_api_lookup),
                             _context.getResources().getBoolean(R.bool.api_lookup_header)) == true) {
-                        SyncLifeCycleComponent pController = new SyncLifeCycleComponent();
-                        observeLifecycle(pController, true);
+                        SyncLifeCycleComponent synchLifeCycle = new SyncLifeCycleComponent();
+                        observeLifecycle(synchLifeCycle, true);
 
-                        LookupHeaderSyncStepReturnData returnData = pController.downloadLookupHeader(
+                        LookupHeaderSyncStepReturnData returnData = synchLifeCycle.downloadLookupHeader(
                                 _pageLookupList, _sp.getUsername(), _sp.getUnencryptedPassword(),
                                 "https://" + _sp.getServerName());
 
@@ -2135,7 +2135,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                         _lookupRecordDownloadList.addAll(returnData.getXmlrpdDownloadData());
                         lookupRecordIdDeleteList.addAll(returnData.getLocalRecordIdsToDelete());
 
-                        observeLifecycle(pController, false);
+                        observeLifecycle(synchLifeCycle, false);
 
                         for(LocalResponse.Failure failure: returnData.getFailures()) {
                             _errorList.add(failure.getMessage());
@@ -2161,13 +2161,13 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                     _successList.add(syncDownload);
                     break;
                 case 19:
-                    SyncLifeCycleComponent pController = new SyncLifeCycleComponent();
-                    observeLifecycle(pController, true);
+                    SyncLifeCycleComponent synchLifeCycle = new SyncLifeCycleComponent();
+                    observeLifecycle(synchLifeCycle, true);
 
-                    pController.getOptionCountDependencies(_context, _sp.getUsername(), _sp.getUnencryptedPassword(),
+                    synchLifeCycle.getOptionCountDependencies(_context, _sp.getUsername(), _sp.getUnencryptedPassword(),
                                 _sp.getServerName(), optionCount);
 
-                    observeLifecycle(pController, false);
+                    observeLifecycle(synchLifeCycle, false);
                     // The last step; it ends the loop in doInBackground.
                     _syncDone = true;
                     break;
@@ -2275,19 +2275,19 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
         if (isCancelled())
             return "";
 
-        Long[] record;
+        Long[] recordIds;
         int completed = 0;
         boolean failed = false;
         String returnMsg = "";
 
-        record = ZCRecordPostProcessing.getRecordPostProcessingForAction(ZCRecordPostProcessing.ACTION_SERVER_POST_PROCESSING);
-        if (record.length > 0) {
+        recordIds = ZCRecordPostProcessing.getRecordPostProcessingForAction(ZCRecordPostProcessing.ACTION_SERVER_POST_PROCESSING);
+        if (recordIds.length > 0) {
             String sendingRecordMessage = _context.getResources().getString(R.string.sending_record);
             String toPostProcessMessage = _context.getResources().getString(R.string.to_post_process);
             ServerProxyApi api = new ServerProxyApi();
 
-            for (int i = 0; i < record.length && !isCancelled(); i++) {
-                ZCDataRecord dataRecord = new ZCDataRecord(record[i]);
+            for (int i = 0; i < recordIds.length && !isCancelled(); i++) {
+                ZCDataRecord dataRecord = new ZCDataRecord(recordIds[i]);
                 dataRecord.load();
                 dataRecord.setUploadStatus(100);
                 dataRecord.saveIgnoreModifiedDate(false);
@@ -2295,10 +2295,10 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                 String accessToken = api.getAccessToken(mServerName, mUserName, mPassword).getAccessToken();
                 String appApiToken = "Bearer " + accessToken;
 
-                long mPageId = dataRecord.getPageId();
-                long mSId = dataRecord.getServerId();
+                long pageId = dataRecord.getPageId();
+                long recordServerId = dataRecord.getServerId();
 
-                long serverId = api.postProcessDataRecord(appApiToken, mServerName, mPageId, mSId);
+                long serverId = api.postProcessDataRecord(appApiToken, mServerName, pageId, recordServerId);
 
                 // Success means the server returned the record's own server id. Both the
                 // post-processing entry and the removal entry are then cleared.
@@ -2317,7 +2317,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                     }
 
                     completed++;
-                    publishProgress(new String[] {sendingRecordMessage + " " + completed + "/" + record.length + " " + toPostProcessMessage});
+                    publishProgress(new String[] {sendingRecordMessage + " " + completed + "/" + recordIds.length + " " + toPostProcessMessage});
 
 
                 } else {
@@ -2327,14 +2327,14 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 
 
             // delete the records queued for removal
-            final Long[] noRemoveRecords = ZCRecordPostProcessing.getRecordPostProcessingForAction(ZCRecordPostProcessing.ACTION_REMOVE);
+            final Long[] removeRecords = ZCRecordPostProcessing.getRecordPostProcessingForAction(ZCRecordPostProcessing.ACTION_REMOVE);
             // Every remaining removal entry is cleared; lookup records are never deleted here.
-            for (long recordId : noRemoveRecords) {
+            for (long recordId : removeRecords) {
                 ZCRecordPostProcessing.removeRecordPostProcessingForRecordId(recordId, ZCRecordPostProcessing.ACTION_REMOVE);
-                ZCDataRecord record1 = new ZCDataRecord(recordId);
-                record1.load();
-                if (!record1.isLookup())
-                    record1.deleteFromDatabase(null);
+                ZCDataRecord queuedRecord = new ZCDataRecord(recordId);
+                queuedRecord.load();
+                if (!queuedRecord.isLookup())
+                    queuedRecord.deleteFromDatabase(null);
             }
 
             String post_processed = _context.getResources().getString(R.string.post_processed);
@@ -2344,7 +2344,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
             String prefs_title_api = _context.getResources().getString(R.string.prefs_title_api);
 
             if (failed) _errorList.add(post_process_failed);
-            returnMsg = failed == false ? post_processed + " " + records + " " + hyphen + " " + prefs_title_api + ": " + completed + "/" + record.length : "";
+            returnMsg = failed == false ? post_processed + " " + records + " " + hyphen + " " + prefs_title_api + ": " + completed + "/" + recordIds.length : "";
 
         }
 
@@ -2704,20 +2704,20 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                         || dataType == 2) {
                     // Numbers and numeric strings are stored as doubles. A string that fails to
                     // parse is stored as 0.0.
-                    Double value1 = 0.0;
+                    Double numberValue = 0.0;
                     value = tmp.get("VALUE");
                     if(value instanceof Number) {
-                        value1 = ((Number) value).doubleValue();
+                        numberValue = ((Number) value).doubleValue();
                     }
                     else if(value instanceof String){
                         try {
-                            value1 = Double.parseDouble((String) value);
+                            numberValue = Double.parseDouble((String) value);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
 
-                    dataField.setValue(value1);
+                    dataField.setValue(numberValue);
                 } else if (dataType == 50) {
                     value = tmp.get("VALUE");
                     JsonParser jsonParser = new JsonParser();
@@ -2754,25 +2754,25 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
         if (isCancelled())
             return;
 
-        Long[] record = ZCRecordPostProcessing.getRecordPostProcessingForAction(ZCRecordPostProcessing.ACTION_SERVER_POST_PROCESSING);
+        Long[] recordIds = ZCRecordPostProcessing.getRecordPostProcessingForAction(ZCRecordPostProcessing.ACTION_SERVER_POST_PROCESSING);
 
-        if (record != null && record.length > 0) {
-            ArrayList<HashMap<String, Integer>> matrix = new ArrayList<HashMap<String, Integer>>(record.length);
-            ArrayList<Integer> recordInfo = new ArrayList<Integer>(record.length);
-            for (int i = 0; i < record.length && !isCancelled(); i++) {
-                long recordId = record[i];
+        if (recordIds != null && recordIds.length > 0) {
+            ArrayList<HashMap<String, Integer>> matrix = new ArrayList<HashMap<String, Integer>>(recordIds.length);
+            ArrayList<Integer> recordInfo = new ArrayList<Integer>(recordIds.length);
+            for (int i = 0; i < recordIds.length && !isCancelled(); i++) {
+                long recordId = recordIds[i];
 
-                ZCDataRecord c = new ZCDataRecord(recordId);
-                c.load();
+                ZCDataRecord dataRecord = new ZCDataRecord(recordId);
+                dataRecord.load();
 
-                if (!ZCDataRecord.hasReadyChildDataRecordForRecord(c.getPrimaryKey())) {
+                if (!ZCDataRecord.hasReadyChildDataRecordForRecord(dataRecord.getPrimaryKey())) {
                     HashMap<String, Integer> tmp = new HashMap<String, Integer>();
-                    tmp.put("PAGE_ID", (int)c.getPageId());
-                    tmp.put("RECORD_ID", (int)c.getServerId());
+                    tmp.put("PAGE_ID", (int)dataRecord.getPageId());
+                    tmp.put("RECORD_ID", (int)dataRecord.getServerId());
                     matrix.add(tmp);
-                    recordInfo.add((int)c.getPrimaryKey());
-                    c.setUploadStatus(100);
-                    c.saveIgnoreModifiedDate(false);
+                    recordInfo.add((int)dataRecord.getPrimaryKey());
+                    dataRecord.setUploadStatus(100);
+                    dataRecord.saveIgnoreModifiedDate(false);
                 }
             }
             String inProgressMessage = _context.getResources().getString(R.string.processing_post_processing);
@@ -2799,18 +2799,18 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
             }
         }
 
-        record = ZCRecordPostProcessing.getRecordPostProcessingForAction(ZCRecordPostProcessing.ACTION_REMOVE);
+        recordIds = ZCRecordPostProcessing.getRecordPostProcessingForAction(ZCRecordPostProcessing.ACTION_REMOVE);
 
-        if (record != null && record.length > 0) {
-            for (int i = 0; i < record.length; i++) {
-                ZCDataRecord c = new ZCDataRecord(record[i]);
-                c.load();
+        if (recordIds != null && recordIds.length > 0) {
+            for (int i = 0; i < recordIds.length; i++) {
+                ZCDataRecord dataRecord = new ZCDataRecord(recordIds[i]);
+                dataRecord.load();
                 // Queued removals wait while a child record is still ready; lookup records are
                 // only unqueued, never deleted.
-                if (!ZCDataRecord.hasReadyChildDataRecordForRecord(c.getPrimaryKey())) {
-                    ZCRecordPostProcessing.removeRecordPostProcessingForRecordId(c.getPrimaryKey(), ZCRecordPostProcessing.ACTION_REMOVE);
-                    if (!c.isLookup())
-                        c.deleteFromDatabase(null);
+                if (!ZCDataRecord.hasReadyChildDataRecordForRecord(dataRecord.getPrimaryKey())) {
+                    ZCRecordPostProcessing.removeRecordPostProcessingForRecordId(dataRecord.getPrimaryKey(), ZCRecordPostProcessing.ACTION_REMOVE);
+                    if (!dataRecord.isLookup())
+                        dataRecord.deleteFromDatabase(null);
                 }
             }
         }
@@ -2896,7 +2896,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                     r.setUploadStatus(1);
                 }
                 try {
-                    List<UploadedMedia> rps = new ArrayList<>();
+                    List<UploadedMedia> uploadedMedia = new ArrayList<>();
                     if(ApiAppSettings.INSTANCE.apiIsEnabled(_context.getString(R.string.prefs_key_api_media_upload))) {
                         Pair<Integer, List<UploadedMedia>> synchMediaUploadPair = synchLifeCycle
                                 .uploadMedia(_sp.getUsername(), _sp.getUnencryptedPassword(),
@@ -2907,7 +2907,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                         if (synchMediaUploadPair.getFirst() != synchMediaUploadPair.getSecond().size()) {
                             continue;
                         }
-                        rps = synchMediaUploadPair.getSecond();
+                        uploadedMedia = synchMediaUploadPair.getSecond();
                     }
 
                     modTime = new Date(r.getModifiedDate().getTime() - 0);
@@ -2918,7 +2918,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                     // server returns.
                     String key = String.format(Locale.US, "%d::%d::%s", r.getPageId(), r.getPrimaryKey(),dateformat.format(modTime));
                     _sendRecordKeyList.add(key);
-                    result = _sp.sendRecordToServer(r, rps);
+                    result = _sp.sendRecordToServer(r, uploadedMedia);
                     if (result != null && result.size() > 0) {
                         String responseKey;
                         int responseClientId = 0;
