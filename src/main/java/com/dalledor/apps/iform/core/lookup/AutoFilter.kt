@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class AutoFilter(
-    val element2: ZCElement,
+    val element: ZCElement,
     val lookupHelper: LookupHelper,
     private val repositoryHolder: RepositoriesHolder,
 ) {
@@ -23,9 +23,9 @@ class AutoFilter(
 
         // smartTblSearchCol is parsed as a JSON array of strings, each compared against element
         // names on the searched page.
-        val jsonArray = Gson().fromJson(element2.smartTblSearchCol, JsonArray::class.java)
+        val jsonArray = Gson().fromJson(element.smartTblSearchCol, JsonArray::class.java)
 
-        val pageName = element2.smartTblSearch
+        val pageName = element.smartTblSearch
         val page = repositoryHolder.pageRepository.getPageFromName(pageName)
         // A primaryKey of -1 or less means no page was found; the caller then gets an empty
         // object.
@@ -58,11 +58,11 @@ class AutoFilter(
         var lookupQuery: LookupQuery? = null
         withContext(Dispatchers.Main) {
             lookupQuery = lookupHelper.buildLookupQuery(
-                element2.primaryKey,
+                element.primaryKey,
                 allElementsIdDcnMap,
                 displayDcnStrings,
                 page.primaryKey,
-                element2.dynamicAttributesMap
+                element.dynamicAttributesMap
             )
         }
 

@@ -26,8 +26,8 @@ class AutoFilterViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             val list = ArrayList<Pair<Long, JsonObject>>()
             lookupElementList.forEach {
-                val x = AutoFilter(it, lookupHelper, repositoriesObject)
-                list.add(Pair(it.primaryKey, x.filter()))
+                val autoFilter = AutoFilter(it, lookupHelper, repositoriesObject)
+                list.add(Pair(it.primaryKey, autoFilter.filter()))
             }
             // One post after every element is filtered, in input order, each keyed by its
             // primaryKey. An empty input posts an empty list.

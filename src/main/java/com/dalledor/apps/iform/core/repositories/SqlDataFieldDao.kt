@@ -160,8 +160,8 @@ class SqlDataFieldDao(private val elementDao: ElementDao) : DataFieldDao {
             // Null text or unparsable JSON falls through to the final return of null.
             11 -> if (valueTxt != null) {
                 try {
-                    val `object` = JSONObject(valueTxt)
-                    return ZCTimer(field.elementId, `object`)
+                    val json = JSONObject(valueTxt)
+                    return ZCTimer(field.elementId, json)
                 } catch (e: JSONException) {
                     Timber.e(e)
                 }
@@ -175,7 +175,7 @@ class SqlDataFieldDao(private val elementDao: ElementDao) : DataFieldDao {
      */
     suspend fun getDataField(id: Long): ZCDataField {
         // sql call
-        val writeableDatabase: SQLiteDatabase = EMApplication.getDatabase()
+        val database: SQLiteDatabase = EMApplication.getDatabase()
         val columns: Array<String?> = arrayOf(
             "ID",
             "PAGE_ID",
@@ -187,7 +187,7 @@ class SqlDataFieldDao(private val elementDao: ElementDao) : DataFieldDao {
         )
         val selection = "ID=?"
         val selectionArgs: Array<String?> = arrayOf(id.toString())
-        val cursor: Cursor = writeableDatabase
+        val cursor: Cursor = database
             .query("ZCDataField", columns, selection, selectionArgs, null, null, null)
 
         // init the object
@@ -214,11 +214,11 @@ class SqlDataFieldDao(private val elementDao: ElementDao) : DataFieldDao {
      */
     override suspend fun getDataFieldsForRecord(recordId: Long): List<ZCDataField> {
         // sql call
-        val writeableDatabase: SQLiteDatabase = EMApplication.getDatabase()
+        val database: SQLiteDatabase = EMApplication.getDatabase()
         val columns: Array<String?> = arrayOf("ID")
         val selection = "RECORD_ID=?"
         val selectionArgs: Array<String?> = arrayOf(recordId.toString())
-        val cursor: Cursor = writeableDatabase
+        val cursor: Cursor = database
             .query("ZCDataField", columns, selection, selectionArgs, null, null, null)
         val returnList: MutableList<ZCDataField> = ArrayList()
         cursor.use {
