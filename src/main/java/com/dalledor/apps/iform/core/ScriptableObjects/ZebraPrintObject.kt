@@ -143,18 +143,18 @@ class ZebraPrintObject : ScriptableObject() {
      * Must run before print, or the lateinit fields throw UninitializedPropertyAccessException.
      */
     fun setUp(
-        p: ZCPage,
+        page: ZCPage,
         elements: List<ZCElement>,
-        d: Map<Long, Any>,
-        s: CoroutineScope,
+        data: Map<Long, Any>,
+        scope: CoroutineScope,
         printer: Printer<ZebraPrintSpecs>,
         formula: ZCFormula,
         callback: ZebraPrintErrorCallback
     ) {
-        this.page = p
+        this.page = page
         this.elementsOnPage = elements
-        this.data = d
-        this.scope = s
+        this.data = data
+        this.scope = scope
         this.zebraPrinter = printer
         this.zcFormula = formula
         this.callback = callback

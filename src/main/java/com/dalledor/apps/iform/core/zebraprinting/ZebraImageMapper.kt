@@ -34,14 +34,14 @@ class ZebraImageMapper(
      * white instead of black.
      */
     private fun scaleImage(bitmap: Bitmap, width: Int, height: Int): Bitmap {
-        val bitmap1 = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config)
-        val canvas = Canvas(bitmap1)
+        val opaqueBitmap = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config)
+        val canvas = Canvas(opaqueBitmap)
         // Paint a white background behind any transparent pixels
         canvas.drawColor(Color.WHITE)
         canvas.drawBitmap(bitmap, 0f, 0f, null)
         // The output is exactly width x height dots, so the aspect ratio is not kept. Filtering is
         // off, which gives nearest-neighbour scaling and keeps edges hard for thermal printing.
-        return Bitmap.createScaledBitmap(bitmap1, width, height, false)
+        return Bitmap.createScaledBitmap(opaqueBitmap, width, height, false)
     }
 
     suspend fun map() = withContext(Dispatchers.Default) {

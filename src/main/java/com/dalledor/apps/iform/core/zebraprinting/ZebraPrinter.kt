@@ -43,9 +43,9 @@ class ZebraPrinter(private val macAddress: String) : Printer<ZebraPrintSpecs> {
                     zebraPrinter?.getVariableFields(formatString)
 
                 // store images in printer
-                val zebraImageMap =
+                val zebraImageMapper =
                     ZebraImageMapper(specs.elementsOnPage, specs.dataDict, specs.imageInfoList)
-                val pictureData = zebraImageMap.map()
+                val pictureData = zebraImageMapper.map()
                 if (pictureData.isNotEmpty()) {
                     for (data in pictureData) {
                         zebraPrinter?.storeImage(
@@ -57,9 +57,9 @@ class ZebraPrinter(private val macAddress: String) : Printer<ZebraPrintSpecs> {
                     }
                 }
 
-                val dataMap =
+                val dataMapper =
                     ZebraDataMapper(specs.elementsOnPage, specs.dataDict, fieldDescriptionData)
-                val data = dataMap.map()
+                val data = dataMapper.map()
 
                 // A quantity of zero or less prints nothing; each copy is followed by a 500 ms pause,
                 // so three copies add 1.5 s.

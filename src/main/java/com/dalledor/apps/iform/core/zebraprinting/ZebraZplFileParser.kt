@@ -16,15 +16,15 @@ class ZebraZplFileParser(private val referenceId3: String?) {
                 if (separatorStartIndex > -1) {
                     separatorStartIndex += separator.length
                     if (referenceId3.startsWith("=", separatorStartIndex)) {
-                        val separator2 = ".ZPL"
-                        val separator2startIndex = referenceId3.indexOf(separator2, 0, true)
+                        val extension = ".ZPL"
+                        val extensionStartIndex = referenceId3.indexOf(extension, 0, true)
 
                         // The first ".ZPL" in the string must come after the key, otherwise "" is
                         // returned.
-                        if (separator2startIndex > -1 && separator2startIndex > separatorStartIndex) {
+                        if (extensionStartIndex > -1 && extensionStartIndex > separatorStartIndex) {
                             val retval = referenceId3.substring(
                                 separatorStartIndex + 1,
-                                separator2startIndex
+                                extensionStartIndex
                             )
                             "$retval.ZPL"
                         } else ""
