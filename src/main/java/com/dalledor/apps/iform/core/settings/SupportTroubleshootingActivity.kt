@@ -59,15 +59,15 @@ class SupportTroubleshootingActivity : IdleTimeoutActivity(),
         override fun onReceive(context: Context, intent: Intent) {
             // Looked up by the same tag used in onPasswordSubmit; a tag mismatch leaves this null
             // while an upload is running.
-            val f = supportFragmentManager.findFragmentByTag("sync_dialog_fragment") as SyncDialogFragment?
+            val syncDialog = supportFragmentManager.findFragmentByTag("sync_dialog_fragment") as SyncDialogFragment?
 
             if (intent.action != null && intent.action == "com.dalledor.app.iform.core.DbUploadIntentService.MESSAGE_CALLBACK") {
                 val messageFromService = intent.getStringExtra("extra_message_from_upload_service")
-                f?.setMessage(messageFromService)
+                syncDialog?.setMessage(messageFromService)
 
             } else if (intent.action != null && intent.action == "com.dalledor.app.iform.core.DbUploadIntentService.RETURN_CALLBACK") {
                 val exceptionMessage = intent.getStringExtra("extra_exception_message_from_upload_service")
-                f?.dismiss()
+                syncDialog?.dismiss()
                 val aDf = AlertDialogFragment()
                 val bundle = Bundle()
                 bundle.putString("alert_fragment_title_key", getString(R.string.report))
@@ -308,9 +308,9 @@ class SupportTroubleshootingActivity : IdleTimeoutActivity(),
             }
         })
 
-        val mFragment = supportFragmentManager.beginTransaction()
-        mFragment.replace(R.id.support_troubleshooting_content, SupportTroubleshootingFragment())
-        mFragment.commit()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
+        fragmentTransaction.replace(R.id.support_troubleshooting_content, SupportTroubleshootingFragment())
+        fragmentTransaction.commit()
 
         val filter = IntentFilter()
         filter.addAction("com.dalledor.app.iform.core.DbUploadIntentService.MESSAGE_CALLBACK")

@@ -102,8 +102,8 @@ class ThirdPartyElement(private val element: ZCElement,  private val zcFormula: 
     private fun getUriString(): String {
        // Returns "" when the "3rd_party_uri_android" attribute is absent, which selects the
        // launch-intent path.
-       val packageFormula = element.dynamicAttributesMap?.let { charts ->
-           charts["3rd_party_uri_android"]
+       val packageFormula = element.dynamicAttributesMap?.let { attributes ->
+           attributes["3rd_party_uri_android"]
        } ?: return ""
         return try {
             val result = zcFormula.eval(packageFormula)

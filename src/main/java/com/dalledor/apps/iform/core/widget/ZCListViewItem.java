@@ -114,14 +114,14 @@ public abstract class ZCListViewItem extends RelativeLayout {
         // If the formula throws, returns null or returns an empty string, the static label is
         // kept.
         if (mElement.hasDynamicLabel()) {
-            Object o = null;
+            Object evaluatedLabel = null;
             try {
-                o = zcFormula.eval(mElement.getDynamicLabel());
+                evaluatedLabel = zcFormula.eval(mElement.getDynamicLabel());
             } catch (ZCFormulaException e) { //in case of element error with dynamic label, catch exception to prevent a crash
                 e.printStackTrace();
             }
-            if (o != null && o.toString().length() > 0)
-                mElementLabel = o.toString();
+            if (evaluatedLabel != null && evaluatedLabel.toString().length() > 0)
+                mElementLabel = evaluatedLabel.toString();
         }
 
         // Suffix order matters: a required read-only "Name" with value "Bob" becomes "Name
