@@ -2507,12 +2507,12 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
             // double and avoids int overflow: 1700000000 becomes 1700000000000 ms instead of
             // wrapping.
             long useTime = (long) (((int) tObj) * 1000.0);
-            dataRecord.setCreatedDate(new Date(useTime - 0));
+            dataRecord.setCreatedDate(new Date(useTime));
         }
         tObj = recordObj.get("MODIFIED_DATE");
         if (tObj instanceof Integer) {
             long useTime = (long) (((int) tObj) * 1000.0);
-            dataRecord.setModifiedDate(new Date(useTime - 0));
+            dataRecord.setModifiedDate(new Date(useTime));
         }
         dataRecord.setIsDownloadedFromServer(true);
         dataRecord.setIsLookup(isLookup);
@@ -2910,7 +2910,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                         uploadedMedia = synchMediaUploadPair.getSecond();
                     }
 
-                    modTime = new Date(r.getModifiedDate().getTime() - 0);
+                    modTime = new Date(r.getModifiedDate().getTime());
                     dateformat.setTimeZone(TimeZone.getTimeZone("GMT"));
                     // The key is pageId::localPrimaryKey::modified time in GMT, formatted as
                     // yyyyMMdd'T'HH:mm:ss. For page 12 and record 345 it starts with "12::345::".
