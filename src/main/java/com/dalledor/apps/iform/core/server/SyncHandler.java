@@ -2961,16 +2961,16 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
                             for (int k = 0; k < _sendRecordKeyList.size(); k++) {
                                 String testKey = _sendRecordKeyList.get(k);
 
-                                String[] tmpString = testKey.split("::");
+                                String[] sentComponent = testKey.split("::");
 
                                 // A sent key matches when its page and record parts are equal and
                                 // its time is within 120 seconds. For example, 10:00:00 sent and
                                 // 10:01:30 returned is 90 seconds apart and is accepted. The
                                 // matched sent key then replaces responseKey, so the remove call
                                 // below drops the right entry.
-                                if(rComponent[0].equals(tmpString[0]) && rComponent[1].equals(tmpString[1])){
+                                if(rComponent[0].equals(sentComponent[0]) && rComponent[1].equals(sentComponent[1])){
 
-                                    Date date1 = dateformat.parse(tmpString[2]);
+                                    Date date1 = dateformat.parse(sentComponent[2]);
                                     Date date2 = dateformat.parse(rComponent[2]);
 
                                     int diffInSec = Math.abs((int)((date1.getTime() - date2.getTime())/1000));
