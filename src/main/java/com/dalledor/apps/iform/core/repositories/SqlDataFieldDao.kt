@@ -34,8 +34,7 @@ import timber.log.Timber
 class SqlDataFieldDao(private val elementDao: ElementDao) : DataFieldDao {
 
     private fun loadBitmap(file: File): Bitmap? {
-        val path: String = file.absolutePath
-        return BitmapFactory.decodeFile(path)
+        return BitmapFactory.decodeFile(file.absolutePath)
     }
 
     private fun loadMediaFile(id: Long): File {
@@ -89,7 +88,7 @@ class SqlDataFieldDao(private val elementDao: ElementDao) : DataFieldDao {
 
             5 -> {
                 val optionsMap: MutableMap<String, Any> = HashMap()
-                val element: ZCElement = elementDao.getElement(field.elementId) as ZCElement
+                val element: ZCElement = elementDao.getElement(field.elementId)
                 if (element.optionListId > 0) {
                     val optionList = ZCOptionList(element.optionListId)
                     // Each position is a sort order. For example, "0102" selects sort orders 1 and
@@ -111,7 +110,7 @@ class SqlDataFieldDao(private val elementDao: ElementDao) : DataFieldDao {
 
             6 -> return ZCMap(valueTxt)
             7 -> {
-                val element: ZCElement = elementDao.getElement(field.elementId) as ZCElement
+                val element: ZCElement = elementDao.getElement(field.elementId)
                 // Data type 50 stores its value as a JSON object
                 if (element.dataType == 50) {
                     if (valueTxt != null) {
@@ -161,8 +160,8 @@ class SqlDataFieldDao(private val elementDao: ElementDao) : DataFieldDao {
             // Null text or unparsable JSON falls through to the final return of null.
             11 -> if (valueTxt != null) {
                 try {
-                    val `object` = JSONObject(valueTxt)
-                    return ZCTimer(field.elementId, `object`)
+                    val json = JSONObject(valueTxt)
+                    return ZCTimer(field.elementId, json)
                 } catch (e: JSONException) {
                     Timber.e(e)
                 }
@@ -176,7 +175,7 @@ class SqlDataFieldDao(private val elementDao: ElementDao) : DataFieldDao {
      */
     suspend fun getDataField(id: Long): ZCDataField {
         // sql call
-        val writeableDatabase: SQLiteDatabase = EMApplication.getDatabase()
+        val database: SQLiteDatabase = EMApplication.getDatabase()
         val columns: Array<String?> = arrayOf(
             "ID",
             "PAGE_ID",
@@ -188,7 +187,7 @@ class SqlDataFieldDao(private val elementDao: ElementDao) : DataFieldDao {
         )
         val selection = "ID=?"
         val selectionArgs: Array<String?> = arrayOf(id.toString())
-        val cursor: Cursor = writeableDatabase
+        val cursor: Cursor = database
             .query("ZCDataField", columns, selection, selectionArgs, null, null, null)
 
         // init the object
@@ -215,11 +214,11 @@ class SqlDataFieldDao(private val elementDao: ElementDao) : DataFieldDao {
      */
     override suspend fun getDataFieldsForRecord(recordId: Long): List<ZCDataField> {
         // sql call
-        val writeableDatabase: SQLiteDatabase = EMApplication.getDatabase()
+        val database: SQLiteDatabase = EMApplication.getDatabase()
         val columns: Array<String?> = arrayOf("ID")
         val selection = "RECORD_ID=?"
         val selectionArgs: Array<String?> = arrayOf(recordId.toString())
-        val cursor: Cursor = writeableDatabase
+        val cursor: Cursor = database
             .query("ZCDataField", columns, selection, selectionArgs, null, null, null)
         val returnList: MutableList<ZCDataField> = ArrayList()
         cursor.use {
