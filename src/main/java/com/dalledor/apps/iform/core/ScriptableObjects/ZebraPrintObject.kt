@@ -1,6 +1,5 @@
 package com.dalledor.apps.iform.core.ScriptableObjects
 
-import com.zebra.sdk.comm.ConnectionException
 import com.dalledor.apps.iform.core.data.ZCElement
 import com.dalledor.apps.iform.core.data.ZCFormula
 import com.dalledor.apps.iform.core.data.ZCPage
@@ -117,13 +116,8 @@ class ZebraPrintObject : ScriptableObject() {
                 zebraPrinter.print(ZebraPrintSpecs(quantityValue, "E:$zpl", elementsOnPage, imageInfoList, data))
             } catch (e: Exception) {
                 Timber.e(e)
-                // Any other failure is reported as a connection error.
+                // Any other failure, a ConnectionException among them, is reported as a connection error.
                 when (e) {
-                    is ConnectionException -> {
-                        withContext(Dispatchers.Main) {
-                            callback.onError(ZebraPrintError.ConnectionError())
-                        }
-                    }
                     is IllegalStateException -> {
                         withContext(Dispatchers.Main) {
                             callback.onError(ZebraPrintError.MissingDefaultPrinter())

@@ -77,13 +77,8 @@ class ZebraPrintDialogViewModel(
                             imageInfoDeffered.await(),
                             dataFieldsMap
                     )
-                    try {
-                        printer.print(specs)
-                    } catch (e: Exception) {
-                        Timber.e(e)
-                        withContext(Dispatchers.Main) { errorCallback.onError(ZebraPrintError.ConnectionError()) }
-                        return@withContext
-                    }
+                    // A failed print is reported by the catch below, like a failed load.
+                    printer.print(specs)
 
                     // Completion is reported only after print returns without throwing.
                     withContext(Dispatchers.Main){
@@ -95,7 +90,7 @@ class ZebraPrintDialogViewModel(
                 // the print job, so the printer connection is closed here.
                 printer.disconnect()
             } catch (e: Exception) {
-                // A failed load or parse is reported like a failed print, on the main thread.
+                // A failed load, parse or print is reported as a connection error, on the main thread.
                 Timber.e(e)
                 errorCallback.onError(ZebraPrintError.ConnectionError())
             }
